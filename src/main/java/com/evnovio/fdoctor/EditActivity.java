@@ -179,7 +179,7 @@ public class EditActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void onResponse(String response) {
 							response = HttpParamTools.getJson(response);
-							Resp<RespRet> resp = Resp.fromJson(response);
+							Resp resp = Resp.fromJson(response);
 							RespRet ret = resp.getDataOne(RespRet.class);
 							Log.d(TAG, "=====> ret = " + (ret == null ? "null" : ret.toString()));
 							// Only state 1 counts as saved. A null result or any other state shows

@@ -85,7 +85,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onResponse(String response) {
 						response = HttpParamTools.getJson(response);
-						Resp<RespRet> resp = Resp.fromJson(response);
+						Resp resp = Resp.fromJson(response);
 						String code = resp.error;
 						RespRet ret = resp.getDataOne(RespRet.class);
 						String toast = null;

@@ -195,7 +195,7 @@ public class FriendActivity extends Activity {
 					@Override
 					public void onResponse(String response) {
 						response = HttpParamTools.getJson(response);
-						Resp<RespRet> resp = Resp.fromJson(response);
+						Resp resp = Resp.fromJson(response);
 						RespRet ret = resp.getDataOne(RespRet.class);
 						if (ret.getState() == 1) {
 							pageIndex = 1;
@@ -335,7 +335,7 @@ public class FriendActivity extends Activity {
 					@Override
 					public void onResponse(String response) {
 						response = HttpParamTools.getJson(response);
-						Resp<TwitterInfo> resp = Resp.fromJson(response);
+						Resp resp = Resp.fromJson(response);
 						List<TwitterInfo> twitterInfos = Resp.gson.fromJson(
 								resp.data, new TypeToken<List<TwitterInfo>>() {
 								}.getType());

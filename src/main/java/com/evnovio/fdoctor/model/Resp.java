@@ -58,8 +58,8 @@ public class Resp {
 	 * classes listed here are parsed; any other class, or null data, returns null, so a new model
 	 * type must be added below.
 	 */
-	public Object getDataList(Class<?> cls) {
-		Object objList = null;
+	public <T> List<T> getDataList(Class<T> cls) {
+		List<T> objList = null;
 
 		if (data == null) {
 			return null;
@@ -113,9 +113,9 @@ public class Resp {
 	/**
 	 * Returns the first element, or null when data is missing or empty or the class is not listed.
 	 */
-	public Object getDataOne(Class<?> cls) {
-		Object obj = null;
-		List<?> obL = (List<?>) getDataList(cls);
+	public <T> T getDataOne(Class<T> cls) {
+		T obj = null;
+		List<T> obL = getDataList(cls);
 		if (obL != null && obL.size() > 0) {
 			obj = obL.get(0);
 		}

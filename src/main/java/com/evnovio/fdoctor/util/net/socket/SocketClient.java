@@ -38,7 +38,7 @@ import java.util.Vector;
  */
 public abstract  class SocketClient {
     private static final String TAG = "SocketClient";
-    private static final String host = "203.0.113.15";
+    private static final String host = System.getProperty("fdoctor.server", "203.0.113.15");
     private static final int port = 20013;
 
     private static Socket socket;
@@ -175,7 +175,6 @@ public abstract  class SocketClient {
         CharSequence tickerText = "费医生";
         long when = System.currentTimeMillis();
 
-        Notification notification = new Notification(icon, tickerText, when);
         CharSequence contentTitle = "费医生";
         CharSequence contentText = "你有一条新的消息";
         Intent notificationIntent = new Intent(
@@ -183,8 +182,9 @@ public abstract  class SocketClient {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, contentTitle, contentText,
-                contentIntent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon)
+                .setTicker(tickerText).setWhen(when).setContentTitle(contentTitle)
+                .setContentText(contentText).setContentIntent(contentIntent).build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         // The id is always 1, so each new notification replaces the previous one, and cancel(1)
         // removes it.

@@ -1,0 +1,91 @@
+package com.evnovio.fdoctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.Response;
+import com.evnovio.fdoctor.model.RegisterRet;
+import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.stubserver.ReplacementServer;
+import com.evnovio.fdoctor.util.net.http.HttpManager;
+import com.evnovio.fdoctor.util.net.http.HttpParamTools;
+import com.evnovio.fdoctor.util.net.socket.SocketClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: the replacement server (one per run), waiting on the main looper while the
+ * server answers, and accounts registered through the app's own HTTP calls.
+ */
+public abstract class AppTestSupport {
+	private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 100000));
+
+	protected ReplacementServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		server = ReplacementServer.start(null);
+	}
+
+	@After
+	public void stopSocketClient() {
+		SocketClient.destroy(true);
+	}
+
+	/** Runs the main looper until the condition holds, failing after 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A mobile number no other test has used in this run. */
+	protected static String newMobile() {
+		return String.format("139%08d", MOBILES.incrementAndGet());
+	}
+
+	/** Calls a server method through HttpManager and returns the parsed reply. */
+	protected static Resp request(String method, Map<String, Object> params) {
+		AtomicReference<Resp> reply = new AtomicReference<>();
+		Response.Listener<String> ok = response -> reply.set(Resp.fromJson(HttpParamTools.getJson(response)));
+		HttpManager.getInstance(RuntimeEnvironment.getApplication()).request(method, params, ok,
+				error -> { throw new AssertionError(error); });
+		waitFor(() -> reply.get() != null);
+		return reply.get();
+	}
+
+	/** Registers a doctor through the app's SMS-code and register calls; returns the user id. */
+	protected int registerDoctor(String mobile, String password) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("mobile", mobile);
+		params.put("type", 0);
+		assertEquals(1, request("set.sms.sendcode", params).getDataOne(RegisterRet.class).getState());
+		params.put("code", server.store.lastCode(mobile));
+		params.put("password", password);
+		RegisterRet ret = request("set.doctor.register", params).getDataOne(RegisterRet.class);
+		assertEquals(1, ret.getState());
+		return ret.userid;
+	}
+}

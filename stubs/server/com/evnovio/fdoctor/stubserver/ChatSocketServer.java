@@ -1,0 +1,82 @@
+package com.evnovio.fdoctor.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The chat socket SocketClient connects to. The client writes SocketSignal objects back to back:
+ * signal "1" asks for the messages waiting for the doctor logged in on that device, signal "0" is
+ * the heartbeat. Each answer is the reply envelope with the messages as data.
+ */
+public class ChatSocketServer {
+	private final Store store;
+	private final ServerSocket server;
+	/** Every signal received, in order, as {sn, signal}. */
+	public final List<String[]> signals = new CopyOnWriteArrayList<>();
+
+	ChatSocketServer(Store store, int port) throws IOException {
+		this.store = store;
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(this::acceptLoop, "chat-accept");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void acceptLoop() {
+		while (!server.isClosed()) {
+			try {
+				Socket s = server.accept();
+				Thread t = new Thread(() -> serve(s), "chat-conn");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void serve(Socket s) {
+		try (Socket socket = s;
+			 Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+			 Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
+			StringBuilder object = new StringBuilder();
+			int depth = 0;
+			int c;
+			while ((c = in.read()) != -1) {
+				if (depth == 0 && c != '{') {
+					continue;
+				}
+				object.append((char) c);
+				depth += c == '{' ? 1 : c == '}' ? -1 : 0;
+				if (depth == 0) {
+					JsonObject signal = JsonParser.parseString(object.toString()).getAsJsonObject();
+					object.setLength(0);
+					String sn = signal.has("imei") && !signal.get("imei").isJsonNull()
+							? signal.get("imei").getAsString() : "";
+					String kind = signal.get("signal").getAsString();
+					signals.add(new String[]{sn, kind});
+					JsonArray waiting = store.takeMessages(sn);
+					if (kind.equals("1") || waiting.size() > 0) {
+						out.write(ReplacementServer.envelope(true, waiting, ""));
+						out.flush();
+					}
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			// The client went away or wrote something unreadable: this connection ends.
+		}
+	}
+}
