@@ -10,18 +10,13 @@ import android.widget.TextView;
 
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.GroupMsgRet;
-import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.util.CollectionUtils;
 import com.evnovio.fdoctor.util.DateUtil;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.List;
 
 /**
- * Group messages the doctor has sent: the send time and the text of each. The row reads the
- * message's "content" and "ctime" (seconds) fields through its JSON form, so a message without
- * them shows an empty row.
+ * Group messages the doctor has sent: the send time and the text of each.
  */
 public class MenberGroupMsgAdapter extends BaseAdapter {
 
@@ -69,42 +64,10 @@ public class MenberGroupMsgAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		JsonObject msg = toJson(getItem(position));
-		holder.content.setText(field(msg, "content"));
-		holder.time.setText(formatTime(field(msg, "ctime")));
+		GroupMsgRet msg = getItem(position);
+		holder.content.setText(msg.getContent());
+		holder.time.setText(TextUtils.isEmpty(msg.getCtime()) ? "" : DateUtil.getDate(msg.getCtime()));
 		return convertView;
-	}
-
-	/**
-	 * The message as Gson writes it; null fields are left out.
-	 */
-	private JsonObject toJson(GroupMsgRet msg) {
-		if (msg == null) {
-			return new JsonObject();
-		}
-		JsonElement element = Resp.gson.toJsonTree(msg);
-		return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
-	}
-
-	/**
-	 * The field as text, "" when it is missing, null or not a plain value.
-	 */
-	private String field(JsonObject msg, String name) {
-		JsonElement value = msg.get(name);
-		if (value == null || !value.isJsonPrimitive()) {
-			return "";
-		}
-		return value.getAsString();
-	}
-
-	/**
-	 * Seconds since the epoch as MM-dd HH:mm (今天 HH:mm for today); other text is shown as it is.
-	 */
-	private String formatTime(String seconds) {
-		if (TextUtils.isEmpty(seconds) || !TextUtils.isDigitsOnly(seconds)) {
-			return seconds;
-		}
-		return DateUtil.getDate(seconds);
 	}
 
 	static class ViewHolder {
