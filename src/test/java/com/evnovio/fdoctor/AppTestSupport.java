@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.evnovio.fdoctor.model.RegisterRet;
@@ -16,9 +21,12 @@ import com.evnovio.fdoctor.util.net.socket.SocketClient;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +67,47 @@ public abstract class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Starts the app at its launcher, lets the splash run and returns the screen it opens. */
+	protected static <T extends Activity> ActivityController<T> startApp(Class<T> expected) {
+		Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return follow(splash, expected);
+	}
+
+	/** Waits for the activity to start the expected screen and brings that screen up. */
+	protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup();
+	}
+
+	/** Registers a doctor with a name and logs in from the app's start; returns the main screen. */
+	protected ActivityController<MainActivity> logIn(String mobile, String realname) {
+		int userId = registerDoctor(mobile, "secret1");
+		Map<String, Object> details = new HashMap<>();
+		details.put("doctorid", userId);
+		details.put("realname", realname);
+		request("update.doctor.information", details);
+		LoginActivity login = startApp(LoginActivity.class).get();
+		type(login, R.id.login_username, mobile);
+		type(login, R.id.login_password, "secret1");
+		click(login, R.id.login_btn);
+		return follow(login, MainActivity.class);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	protected static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** A mobile number no other test has used in this run. */

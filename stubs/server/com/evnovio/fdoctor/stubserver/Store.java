@@ -34,10 +34,30 @@ public class Store {
 	private final Map<Integer, String> passwords = new HashMap<>();
 	/** Codes waiting to be used, by "type:mobile". */
 	private final Map<String, String> codes = new HashMap<>();
+	/** Every method called, in order. */
+	public final List<String> calls = new ArrayList<>();
 	/** Every text the server sent, in order: {mobile, code}. */
 	public final List<String[]> outbox = new ArrayList<>();
 	/** The device (sn) each doctor last logged in from, for the chat socket. */
 	final Map<String, Integer> devices = new HashMap<>();
+
+	/** The doctors' lists (friends, groups, day arrangements, friend groups) by "kind:userid". */
+	private final Map<String, JsonArray> lists = new HashMap<>();
+
+	/** The stored list of this kind for this user, empty when there is none yet. */
+	private JsonArray list(String kind, JsonElement userId) {
+		return lists.computeIfAbsent(kind + ":" + doctor(userId.getAsInt()).get("userId"), k -> new JsonArray());
+	}
+
+	private static JsonArray byUsertype(JsonArray all, int usertype) {
+		JsonArray a = new JsonArray();
+		for (JsonElement e : all) {
+			if (e.getAsJsonObject().get("usertype").getAsInt() == usertype) {
+				a.add(e);
+			}
+		}
+		return a;
+	}
 
 	/** Socket messages waiting for each doctor, by user id. */
 	private final Map<Integer, JsonArray> waiting = new HashMap<>();
@@ -50,6 +70,7 @@ public class Store {
 		if (method == null) {
 			throw new Refusal("no method");
 		}
+		calls.add(method);
 		switch (method) {
 			case "set.sms.sendcode": return sendCode(p);
 			case "set.doctor.register": return register(p);
@@ -60,6 +81,16 @@ public class Store {
 			case "set.doctor.online":
 				doctor(p.get("doctorid").getAsInt()).addProperty("online", p.get("online").getAsInt());
 				return ok("状态已更新");
+			case "get.doctor.audit": {
+				JsonObject audit = new JsonObject();
+				audit.addProperty("state", doctor(p.get("doctorid").getAsInt()).has("audit")
+						? doctor(p.get("doctorid").getAsInt()).get("audit").getAsInt() : 0);
+				return one(audit);
+			}
+			case "get.doctor.friend": return byUsertype(list("friend", p.get("doctorid")), p.get("usertype").getAsInt());
+			case "get.chat.group": return list("group", p.get("userid"));
+			case "get.doctor.dayarrange": return list("dayarrange", p.get("doctorid"));
+			case "get.doctor.friendgroup": return list("friendgroup", p.get("doctorid"));
 			default:
 				throw new Refusal("unknown method " + method);
 		}
