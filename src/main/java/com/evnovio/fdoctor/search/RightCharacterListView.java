@@ -17,7 +17,7 @@ import android.view.View;
 public class RightCharacterListView extends View {
 
 	/** Letters in the order the list sorts its names: A to Z, then "#" for the rest. */
-	private static final String[] LETTERS = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
+	protected static final String[] LETTERS = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
 			"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
 
 	private static final int TEXT_COLOR = Color.parseColor("#666666");
