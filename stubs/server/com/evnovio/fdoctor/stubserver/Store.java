@@ -83,8 +83,7 @@ public class Store {
 				return ok("状态已更新");
 			case "get.doctor.audit": {
 				JsonObject audit = new JsonObject();
-				audit.addProperty("state", doctor(p.get("doctorid").getAsInt()).has("audit")
-						? doctor(p.get("doctorid").getAsInt()).get("audit").getAsInt() : 0);
+				audit.add("state", doctor(p.get("doctorid").getAsInt()).get("audit"));
 				return one(audit);
 			}
 			case "get.doctor.friend": return byUsertype(list("friend", p.get("doctorid")), p.get("usertype").getAsInt());
@@ -158,6 +157,7 @@ public class Store {
 		d.addProperty("AddTime", now());
 		d.addProperty("visible", 1);
 		d.addProperty("online", 0);
+		d.addProperty("audit", 0);
 		doctors.put(userId, d);
 		passwords.put(userId, p.get("password").getAsString());
 		JsonArray r = ok("注册成功");
