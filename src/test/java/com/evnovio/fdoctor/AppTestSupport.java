@@ -12,8 +12,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.evnovio.fdoctor.model.RegisterRet;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.model.vo.FriendApply;
 import com.evnovio.fdoctor.stubserver.ReplacementServer;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -123,6 +129,38 @@ public abstract class AppTestSupport {
 				error -> { throw new AssertionError(error); });
 		waitFor(() -> reply.get() != null);
 		return reply.get();
+	}
+
+	/** Adds a patient (usertype 0) or relative (1) to the server, as the seed file does; returns the id. */
+	protected int seedUser(String realname, int usertype) {
+		String mobile = newMobile();
+		JsonObject user = new JsonObject();
+		user.addProperty("RealName", realname);
+		user.addProperty("usertype", usertype);
+		user.addProperty("Mobile", mobile);
+		JsonObject seed = new JsonObject();
+		seed.add("users", new JsonArray());
+		seed.getAsJsonArray("users").add(user);
+		server.store.load(seed);
+		return server.store.doctorByMobile(mobile).get("userId").getAsInt();
+	}
+
+	/** Makes two users friends: a request from the first, accepted by the second. */
+	protected static void makeFriends(int from, int to) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", from);
+		params.put("friendid", to);
+		params.put("usertype", 2);
+		assertEquals(1, request("set.doctor.friend", params).getDataOne(RespRet.class).getState());
+		params.clear();
+		params.put("userid", to);
+		List<FriendApply> invitations = Resp.gson.fromJson(request("get.friend.invitation", params).data,
+				new TypeToken<List<FriendApply>>() {}.getType());
+		FriendApply last = invitations.get(invitations.size() - 1);
+		params.put("usertype", last.getUsertype());
+		params.put("id", last.getId());
+		params.put("type", 1);
+		assertEquals(1, request("set.friend.invitation", params).getDataOne(RespRet.class).getState());
 	}
 
 	/** Registers a doctor through the app's SMS-code and register calls; returns the user id. */

@@ -29,7 +29,7 @@ public class ChatSocketServer {
 
 	ChatSocketServer(Store store, int port) throws IOException {
 		this.store = store;
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket(port, 50, InetAddress.getByName(ReplacementServer.HOST));
 		Thread t = new Thread(this::acceptLoop, "chat-accept");
 		t.setDaemon(true);
 		t.start();

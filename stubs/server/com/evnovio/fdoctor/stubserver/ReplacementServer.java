@@ -26,6 +26,8 @@ import java.nio.file.Path;
 public class ReplacementServer {
 	public static final int HTTP_PORT = 8080;
 	public static final int CHAT_PORT = 20013;
+	/** The loopback address both listen on: the host the app is pointed at (README). */
+	static final String HOST = System.getProperty("fdoctor.server", "127.0.0.1");
 
 	private static ReplacementServer running;
 
@@ -36,7 +38,7 @@ public class ReplacementServer {
 	private ReplacementServer(JsonObject seed) throws IOException {
 		store = new Store(seed);
 		chat = new ChatSocketServer(store, CHAT_PORT);
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		http.createContext("/api", this::handle);
 		http.start();
 	}

@@ -3,6 +3,7 @@ package com.evnovio.fdoctor.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -25,11 +26,15 @@ public class Store {
 		}
 	}
 
-	private final JsonObject seed;
 	private final SecureRandom random = new SecureRandom();
 	private int nextUserId = 10001;
+	/** Ids of the other records the server keeps (requests, groups, posts ...). */
+	private int nextId = 1;
 
-	/** Doctors by user id; each holds the fields of the login and profile replies. */
+	/**
+	 * Users by user id: the doctors who registered, each holding the fields of the login and
+	 * profile replies, and the patients and relatives from the seed file.
+	 */
 	private final Map<Integer, JsonObject> doctors = new HashMap<>();
 	private final Map<Integer, String> passwords = new HashMap<>();
 	/** Codes waiting to be used, by "type:mobile". */
@@ -49,21 +54,39 @@ public class Store {
 		return lists.computeIfAbsent(kind + ":" + doctor(userId.getAsInt()).get("userId"), k -> new JsonArray());
 	}
 
-	private static JsonArray byUsertype(JsonArray all, int usertype) {
-		JsonArray a = new JsonArray();
-		for (JsonElement e : all) {
-			if (e.getAsJsonObject().get("usertype").getAsInt() == usertype) {
-				a.add(e);
-			}
-		}
-		return a;
-	}
-
 	/** Socket messages waiting for each doctor, by user id. */
 	private final Map<Integer, JsonArray> waiting = new HashMap<>();
 
 	Store(JsonObject seed) {
-		this.seed = seed;
+		load(seed);
+	}
+
+	/**
+	 * Adds what a seed file holds: "users" (patients and relatives, with RealName, usertype,
+	 * Mobile and optionally icon, lng, lat), and the data of each part below.
+	 */
+	public synchronized void load(JsonObject seed) {
+		for (JsonElement e : array(seed, "users")) {
+			JsonObject u = e.getAsJsonObject().deepCopy();
+			int userId = nextUserId++;
+			u.addProperty("userId", userId);
+			u.addProperty("userid", userId);
+			doctors.put(userId, u);
+		}
+		// one-to-one chat
+		// friend card and chat tools
+		// chat groups
+		// group chat and group messages
+		// adding friends
+		// home pages
+		// profile and settings
+		// news center and quick replies
+		// schedule
+		// friend groups
+	}
+
+	private static JsonArray array(JsonObject o, String key) {
+		return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
 	}
 
 	synchronized JsonArray call(String method, JsonObject p, byte[] body) {
@@ -86,10 +109,26 @@ public class Store {
 				audit.add("state", doctor(p.get("doctorid").getAsInt()).get("audit"));
 				return one(audit);
 			}
-			case "get.doctor.friend": return byUsertype(list("friend", p.get("doctorid")), p.get("usertype").getAsInt());
 			case "get.chat.group": return list("group", p.get("userid"));
 			case "get.doctor.dayarrange": return list("dayarrange", p.get("doctorid"));
 			case "get.doctor.friendgroup": return list("friendgroup", p.get("doctorid"));
+			// contacts and friend requests
+			case "get.doctor.friend": return friends(p);
+			case "set.doctor.friend": return requestFriend(p);
+			case "get.friend.invitation": return invitations(p.get("userid").getAsInt());
+			case "set.friend.invitation": return answerInvitation(p);
+			case "set.doctor.delfriend": return deleteFriend(p);
+			// one-to-one chat
+			// chat pictures and voice
+			// friend card and chat tools
+			// chat groups
+			// group chat and group messages
+			// adding friends
+			// home pages
+			// profile and settings
+			// news center and quick replies
+			// schedule
+			// friend groups
 			default:
 				throw new Refusal("unknown method " + method);
 		}
@@ -112,10 +151,10 @@ public class Store {
 		return null;
 	}
 
-	/** The stored doctor with this mobile, or null. */
+	/** The stored user with this mobile, or null. */
 	public synchronized JsonObject doctorByMobile(String mobile) {
 		for (JsonObject d : doctors.values()) {
-			if (d.get("Mobile").getAsString().equals(mobile)) {
+			if (d.has("Mobile") && d.get("Mobile").getAsString().equals(mobile)) {
 				return d;
 			}
 		}
@@ -152,6 +191,7 @@ public class Store {
 		d.addProperty("userId", userId);
 		d.addProperty("userid", userId);
 		d.addProperty("userName", mobile);
+		d.addProperty("usertype", 2);
 		d.addProperty("Mobile", mobile);
 		d.addProperty("State", 1);
 		d.addProperty("AddTime", now());
@@ -211,7 +251,160 @@ public class Store {
 		return ok("修改成功");
 	}
 
-	/** The stored doctor with this id; an unknown id is refused. */
+	// contacts and friend requests
+
+	/** The friend links of a user: {userid, notename, describe, groupid}, by "friend:userid". */
+	private JsonArray links(int userId) {
+		return list("friend", new JsonPrimitive(userId));
+	}
+
+	/** The link from one user to another, or null when they are not friends. */
+	JsonObject link(int owner, int friendId) {
+		for (JsonElement e : links(owner)) {
+			if (e.getAsJsonObject().get("userid").getAsInt() == friendId) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** A friend as the lists show it: the user's own fields with the owner's note and group. */
+	JsonObject friendRow(JsonObject link) {
+		JsonObject u = doctor(link.get("userid").getAsInt());
+		JsonObject f = link.deepCopy();
+		for (String key : new String[]{"RealName", "icon", "usertype", "Mobile"}) {
+			if (u.has(key)) {
+				f.add(key, u.get(key));
+			}
+		}
+		return f;
+	}
+
+	/** The doctor's friends of one usertype, or of one friend group when groupid is given. */
+	private JsonArray friends(JsonObject p) {
+		JsonArray a = new JsonArray();
+		for (JsonElement e : links(p.get("doctorid").getAsInt())) {
+			JsonObject f = friendRow(e.getAsJsonObject());
+			boolean wanted = p.has("usertype") ? f.get("usertype").getAsInt() == p.get("usertype").getAsInt()
+					: !p.has("groupid") || f.get("groupid").getAsInt() == p.get("groupid").getAsInt();
+			if (wanted) {
+				a.add(f);
+			}
+		}
+		return a;
+	}
+
+	/** A friend request from doctorid to friendid, waiting in friendid's invitations. */
+	private JsonArray requestFriend(JsonObject p) {
+		int from = p.get("doctorid").getAsInt();
+		int to = p.get("friendid").getAsInt();
+		JsonObject sender = doctor(from);
+		doctor(to);
+		if (from == to) {
+			return refuse("不能添加自己为好友");
+		}
+		if (link(from, to) != null) {
+			return refuse("你们已经是好友");
+		}
+		for (JsonElement e : invitations(to)) {
+			JsonObject i = e.getAsJsonObject();
+			if (i.get("userid").getAsInt() == from && i.get("isaudit").getAsInt() == 0) {
+				return ok("好友请求已发送，等待对方确认");
+			}
+		}
+		JsonObject i = new JsonObject();
+		i.addProperty("id", nextId++);
+		i.addProperty("userid", from);
+		i.addProperty("usertype", sender.get("usertype").getAsInt());
+		i.addProperty("isaudit", 0);
+		list("invitation", new JsonPrimitive(to)).add(i);
+		return ok("好友请求已发送，等待对方确认");
+	}
+
+	/** The requests sent to this user, with the senders' names and portraits. */
+	private JsonArray invitations(int userId) {
+		JsonArray a = list("invitation", new JsonPrimitive(userId));
+		for (JsonElement e : a) {
+			JsonObject i = e.getAsJsonObject();
+			JsonObject sender = doctor(i.get("userid").getAsInt());
+			i.add("RealName", sender.get("RealName"));
+			i.add("icon", sender.get("icon"));
+		}
+		return a;
+	}
+
+	/** Type 1 accepts the request: both become friends; any other type turns it down. */
+	private JsonArray answerInvitation(JsonObject p) {
+		int userId = p.get("userid").getAsInt();
+		for (JsonElement e : invitations(userId)) {
+			JsonObject i = e.getAsJsonObject();
+			if (i.get("id").getAsInt() == p.get("id").getAsInt()) {
+				if (i.get("isaudit").getAsInt() != 0) {
+					return refuse("该请求已处理");
+				}
+				boolean accept = p.get("type").getAsInt() == 1;
+				i.addProperty("isaudit", accept ? 1 : 2);
+				if (accept) {
+					befriend(userId, i.get("userid").getAsInt());
+				}
+				return ok(accept ? "添加成功" : "已拒绝");
+			}
+		}
+		return refuse("没有该请求");
+	}
+
+	private void befriend(int a, int b) {
+		for (int[] pair : new int[][]{{a, b}, {b, a}}) {
+			if (link(pair[0], pair[1]) == null) {
+				JsonObject l = new JsonObject();
+				l.addProperty("userid", pair[1]);
+				l.addProperty("notename", "");
+				l.addProperty("describe", "");
+				l.addProperty("groupid", 0);
+				links(pair[0]).add(l);
+			}
+		}
+	}
+
+	/** Ends the friendship on both sides. */
+	private JsonArray deleteFriend(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		int userId = p.get("userid").getAsInt();
+		JsonObject l = link(doctorId, userId);
+		if (l == null) {
+			return refuse("该用户不是你的好友");
+		}
+		links(doctorId).remove(l);
+		JsonObject back = link(userId, doctorId);
+		if (back != null) {
+			links(userId).remove(back);
+		}
+		return ok("删除成功");
+	}
+
+	// one-to-one chat
+
+	// chat pictures and voice
+
+	// friend card and chat tools
+
+	// chat groups
+
+	// group chat and group messages
+
+	// adding friends
+
+	// home pages
+
+	// profile and settings
+
+	// news center and quick replies
+
+	// schedule
+
+	// friend groups
+
+	/** The stored user with this id; an unknown id is refused. */
 	public synchronized JsonObject doctor(int userId) {
 		JsonObject d = doctors.get(userId);
 		if (d == null) {
