@@ -40,6 +40,7 @@ public class ReplacementServer {
 		chat = new ChatSocketServer(store, CHAT_PORT);
 		http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		http.createContext("/api", this::handle);
+		http.createContext("/files/", this::serveFile);
 		http.start();
 	}
 
@@ -86,6 +87,17 @@ public class ReplacementServer {
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
+		}
+	}
+
+	/** An uploaded file, by the name in its URL; 404 when the server holds none. */
+	private void serveFile(HttpExchange ex) throws IOException {
+		byte[] out = store.file(ex.getRequestURI().getPath().substring("/files/".length()));
+		ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			if (out != null) {
+				os.write(out);
+			}
 		}
 	}
 

@@ -5,9 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -120,6 +122,7 @@ public class Store {
 			case "set.doctor.delfriend": return deleteFriend(p);
 			// one-to-one chat
 			// chat pictures and voice
+			case "set.picture.add": return addPicture(p, body);
 			// friend card and chat tools
 			// chat groups
 			// group chat and group messages
@@ -385,6 +388,26 @@ public class Store {
 	// one-to-one chat
 
 	// chat pictures and voice
+
+	/** Uploaded files by name, served back under /files/ by ReplacementServer. */
+	private final Map<String, byte[]> files = new HashMap<>();
+
+	/** Keeps an image sent as img=<base64, each '+' written as |JH|> and answers its URL in spath. */
+	private JsonArray addPicture(JsonObject p, byte[] body) {
+		String img = new String(body, StandardCharsets.UTF_8);
+		img = img.substring(img.indexOf('=') + 1).replace("|JH|", "+");
+		String picture = p.has("picturename") ? p.get("picturename").getAsString() : "";
+		String name = nextId++ + (picture.contains(".") ? picture.substring(picture.lastIndexOf('.')) : ".jpg");
+		files.put(name, Base64.getDecoder().decode(img));
+		JsonObject r = new JsonObject();
+		r.addProperty("spath", "http://" + ReplacementServer.HOST + ":" + ReplacementServer.HTTP_PORT + "/files/" + name);
+		return one(r);
+	}
+
+	/** An uploaded file by name, or null. */
+	synchronized byte[] file(String name) {
+		return files.get(name);
+	}
 
 	// friend card and chat tools
 
