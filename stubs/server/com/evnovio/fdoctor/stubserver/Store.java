@@ -77,6 +77,10 @@ public class Store {
 		}
 		// one-to-one chat
 		// friend card and chat tools
+		for (JsonElement e : array(seed, "histories")) {
+			JsonObject h = e.getAsJsonObject().deepCopy();
+			list("history", doctorByMobile(h.remove("mobile").getAsString()).get("userId")).add(h);
+		}
 		// chat groups
 		// group chat and group messages
 		// adding friends
@@ -124,6 +128,12 @@ public class Store {
 			// chat pictures and voice
 			case "set.picture.add": return addPicture(p, body);
 			// friend card and chat tools
+			case "set.doctor.usernote": return setNote(p, "notename");
+			case "set.doctor.userdesribe": return setNote(p, "describe");
+			case "get.member.history": return list("history", p.get("uid"));
+			case "set.doctor.referral": return refer(p);
+			case "update.doctor.referral": return stopReferral(p);
+			case "get.doctor.referral": return referralNews(p.get("doctorid").getAsInt());
 			// chat groups
 			// group chat and group messages
 			// adding friends
@@ -410,6 +420,98 @@ public class Store {
 	}
 
 	// friend card and chat tools
+
+	/** Sets the doctor's note name or description of one friend, as the lists then show it. */
+	private JsonArray setNote(JsonObject p, String key) {
+		JsonObject l = link(p.get("doctorid").getAsInt(), p.get("userid").getAsInt());
+		if (l == null) {
+			return refuse("该用户不是你的好友");
+		}
+		l.add(key, p.get(key));
+		return ok("修改成功");
+	}
+
+	/**
+	 * Referrals of a patient from one doctor to another: {id, doctorid, userid, todoctorid,
+	 * createtime (seconds), isaudit (0 waiting, 1 accepted, 2 refused)}. A stopped one is removed.
+	 */
+	final List<JsonObject> referrals = new ArrayList<>();
+
+	/** The waiting referral of this patient by this doctor, or null. */
+	private JsonObject waitingReferral(int doctorId, int userId) {
+		for (JsonObject r : referrals) {
+			if (r.get("doctorid").getAsInt() == doctorId && r.get("userid").getAsInt() == userId
+					&& r.get("isaudit").getAsInt() == 0) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private JsonArray refer(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		int userId = p.get("userid").getAsInt();
+		int toDoctorId = p.get("todoctorid").getAsInt();
+		doctor(doctorId);
+		doctor(userId);
+		if (doctor(toDoctorId).get("usertype").getAsInt() != 2 || toDoctorId == doctorId) {
+			return refuse("请选择转诊医生");
+		}
+		if (waitingReferral(doctorId, userId) != null) {
+			return refuse("该患者正在转诊中");
+		}
+		JsonObject r = new JsonObject();
+		r.addProperty("id", nextId++);
+		r.addProperty("doctorid", doctorId);
+		r.addProperty("userid", userId);
+		r.addProperty("todoctorid", toDoctorId);
+		r.addProperty("createtime", String.valueOf(System.currentTimeMillis() / 1000));
+		r.addProperty("isaudit", 0);
+		referrals.add(r);
+		return ok("转诊已发送");
+	}
+
+	private JsonArray stopReferral(JsonObject p) {
+		JsonObject r = waitingReferral(p.get("doctorid").getAsInt(), p.get("userid").getAsInt());
+		if (r == null) {
+			return refuse("没有进行中的转诊");
+		}
+		referrals.remove(r);
+		return ok("转诊已终止");
+	}
+
+	/**
+	 * The doctor's referrals as news: those sent to him (flag 0, to accept or refuse) and those he
+	 * sent (flag 1), newest first.
+	 */
+	private JsonArray referralNews(int doctorId) {
+		JsonArray a = new JsonArray();
+		for (int i = referrals.size() - 1; i >= 0; i--) {
+			JsonObject r = referrals.get(i);
+			String from = name(r.get("doctorid").getAsInt());
+			String patient = name(r.get("userid").getAsInt());
+			String to = name(r.get("todoctorid").getAsInt());
+			boolean received = r.get("todoctorid").getAsInt() == doctorId;
+			if (!received && r.get("doctorid").getAsInt() != doctorId) {
+				continue;
+			}
+			JsonObject n = new JsonObject();
+			n.add("id", r.get("id"));
+			n.addProperty("title", received ? from + "医生转诊患者" + patient + "给您" : "您转诊患者" + patient + "给" + to + "医生");
+			n.addProperty("content", from + "医生将患者" + patient + "转诊给" + to + "医生，" + patient + "的患者信息也将全部转交给"
+					+ to + "医生");
+			n.add("createtime", r.get("createtime"));
+			n.addProperty("flag", received ? 0 : 1);
+			n.add("isaudit", r.get("isaudit"));
+			a.add(n);
+		}
+		return a;
+	}
+
+	private String name(int userId) {
+		JsonElement n = doctor(userId).get("RealName");
+		return n == null ? "" : n.getAsString();
+	}
 
 	// chat groups
 

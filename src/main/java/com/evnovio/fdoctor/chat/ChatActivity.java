@@ -232,6 +232,9 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
 							m_FriendInfo.setUserid(m_DoctorId);
 							m_FriendInfo.setUserid(m_UserId);
 							m_FriendInfo.setUsertype(m_UserType);
+							if (mAdapter != null) {
+								mAdapter.setFriendInfo(m_FriendInfo);
+							}
 
 							// The local history replaces whatever mDataArrays held and gets a new
 							// adapter. This happens only when the server returned user info and

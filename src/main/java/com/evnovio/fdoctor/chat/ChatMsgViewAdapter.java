@@ -75,6 +75,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         this.listener = onplayListener;
     }
 
+    /** Hands on the friend that get.user.infomation answered after this adapter was made. */
+    public void setFriendInfo(FriendInfo friendInfo) {
+        this.friendInfo = friendInfo;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
     	return data.size();
@@ -143,12 +149,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                  public void onClick(View v) { 
                 	 // isComMsg is captured when the row is inflated. It stays valid because rows
                 	 // are only reused within the same view type. usertype 2 opens FriendActivity;
-                	 // any other usertype opens FriendInfoActitity. Both "doctorid" and "userid"
-                	 // carry the friend's id.
+                	 // any other usertype opens FriendInfoActitity. "doctorid" carries the logged-in
+                	 // doctor's id and "userid" the friend's id.
                 	 if(isComMsg&&friendInfo!=null){
                 		 Intent intent = new Intent();
                 		 Bundle b = new Bundle();
-                		 b.putInt("doctorid", friendInfo.getUserid());
+                		 b.putInt("doctorid", context.getSharedPreferences("login", 0).getInt("userId", -1));
                 		 b.putInt("userid", friendInfo.getUserid());
                 		 b.putString("portrait", friendInfo.getIcon());
                 		 b.putString("realname", friendInfo.getRealName());

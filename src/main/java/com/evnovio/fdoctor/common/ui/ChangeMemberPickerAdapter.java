@@ -192,13 +192,15 @@ public class ChangeMemberPickerAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					
 					// The picked doctor goes into the "m_todoctor" preferences. Unchecking a row
-					// leaves the stored values in place.
+					// clears them and the pick.
 					SharedPreferences sp =context.getSharedPreferences("m_todoctor", Context.MODE_PRIVATE);
 					
 					
 					if (holder1.checkedBtn != null ) {
 							if (holder1.checkedBtn.isChecked()) {
 								holder1.checkedBtn.setChecked(false);
+								ChangeMemberPickerAdapter.this.setFlag(false);
+								sp.edit().clear().commit();
 							}else {
 								holder1.checkedBtn.setChecked(true);
 								ChangeMemberPickerAdapter.this.setFlag(true);
