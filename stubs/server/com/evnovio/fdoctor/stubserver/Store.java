@@ -141,6 +141,8 @@ public class Store {
 			// profile and settings
 			// news center and quick replies
 			// schedule
+			case "get.doctor.schedule": return weeklySchedule(p.get("doctorid").getAsInt());
+			case "update.doctor.schedule": return updateWeeklySchedule(p);
 			// friend groups
 			default:
 				throw new Refusal("unknown method " + method);
@@ -526,6 +528,34 @@ public class Store {
 	// news center and quick replies
 
 	// schedule
+
+	/** The doctors' weekly duty grids by doctor id: doctorid and the 14 half-day slots, 1 on duty. */
+	private final Map<Integer, JsonObject> schedules = new HashMap<>();
+	private static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+
+	/** The doctor's grid as one element, or nothing when the doctor never saved one. */
+	private JsonArray weeklySchedule(int doctorId) {
+		doctor(doctorId);
+		JsonObject s = schedules.get(doctorId);
+		return s == null ? new JsonArray() : one(s);
+	}
+
+	private JsonArray updateWeeklySchedule(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		doctor(doctorId);
+		JsonObject s = new JsonObject();
+		s.addProperty("doctorid", doctorId);
+		for (String day : DAYS) {
+			for (String half : new String[]{"_AM", "_PM"}) {
+				if (!p.has(day + half)) {
+					return refuse("缺少" + day + half);
+				}
+				s.addProperty(day + half, p.get(day + half).getAsInt());
+			}
+		}
+		schedules.put(doctorId, s);
+		return ok("修改成功");
+	}
 
 	// friend groups
 

@@ -264,10 +264,10 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	private void initScheduleData(WeeklySchedule schedule) {
-		// Only the tag is read back by updateSchedule. For a zero value the image is not touched,
-		// so the view keeps whatever image it already shows.
+		// Only the tag is read back by updateSchedule; the image shows the same state.
 		if (schedule.getMonday_AM() == 0) {
 			mondayAm.setTag(OFF);
+			mondayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			mondayAm.setTag(ON);
 			mondayAm.setImageResource(R.drawable.simile_btn_after);
@@ -275,6 +275,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getMonday_PM() == 0) {
 			mondayPm.setTag(OFF);
+			mondayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			mondayPm.setTag(ON);
 			mondayPm.setImageResource(R.drawable.simile_btn_after);
@@ -282,6 +283,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getTuesday_AM() == 0) {
 			tuesdayAm.setTag(OFF);
+			tuesdayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			tuesdayAm.setTag(ON);
 			tuesdayAm.setImageResource(R.drawable.simile_btn_after);
@@ -289,6 +291,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getTuesday_PM() == 0) {
 			tuesdayPm.setTag(OFF);
+			tuesdayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			tuesdayPm.setTag(ON);
 			tuesdayPm.setImageResource(R.drawable.simile_btn_after);
@@ -296,6 +299,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getWednesday_AM() == 0) {
 			wednesdayAm.setTag(OFF);
+			wednesdayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			wednesdayAm.setTag(ON);
 			wednesdayAm.setImageResource(R.drawable.simile_btn_after);
@@ -303,6 +307,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getWednesday_PM() == 0) {
 			wednesdayPm.setTag(OFF);
+			wednesdayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			wednesdayPm.setTag(ON);
 			wednesdayPm.setImageResource(R.drawable.simile_btn_after);
@@ -310,6 +315,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getThursday_AM() == 0) {
 			thursdayAm.setTag(OFF);
+			thursdayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			thursdayAm.setTag(ON);
 			thursdayAm.setImageResource(R.drawable.simile_btn_after);
@@ -317,6 +323,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getThursday_PM() == 0) {
 			thursdayPm.setTag(OFF);
+			thursdayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			thursdayPm.setTag(ON);
 			thursdayPm.setImageResource(R.drawable.simile_btn_after);
@@ -324,6 +331,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getFriday_AM() == 0) {
 			fridayAm.setTag(OFF);
+			fridayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			fridayAm.setTag(ON);
 			fridayAm.setImageResource(R.drawable.simile_btn_after);
@@ -331,6 +339,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getFriday_PM() == 0) {
 			fridayPm.setTag(OFF);
+			fridayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			fridayPm.setTag(ON);
 			fridayPm.setImageResource(R.drawable.simile_btn_after);
@@ -338,6 +347,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getSaturday_AM() == 0) {
 			saturdayAm.setTag(OFF);
+			saturdayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			saturdayAm.setTag(ON);
 			saturdayAm.setImageResource(R.drawable.simile_btn_after);
@@ -345,6 +355,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getSaturday_PM() == 0) {
 			saturdayPm.setTag(OFF);
+			saturdayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			saturdayPm.setTag(ON);
 			saturdayPm.setImageResource(R.drawable.simile_btn_after);
@@ -352,6 +363,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getSunday_AM() == 0) {
 			sundayAm.setTag(OFF);
+			sundayAm.setImageResource(R.drawable.simile_btn);
 		} else {
 			sundayAm.setTag(ON);
 			sundayAm.setImageResource(R.drawable.simile_btn_after);
@@ -359,6 +371,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		
 		if (schedule.getSunday_PM() == 0) {
 			sundayPm.setTag(OFF);
+			sundayPm.setImageResource(R.drawable.simile_btn);
 		} else {
 			sundayPm.setTag(ON);
 			sundayPm.setImageResource(R.drawable.simile_btn_after);
