@@ -206,9 +206,7 @@ public class DoctorAuditActivity extends Activity implements View.OnClickListene
 							Toast.makeText(getApplicationContext(),
 									jsonObj.get("msg").getAsString(),
 									Toast.LENGTH_SHORT).show();
-							// Closes with finish(), not doFinish(), so this path returns no
-							// AuditState.
-							finish();
+							doFinish();
 						}
 					}
 				}, new Response.ErrorListener() {

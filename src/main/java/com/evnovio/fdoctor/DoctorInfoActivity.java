@@ -226,12 +226,12 @@ public class DoctorInfoActivity extends Activity implements
 		if ("RealName".equals(tag)) {
 			mMeRealName.setText(value);
 			mLogin.RealName = value;
-			editor.putString("RealName", value);
+			editor.putString(LoginRet.KEY_REALNAME, value);
 			editor.commit();
 		} else if ("hospital".equals(tag)) {
 			mMeHospital.setText(value);
 			mLogin.hospital = value;
-			editor.putString("hospital", value);
+			editor.putString(LoginRet.KEY_HOSPITAL, value);
 			editor.commit();
 		} else if ("department".equals(tag)) {
 			mMeDepartment.setText(value);
@@ -246,12 +246,12 @@ public class DoctorInfoActivity extends Activity implements
 		} else if ("Email".equals(tag)) {
 			mMeEmail.setText(value);
 			mLogin.Email = value;
-			editor.putString("Email", value);
+			editor.putString(LoginRet.KEY_EMAIL, value);
 			editor.commit();
 		} else if ("OtherContact".equals(tag)) {
 			mMeIntroduction.setText(value);
 			mLogin.OtherContact = value;
-			editor.putString("OtherContact", value);
+			editor.putString(LoginRet.KEY_OTHERCONTACT, value);
 			editor.commit();
 		}
 	}

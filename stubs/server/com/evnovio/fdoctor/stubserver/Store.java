@@ -86,6 +86,8 @@ public class Store {
 		// adding friends
 		// home pages
 		// profile and settings
+		about.addAll(array(seed, "about"));
+		versions.addAll(array(seed, "versions"));
 		// news center and quick replies
 		// schedule
 		// friend groups
@@ -139,6 +141,12 @@ public class Store {
 			// adding friends
 			// home pages
 			// profile and settings
+			case "set.doctor.audit": return submitAudit(p);
+			case "get.about.info": return about;
+			case "get.mobile.version": return version(p.get("mobiletype").getAsInt());
+			case "set.feed.back":
+				feedback.add(p);
+				return ok("感谢您的反馈");
 			// news center and quick replies
 			// schedule
 			case "get.doctor.schedule": return weeklySchedule(p.get("doctorid").getAsInt());
@@ -212,7 +220,7 @@ public class Store {
 		d.addProperty("AddTime", now());
 		d.addProperty("visible", 1);
 		d.addProperty("online", 0);
-		d.addProperty("audit", 0);
+		d.addProperty("audit", -1);
 		doctors.put(userId, d);
 		passwords.put(userId, p.get("password").getAsString());
 		JsonArray r = ok("注册成功");
@@ -254,7 +262,8 @@ public class Store {
 	private static final String[][] INFORMATION = {
 			{"realname", "RealName"}, {"usersex", "Gender"}, {"email", "Email"}, {"hospital", "hospital"},
 			{"department", "department"}, {"jobtitle", "jobtitle"}, {"othercontact", "OtherContact"},
-			{"visible", "visible"}, {"icon", "icon"}};
+			{"visible", "visible"}, {"icon", "icon"}, {"RealName", "RealName"}, {"Email", "Email"},
+			{"OtherContact", "OtherContact"}, {"headimage", "icon"}};
 
 	private JsonArray updateInformation(JsonObject p) {
 		JsonObject d = doctor(p.get("doctorid").getAsInt());
@@ -524,6 +533,36 @@ public class Store {
 	// home pages
 
 	// profile and settings
+
+	/** The about texts ({info}, HTML) and app versions ({mobiletype, versionid, name ...}) from the seed file. */
+	private final JsonArray about = new JsonArray();
+	private final JsonArray versions = new JsonArray();
+	/** The feedback sent: {userid, type, feedback}. */
+	public final List<JsonObject> feedback = new ArrayList<>();
+
+	/** The certificate goes to review: the doctor's audit state becomes in review (-2). */
+	private JsonArray submitAudit(JsonObject p) {
+		JsonObject d = doctor(p.get("doctorid").getAsInt());
+		d.add("auditimg", p.get("img"));
+		d.addProperty("audit", -2);
+		JsonObject r = new JsonObject();
+		r.addProperty("state", -2);
+		r.addProperty("msg", "认证资料已提交，请等待审核");
+		return one(r);
+	}
+
+	/** The newest version of the app for this mobile type, or none. */
+	private JsonArray version(int mobileType) {
+		JsonObject newest = null;
+		for (JsonElement e : versions) {
+			JsonObject v = e.getAsJsonObject();
+			if (v.get("mobiletype").getAsInt() == mobileType
+					&& (newest == null || v.get("versionid").getAsInt() > newest.get("versionid").getAsInt())) {
+				newest = v;
+			}
+		}
+		return newest == null ? new JsonArray() : one(newest);
+	}
 
 	// news center and quick replies
 
