@@ -9,10 +9,14 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for the device's contacts, which Robolectric's host lacks: Robolectric runs the app
  * with this class in place of MainApplication (its Test-prefix convention), and it registers a
- * contacts provider holding no contacts before the app reads them.
+ * contacts provider before the app reads them. The provider holds the contacts a test puts in
+ * DeviceContacts.contacts (none unless a test does), answering the contacts and phone queries.
  */
 public class TestMainApplication extends MainApplication {
 
@@ -23,6 +27,9 @@ public class TestMainApplication extends MainApplication {
 	}
 
 	public static class DeviceContacts extends ContentProvider {
+		/** The device's contacts: {display name, phone number or null}, the id is the index + 1. */
+		public static final List<String[]> contacts = new ArrayList<String[]>();
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -30,7 +37,28 @@ public class TestMainApplication extends MainApplication {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return new MatrixCursor(projection);
+			MatrixCursor c = new MatrixCursor(projection);
+			boolean phones = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+			for (int i = 0; i < contacts.size(); i++) {
+				String[] contact = contacts.get(i);
+				if (phones && (contact[1] == null || !args[0].equals(String.valueOf(i + 1)))) {
+					continue;
+				}
+				MatrixCursor.RowBuilder row = c.newRow();
+				for (String column : projection) {
+					switch (column) {
+						case ContactsContract.Contacts._ID: row.add(i + 1); break;
+						case ContactsContract.Contacts.DISPLAY_NAME: row.add(contact[0]); break;
+						case ContactsContract.Contacts.HAS_PHONE_NUMBER: row.add(contact[1] == null ? 0 : 1); break;
+						case ContactsContract.CommonDataKinds.Phone.TYPE:
+							row.add(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+							break;
+						case ContactsContract.CommonDataKinds.Phone.NUMBER: row.add(contact[1]); break;
+						default: row.add(phones ? null : 0); break;
+					}
+				}
+			}
+			return c;
 		}
 
 		@Override

@@ -1474,8 +1474,8 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             if (listAdapter.getStringArr() != null)
                 count += listAdapter.getStringArr().length;
 
-            if (firstVisibleItem < count)
-                letterIndex = firstVisibleItem - 3;
+            if (firstVisibleItem <= count)
+                letterIndex = firstVisibleItem - 4;
             else
                 letterIndex = 0;
         }
@@ -1533,7 +1533,8 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 count += listAdapter.getStringArr().length;
 
             if (position > count) {
-                String phone = listAdapter.getContact(position).phone.get(0)[1];
+                ArrayList<String[]> phones = listAdapter.getContact(position).phone;
+                String phone = phones.isEmpty() ? "" : phones.get(0)[1];
                 Uri smsToUri = Uri.parse("smsto:" + phone);
                 Intent it = new Intent(Intent.ACTION_SENDTO, smsToUri);
                 it.putExtra("sms_body", "推荐！最近在使用一款非常便捷的医患社交APP费医生，微信聊天的功能全都在里面，还专业地为医生提供患者预约咨询、诊后随防、病患管理等功能，让医生工作更轻松，帮助解决医患交流，提升患者依从性，维护良好医患关系。快来体验吧！http://www.app.example");

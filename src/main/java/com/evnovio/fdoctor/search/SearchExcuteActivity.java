@@ -24,6 +24,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.cache.StaticCache;
 import com.evnovio.fdoctor.chat.ChatActivity;
+import com.evnovio.fdoctor.model.vo.HomePatientInfo;
 import com.evnovio.fdoctor.model.vo.SearchListItem;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 
@@ -161,6 +162,12 @@ public class SearchExcuteActivity extends Activity {
 				intent.putExtra("doctorid", doctorId);
 				intent.putExtra("doctorIcon", doctorIcon);
 				intent.putExtra("friendIcon", item.getIcon());
+				HomePatientInfo friend = new HomePatientInfo();
+				friend.setUserId(userId);
+				friend.setName(item.getName());
+				friend.setNotename(item.getNotename());
+				friend.setIcon(item.getIcon());
+				intent.putExtra("friend", friend);
 
 				intent.putExtra("userid", userId);
 				// A missing last message id is sent as the string "0", never null.

@@ -1,0 +1,260 @@
+package com.evnovio.fdoctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnovio.fdoctor.chat.ChatActivity;
+import com.evnovio.fdoctor.common.ui.MemberGroupMsgActivity;
+import com.evnovio.fdoctor.data.provider.ChatLogProvider;
+import com.evnovio.fdoctor.friend.FriendNearByActivity;
+import com.evnovio.fdoctor.friend.NewFriendApplyActivity;
+import com.evnovio.fdoctor.group.GroupListActivity;
+import com.evnovio.fdoctor.model.vo.HomePatientInfo;
+import com.evnovio.fdoctor.search.RightCharacterListView;
+import com.evnovio.fdoctor.search.SearchExcuteActivity;
+import com.evnovio.fdoctor.util.Constants;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest extends AppTestSupport {
+
+	/** The device's contacts: one to invite, one already a friend, one without a number. */
+	@BeforeClass
+	public static void giveDeviceContacts() {
+		TestMainApplication.DeviceContacts.contacts.add(new String[]{"周医生", "13800000001"});
+		TestMainApplication.DeviceContacts.contacts.add(new String[]{"李娜", "13800000002"});
+		TestMainApplication.DeviceContacts.contacts.add(new String[]{"孙老师", null});
+	}
+
+	@AfterClass
+	public static void takeDeviceContacts() {
+		TestMainApplication.DeviceContacts.contacts.clear();
+	}
+
+	/** Registers a doctor with this name; returns the id. */
+	private int doctor(String name) {
+		int id = registerDoctor(newMobile(), "secret1");
+		Map<String, Object> details = new HashMap<>();
+		details.put("doctorid", id);
+		details.put("realname", name);
+		request("update.doctor.information", details);
+		return id;
+	}
+
+	/** Logs in, befriends the users and opens the patients tab, reloaded with the doctors shown. */
+	private MainActivity patientsTab(int doctors, int... friendIds) {
+		MainActivity main = logIn(newMobile(), "林医生").get();
+		int me = prefs("login").getInt("userId", -1);
+		for (int id : friendIds) {
+			makeFriends(id, me);
+		}
+		click(main, R.id.main_tab_patient);
+		click(main, R.id.choose_left);
+		waitFor(() -> rows(main) != null && rows(main).getCount() >= 4 + doctors);
+		return main;
+	}
+
+	private static ListAdapter rows(MainActivity main) {
+		return ((ListView) main.findViewById(R.id.listInfo)).getAdapter();
+	}
+
+	private static View row(MainActivity main, int position) {
+		ListView list = main.findViewById(R.id.listInfo);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.nickname)).getText().toString();
+	}
+
+	private static String header(View row) {
+		TextView hint = row.findViewById(R.id.text_first_char_hint);
+		return hint.getVisibility() == View.VISIBLE ? hint.getText().toString() : null;
+	}
+
+	private static Intent tap(MainActivity main, int position) {
+		ListView list = main.findViewById(R.id.listInfo);
+		list.performItemClick(row(main, position), position, position);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void theTabListsFixedRowsThenFriendsByInitialAndTheFiltersReload() {
+		int zhang = doctor("张伟");
+		int li = doctor("李娜");
+		int liu = doctor("刘洋");
+		MainActivity main = patientsTab(3, zhang, li, liu, seedUser("王芳", 0), seedUser("陈静", 1));
+		String[] fixed = {main.getString(R.string.new_friend), main.getString(R.string.group_chat),
+				main.getString(R.string.group_message), main.getString(R.string.nearby_people)};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(fixed[i], name(row(main, i)));
+		}
+		assertEquals("李娜", name(row(main, 4)));
+		assertEquals("L", header(row(main, 4)));
+		assertEquals("刘洋", name(row(main, 5)));
+		assertNull(header(row(main, 5)));
+		assertEquals("张伟", name(row(main, 6)));
+		assertEquals("Z", header(row(main, 6)));
+
+		click(main, R.id.choose_center);
+		waitFor(() -> name(row(main, 4)).equals("王芳"));
+		click(main, R.id.choose_right);
+		waitFor(() -> name(row(main, 4)).equals("陈静"));
+
+		int me = prefs("login").getInt("userId", -1);
+		Class<?>[] screens = {NewFriendApplyActivity.class, GroupListActivity.class,
+				MemberGroupMsgActivity.class, FriendNearByActivity.class};
+		String[] idExtras = {"userId", "doctorid", "userId", "userId"};
+		for (int i = 0; i < 4; i++) {
+			Intent started = tap(main, i);
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			assertEquals(me, started.getIntExtra(idExtras[i], -1));
+		}
+	}
+
+	@Test
+	public void aTouchedLetterScrollsToItsFirstFriendAndTheOverlayKeepsTheTopFriendsLetter() {
+		String[] names = {"艾伦", "白雪", "陈晨", "丁一", "范冰", "高山", "黄河", "金星", "孔明", "马力"};
+		int[] ids = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			ids[i] = doctor(names[i]);
+		}
+		MainActivity main = patientsTab(names.length, ids);
+		RightCharacterListView bar = main.findViewById(R.id.rightCharacterListView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		float y = bar.getHeight() * 2.5f / 27;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		ListView list = main.findViewById(R.id.listInfo);
+		waitFor(() -> list.getFirstVisiblePosition() == 6);
+		TextView overlay = overlay();
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals("C", overlay.getText().toString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertEquals(View.INVISIBLE, overlay.getVisibility());
+		assertEquals("C", overlay.getText().toString());
+	}
+
+	/** The letter overlay MainActivity adds to the window. */
+	private static TextView overlay() {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		TextView overlay = null;
+		for (String name : windows.getViewRootNames()) {
+			if (windows.getRootView(name) instanceof TextView) {
+				overlay = (TextView) windows.getRootView(name);
+			}
+		}
+		return overlay;
+	}
+
+	@Test
+	public void deviceContactsNotYetFriendsAreInvitedBySms() {
+		MainActivity main = patientsTab(1, doctor("李娜"));
+		waitFor(() -> rows(main).getCount() == 7);
+		View first = row(main, 5);
+		assertEquals("孙老师", name(first));
+		assertEquals("以下朋友还没有注册，赶快邀请他们吧", header(first));
+		assertEquals("周医生", name(row(main, 6)));
+
+		Intent sms = tap(main, 6);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13800000001", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").startsWith("推荐！"));
+		assertEquals("smsto:", tap(main, 5).getDataString());
+	}
+
+	@Test
+	public void theFriendMenuDeletesAFriendAndClearsAChatLog() {
+		int zhang = doctor("张伟");
+		MainActivity main = patientsTab(2, zhang, doctor("李娜"));
+		ContentValues log = new ContentValues();
+		log.put("msgid", "1");
+		log.put("text", "你好");
+		log.put("date", String.valueOf(System.currentTimeMillis()));
+		log.put("isdelete", 0);
+		log.put("userid", String.valueOf(zhang));
+		main.getContentResolver().insert(ChatLogProvider.CONTENT_URI, log);
+
+		ListView list = main.findViewById(R.id.listInfo);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(main, 4), 4, 4);
+		ActivityController<MenuActivity> menu = follow(main, MenuActivity.class);
+		click(menu.get(), R.id.delete_friend);
+		assertEquals(Constants.PATIENT_LIST_MENU_DELETE, shadowOf(menu.get()).getResultCode());
+		shadowOf(main).receiveResult(menu.get().getIntent(), Constants.PATIENT_LIST_MENU_DELETE,
+				shadowOf(menu.get()).getResultIntent());
+		waitFor(() -> rows(main).getCount() == 5 + 2);
+		assertEquals("张伟", name(row(main, 4)));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, row(main, 4), 4, 4);
+		menu = follow(main, MenuActivity.class);
+		click(menu.get(), R.id.clear_chat_log);
+		shadowOf(main).receiveResult(menu.get().getIntent(), Constants.PATIENT_LIST_MENU_CLEAR,
+				shadowOf(menu.get()).getResultIntent());
+		try (Cursor c = main.getContentResolver().query(ContentUris.withAppendedId(ChatLogProvider.CONTENT_URI, 1),
+				null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(c.getColumnIndex("isdelete")));
+		}
+	}
+
+	@Test
+	public void theSearchFiltersFriendsByNameAndOpensTheChat() {
+		int zhang = doctor("张伟");
+		MainActivity main = patientsTab(2, zhang, doctor("李娜"));
+		click(main, R.id.search_container);
+		SearchExcuteActivity search = follow(main, SearchExcuteActivity.class).get();
+		ListView results = search.findViewById(R.id.listInfo_excute);
+		assertEquals(2, results.getAdapter().getCount());
+		type(search, R.id.search_input_field, "张");
+		assertEquals(1, results.getAdapter().getCount());
+
+		results.performItemClick(null, 0, 0);
+		Intent chat = shadowOf(search).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(zhang, chat.getIntExtra("userid", -1));
+		assertEquals("张伟", chat.getStringExtra("name"));
+		assertEquals(zhang, ((HomePatientInfo) chat.getSerializableExtra("friend")).getUserId());
+		click(search, R.id.cancel_search);
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void tappingAFriendOpensTheChatWithThem() {
+		int zhang = doctor("张伟");
+		MainActivity main = patientsTab(1, zhang);
+		Intent chat = tap(main, 4);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(prefs("login").getInt("userId", -1), chat.getIntExtra("doctorid", -1));
+		assertEquals(zhang, chat.getIntExtra("userid", -1));
+		assertEquals(2, chat.getIntExtra("usertype", -1));
+		assertEquals("张伟", chat.getStringExtra("name"));
+		assertEquals("0", chat.getStringExtra("lastmsgid"));
+		assertEquals(zhang, ((HomePatientInfo) chat.getSerializableExtra("friend")).getUserId());
+	}
+}
