@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -26,9 +28,12 @@ public class ChatSocketServer {
 	private final ServerSocket server;
 	/** Every signal received, in order, as {sn, signal}. */
 	public final List<String[]> signals = new CopyOnWriteArrayList<>();
+	/** The open connections by device (sn), for pushing a doctor's messages as they arrive. */
+	private final Map<String, Writer> devices = new ConcurrentHashMap<>();
 
 	ChatSocketServer(Store store, int port) throws IOException {
 		this.store = store;
+		store.pusher = this::push;
 		server = new ServerSocket(port, 50, InetAddress.getByName(ReplacementServer.HOST));
 		Thread t = new Thread(this::acceptLoop, "chat-accept");
 		t.setDaemon(true);
@@ -52,31 +57,59 @@ public class ChatSocketServer {
 		try (Socket socket = s;
 			 Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
 			 Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
-			StringBuilder object = new StringBuilder();
-			int depth = 0;
-			int c;
-			while ((c = in.read()) != -1) {
-				if (depth == 0 && c != '{') {
-					continue;
-				}
-				object.append((char) c);
-				depth += c == '{' ? 1 : c == '}' ? -1 : 0;
-				if (depth == 0) {
-					JsonObject signal = JsonParser.parseString(object.toString()).getAsJsonObject();
-					object.setLength(0);
-					String sn = signal.has("imei") && !signal.get("imei").isJsonNull()
-							? signal.get("imei").getAsString() : "";
-					String kind = signal.get("signal").getAsString();
-					signals.add(new String[]{sn, kind});
-					JsonArray waiting = store.takeMessages(sn);
+			try {
+				read(in, out);
+			} finally {
+				devices.values().remove(out);
+			}
+		} catch (IOException | RuntimeException e) {
+			// The client went away or wrote something unreadable: this connection ends.
+		}
+	}
+
+	private void read(Reader in, Writer out) throws IOException {
+		StringBuilder object = new StringBuilder();
+		int depth = 0;
+		int c;
+		while ((c = in.read()) != -1) {
+			if (depth == 0 && c != '{') {
+				continue;
+			}
+			object.append((char) c);
+			depth += c == '{' ? 1 : c == '}' ? -1 : 0;
+			if (depth == 0) {
+				JsonObject signal = JsonParser.parseString(object.toString()).getAsJsonObject();
+				object.setLength(0);
+				String sn = signal.has("imei") && !signal.get("imei").isJsonNull()
+						? signal.get("imei").getAsString() : "";
+				String kind = signal.get("signal").getAsString();
+				signals.add(new String[]{sn, kind});
+				devices.put(sn, out);
+				JsonArray waiting = store.takeMessages(sn);
+				synchronized (out) {
 					if (kind.equals("1") || waiting.size() > 0) {
 						out.write(ReplacementServer.envelope(true, waiting, ""));
 						out.flush();
 					}
 				}
 			}
-		} catch (IOException | RuntimeException e) {
-			// The client went away or wrote something unreadable: this connection ends.
+		}
+	}
+
+	/** Writes the messages waiting for this user to the connection of the device it logged in on. */
+	private void push(int userId) {
+		for (Map.Entry<String, Writer> d : devices.entrySet()) {
+			if (Integer.valueOf(userId).equals(store.devices.get(d.getKey()))) {
+				Writer out = d.getValue();
+				synchronized (out) {
+					try {
+						out.write(ReplacementServer.envelope(true, store.takeMessages(d.getKey()), ""));
+						out.flush();
+					} catch (IOException e) {
+						devices.remove(d.getKey(), out);
+					}
+				}
+			}
 		}
 	}
 }

@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The replacement server's state, kept in memory, and its methods by name. Each method takes the
@@ -127,6 +129,9 @@ public class Store {
 			case "set.friend.invitation": return answerInvitation(p);
 			case "set.doctor.delfriend": return deleteFriend(p);
 			// one-to-one chat
+			case "get.user.infomation": return userInfo(p);
+			case "set.doctorchat.send": return sendChat(p);
+			case "get.user.chatlog": return chatLog(p);
 			// chat pictures and voice
 			case "set.picture.add": return addPicture(p, body);
 			// friend card and chat tools
@@ -407,6 +412,111 @@ public class Store {
 	}
 
 	// one-to-one chat
+
+	/** Every one-to-one message: {id, fromId, toId, content, msgtype, createtime (seconds), read}. */
+	private final List<JsonObject> chats = new ArrayList<>();
+	/** Told the user id whose socket messages changed, so the chat socket pushes them at once. */
+	Consumer<Integer> pusher = userId -> { };
+
+	/** The user as the chat's header and avatar show it, with the doctor's note when friends. */
+	private JsonArray userInfo(JsonObject p) {
+		int userId = p.get("userid").getAsInt();
+		JsonObject u = doctor(userId);
+		JsonObject l = link(p.get("doctorid").getAsInt(), userId);
+		JsonObject info = l == null ? new JsonObject() : l.deepCopy();
+		info.addProperty("userid", userId);
+		info.add("mobile", u.get("Mobile"));
+		for (String key : new String[]{"RealName", "icon", "usertype", "hospital", "department"}) {
+			if (u.has(key)) {
+				info.add(key, u.get(key));
+			}
+		}
+		return one(info);
+	}
+
+	/** Stores a message from doctorid to userid, answers its id as curid and pushes it to userid. */
+	private JsonArray sendChat(JsonObject p) {
+		int to = p.get("userid").getAsInt();
+		doctor(to);
+		JsonObject m = new JsonObject();
+		m.addProperty("id", nextId++);
+		m.addProperty("fromId", p.get("doctorid").getAsInt());
+		m.addProperty("toId", to);
+		m.add("content", p.get("content"));
+		m.add("msgtype", p.get("msgtype"));
+		m.addProperty("createtime", String.valueOf(System.currentTimeMillis() / 1000));
+		m.addProperty("read", false);
+		chats.add(m);
+		JsonArray w = waiting.computeIfAbsent(to, k -> new JsonArray());
+		w.asList().removeIf(e -> e.getAsJsonObject().has("userId"));
+		w.addAll(unread(to));
+		pusher.accept(to);
+		JsonArray r = ok("发送成功");
+		r.get(0).getAsJsonObject().add("curid", m.get("id"));
+		return r;
+	}
+
+	/** One SocketMessage per friend with unread messages to this user: total, minmsgid, the last one. */
+	private JsonArray unread(int userId) {
+		Map<Integer, JsonObject> bySender = new LinkedHashMap<>();
+		for (JsonObject m : chats) {
+			if (m.get("toId").getAsInt() == userId && !m.get("read").getAsBoolean()) {
+				int from = m.get("fromId").getAsInt();
+				JsonObject s = bySender.get(from);
+				if (s == null) {
+					s = new JsonObject();
+					s.addProperty("userId", String.valueOf(from));
+					s.add("usertype", doctor(from).get("usertype"));
+					s.addProperty("minmsgid", m.get("id").getAsString());
+					s.addProperty("total", "0");
+					bySender.put(from, s);
+				}
+				s.addProperty("total", String.valueOf(s.get("total").getAsInt() + 1));
+				s.add("data", asChatLog(m, userId));
+			}
+		}
+		JsonArray a = new JsonArray();
+		bySender.values().forEach(a::add);
+		return a;
+	}
+
+	/** A message as ChatLog reads it for this reader: flag 0 when it came from the other side. */
+	private static JsonObject asChatLog(JsonObject m, int reader) {
+		JsonObject c = new JsonObject();
+		for (String key : new String[]{"id", "fromId", "content", "msgtype", "createtime"}) {
+			c.add(key, m.get(key));
+		}
+		c.addProperty("flag", m.get("fromId").getAsInt() == reader ? 1 : 0);
+		return c;
+	}
+
+	/**
+	 * The conversation between doctorid and userid after lastmsgid, newest first; what userid sent
+	 * to doctorid is then read, and no longer waits for the socket.
+	 */
+	private JsonArray chatLog(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		int userId = p.get("userid").getAsInt();
+		int after = p.get("lastmsgid").getAsInt();
+		JsonArray a = new JsonArray();
+		for (int i = chats.size() - 1; i >= 0; i--) {
+			JsonObject m = chats.get(i);
+			int from = m.get("fromId").getAsInt();
+			int to = m.get("toId").getAsInt();
+			if (m.get("id").getAsInt() > after && (from == doctorId && to == userId || from == userId && to == doctorId)) {
+				a.add(asChatLog(m, doctorId));
+				if (to == doctorId) {
+					m.addProperty("read", true);
+				}
+			}
+		}
+		JsonArray w = waiting.get(doctorId);
+		if (w != null) {
+			w.asList().removeIf(e -> e.getAsJsonObject().has("userId")
+					&& e.getAsJsonObject().get("userId").getAsString().equals(String.valueOf(userId)));
+		}
+		return a;
+	}
 
 	// chat pictures and voice
 

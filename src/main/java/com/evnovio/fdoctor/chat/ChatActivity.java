@@ -1037,13 +1037,13 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
 						}.getType());
 						if (list != null && list.size() > 0) {
 							// The row is written only when the reply holds at least one
-							// SendResult. Its msgid is taken from the first result's state.
+							// SendResult. Its msgid is the id the server gave the message.
 							ContentValues values = new ContentValues();
 							values.put("date", dateTime);
 							values.put("icon", m_FriendIcon);
 							values.put("iscommsg", 0);
 							values.put("isdelete", 0);
-							values.put("msgid", list.get(0).getState());
+							values.put("msgid", list.get(0).getCurid());
 							values.put("name", m_Name);
 							values.put("text", content);
 							values.put("userid", m_UserId);
