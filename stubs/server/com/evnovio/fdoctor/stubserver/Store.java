@@ -3,6 +3,7 @@ package com.evnovio.fdoctor.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
@@ -119,7 +120,7 @@ public class Store {
 				audit.add("state", doctor(p.get("doctorid").getAsInt()).get("audit"));
 				return one(audit);
 			}
-			case "get.chat.group": return list("group", p.get("userid"));
+			case "get.chat.group": return groupsOf(p.get("userid").getAsInt());
 			case "get.doctor.dayarrange": return list("dayarrange", p.get("doctorid"));
 			case "get.doctor.friendgroup": return list("friendgroup", p.get("doctorid"));
 			// contacts and friend requests
@@ -142,6 +143,15 @@ public class Store {
 			case "update.doctor.referral": return stopReferral(p);
 			case "get.doctor.referral": return referralNews(p.get("doctorid").getAsInt());
 			// chat groups
+			case "set.chat.group": return createGroup(p);
+			case "get.chat.groupinfo": return one(groupInfo(group(p)));
+			case "get.chat.user": return members(p.get("groupid").getAsInt());
+			case "update.chat.group": return updateGroup(p);
+			case "set.chat.groupuser":
+				join(group(p), p.get("joinuserids").getAsString(), 0);
+				return ok("添加成功");
+			case "set.chat.userdel": return removeMember(p);
+			case "set.chat.groupdel": return dissolve(p);
 			// group chat and group messages
 			// adding friends
 			// home pages
@@ -635,6 +645,148 @@ public class Store {
 	}
 
 	// chat groups
+
+	/** Chat groups by id: {groupid, userid, usertype (the creator), name, icon, flag, allowdisturb}. */
+	private final Map<Integer, JsonObject> groups = new HashMap<>();
+	private final Map<Integer, JsonArray> groupMembers = new HashMap<>();
+
+	/** The group named by the request's groupid; an unknown group is refused. */
+	private JsonObject group(JsonObject p) {
+		JsonObject g = groups.get(p.get("groupid").getAsInt());
+		if (g == null) {
+			throw new Refusal("no such group " + p.get("groupid"));
+		}
+		return g;
+	}
+
+	/** The members of a group: {id, userid, usertype, name, icon, role}, role 2 for the owner. */
+	private JsonArray members(int groupId) {
+		JsonArray a = groupMembers.computeIfAbsent(groupId, k -> new JsonArray());
+		for (JsonElement e : a) {
+			JsonObject m = e.getAsJsonObject();
+			JsonObject u = doctor(m.get("userid").getAsInt());
+			m.add("name", u.get("RealName"));
+			m.add("icon", u.get("icon"));
+		}
+		return a;
+	}
+
+	private JsonObject member(int groupId, int userId) {
+		for (JsonElement e : members(groupId)) {
+			if (e.getAsJsonObject().get("userid").getAsInt() == userId) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** Adds the users of a joinuserids list ([{"id":"15","type":"2"}, ...]) not yet in the group. */
+	private void join(JsonObject group, String joinuserids, int role) {
+		for (JsonElement e : JsonParser.parseString(joinuserids).getAsJsonArray()) {
+			addMember(group.get("groupid").getAsInt(), e.getAsJsonObject().get("id").getAsInt(), role);
+		}
+	}
+
+	private void addMember(int groupId, int userId, int role) {
+		if (member(groupId, userId) == null) {
+			JsonObject m = new JsonObject();
+			m.addProperty("id", nextId++);
+			m.addProperty("userid", userId);
+			m.addProperty("usertype", doctor(userId).get("usertype").getAsInt());
+			m.addProperty("role", role);
+			members(groupId).add(m);
+		}
+	}
+
+	/** The groups a user belongs to; total on each row is the number of groups in the reply. */
+	private JsonArray groupsOf(int userId) {
+		JsonArray a = new JsonArray();
+		for (JsonObject g : groups.values()) {
+			if (member(g.get("groupid").getAsInt(), userId) != null) {
+				a.add(g.deepCopy());
+			}
+		}
+		for (JsonElement e : a) {
+			e.getAsJsonObject().addProperty("total", a.size());
+		}
+		return a;
+	}
+
+	/** A new group with its creator as owner and the joined users as members; curid is its id. */
+	private JsonArray createGroup(JsonObject p) {
+		JsonObject g = new JsonObject();
+		int groupId = nextId++;
+		g.addProperty("groupid", groupId);
+		g.add("userid", p.get("userid"));
+		g.add("usertype", p.get("usertype"));
+		g.add("name", p.get("name"));
+		g.add("flag", p.get("flag"));
+		g.addProperty("allowdisturb", 0);
+		groups.put(groupId, g);
+		addMember(groupId, p.get("userid").getAsInt(), 2);
+		join(g, p.get("joinuserids").getAsString(), 0);
+		JsonArray r = ok("创建成功");
+		r.get(0).getAsJsonObject().addProperty("curid", groupId);
+		return r;
+	}
+
+	private static JsonObject groupInfo(JsonObject g) {
+		JsonObject i = new JsonObject();
+		for (String key : new String[]{"groupid", "name", "allowdisturb"}) {
+			i.add(key, g.get(key));
+		}
+		return i;
+	}
+
+	/** Sets the name or the do-not-disturb flag given. */
+	private JsonArray updateGroup(JsonObject p) {
+		JsonObject g = group(p);
+		for (String key : new String[]{"name", "allowdisturb"}) {
+			if (p.has(key)) {
+				g.add(key, p.get(key));
+			}
+		}
+		return ok("修改成功");
+	}
+
+	/**
+	 * etype 0: the member leaves; etype 1: the owner (whose member record is id) removes the
+	 * member userid.
+	 */
+	private JsonArray removeMember(JsonObject p) {
+		int groupId = group(p).get("groupid").getAsInt();
+		JsonObject m = member(groupId, p.get("userid").getAsInt());
+		if (m == null) {
+			return refuse("该用户不是群成员");
+		}
+		if (p.get("etype").getAsInt() == 1) {
+			JsonObject by = null;
+			for (JsonElement e : members(groupId)) {
+				if (e.getAsJsonObject().get("id").getAsInt() == p.get("id").getAsInt()) {
+					by = e.getAsJsonObject();
+				}
+			}
+			if (by == null || by.get("role").getAsInt() != 2) {
+				return refuse("只有群主可以踢出成员");
+			}
+		} else if (m.get("role").getAsInt() == 2) {
+			return refuse("群主不能退群，请解散该群");
+		}
+		members(groupId).remove(m);
+		return ok(p.get("etype").getAsInt() == 1 ? "已踢出该成员" : "已退出该群");
+	}
+
+	/** Only the owner dissolves a group. */
+	private JsonArray dissolve(JsonObject p) {
+		int groupId = group(p).get("groupid").getAsInt();
+		JsonObject m = member(groupId, p.get("userid").getAsInt());
+		if (m == null || m.get("role").getAsInt() != 2) {
+			return refuse("只有群主可以解散该群");
+		}
+		groups.remove(groupId);
+		groupMembers.remove(groupId);
+		return ok("该群已解散");
+	}
 
 	// group chat and group messages
 

@@ -50,8 +50,8 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 	}
 
 	/**
-	 * The list is replaced only when the first entry reports a total above 0. Otherwise the old
-	 * list stays, and a toast appears only for a state 0 reply.
+	 * The list is replaced when the reply is empty or its first entry reports a total above 0.
+	 * Otherwise the old list stays, and a toast appears only for a state 0 reply.
 	 */
 	private void loadGroupInfo() {
 		String method = "get.chat.group";
@@ -70,7 +70,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 						RespRet result = (RespRet) resp
 								.getDataOne(RespRet.class);
 						List<GroupListRet> groupList = new Gson().fromJson(resp.data, new TypeToken<List<GroupListRet>>(){}.getType());
-						if(groupList!=null&&groupList.size()>0&&groupList.get(0).getTotal()>0){
+						if(groupList!=null&&(groupList.size()==0||groupList.get(0).getTotal()>0)){
 							// Clicks index groupListData, which is the same list handed to the
 							// adapter, so positions match.
 							groupListData=groupList;

@@ -276,6 +276,20 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 	}
 
 	/**
+	 * Rebuilds the letter sections for a cached tab list, as the response handler does for a
+	 * loaded one; usertype must already name that tab.
+	 */
+	private void setSections(List<Friend> infos) {
+		section.clear();
+		for (int i = 0; i < infos.size(); i++) {
+			String cur_section = getSection(i);
+			if (!getSection(i - 1).equals(cur_section) && !section.containsKey(cur_section)) {
+				section.put(cur_section, i);
+			}
+		}
+	}
+
+	/**
 	 * Matches by userid only. A null or empty origin means nobody is already in the group.
 	 */
 	private boolean isIn(Friend info) {
@@ -438,7 +452,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			if (doctorInfos == null || doctorInfos.size() == 0) {
 				LoadFriendInfos(doctorid, 2);
 			} else {
+				usertype = 2;
 				setFriendList(doctorInfos);
+				setSections(doctorInfos);
 				letter.setVisibility(View.VISIBLE);
 			}
 			break;
@@ -450,7 +466,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			if (patientInfos == null || patientInfos.size() == 0) {
 				LoadFriendInfos(doctorid, 0);
 			} else {
+				usertype = 0;
 				setFriendList(patientInfos);
+				setSections(patientInfos);
 				letter.setVisibility(View.VISIBLE);
 			}
 			break;
@@ -462,7 +480,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			if (relaveInfos == null || relaveInfos.size() == 0) {
 				LoadFriendInfos(doctorid, 1);
 			} else {
+				usertype = 1;
 				setFriendList(relaveInfos);
+				setSections(relaveInfos);
 				letter.setVisibility(View.VISIBLE);
 			}
 			break;

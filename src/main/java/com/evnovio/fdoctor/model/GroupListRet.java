@@ -19,7 +19,7 @@ public class GroupListRet implements Serializable {
 	private double lat;
 	private int visible;
 	private int allowdisturb;// 免打扰
-	private int total;// 未读条数
+	private int total;// 回复中的群数
 	private String time;
 	private String topMessage;
 	private long originTime;
