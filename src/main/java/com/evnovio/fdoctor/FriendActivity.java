@@ -215,6 +215,10 @@ public class FriendActivity extends Activity {
 	private PopupWindow pwMyPopWindow;
 
 	private void popupEditChoice() {
+		// No menu is built for a friend's page.
+		if (pwMyPopWindow == null) {
+			return;
+		}
 		if (pwMyPopWindow.isShowing()) {
 			pwMyPopWindow.dismiss();
 		} else {
@@ -318,11 +322,11 @@ public class FriendActivity extends Activity {
 	 * The type parameter fixes the filter applied to this request's reply.
 	 */
 	private void getDoctorTwitters(final int type) {
-		// The list is cleared before the request is sent, but the adapter is notified only when a
-		// non-empty page arrives.
+		// The list is cleared before the request is sent, and the adapter is told at once.
 		if (pageIndex < 2) {
 			pageIndex = 1;
 			twitterList.clear();
+			mAdapter.notifyDataSetChanged();
 		}
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", mUserId);

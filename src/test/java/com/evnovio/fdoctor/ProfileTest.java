@@ -101,7 +101,7 @@ public class ProfileTest extends AppTestSupport {
 	}
 
 	/** Hands the result the finished screen set to the screen that started it, as the platform does. */
-	private static void returnTo(Activity caller, Activity finished) {
+	static void returnTo(Activity caller, Activity finished) {
 		assertTrue(finished.isFinishing());
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -155,6 +156,29 @@ public class Store {
 			// group chat and group messages
 			// adding friends
 			// home pages
+			case "get.doctor.shuoshuo": return posts(p);
+			case "get.doctor.daylog": return one(post(p.get("id").getAsInt()));
+			case "set.doctor.shuoshuo": return addPost(p.get("doctorid"), 1, form(body));
+			case "set.doctor.daylog": return addPost(p.get("doctorid"), 2, form(body));
+			case "update.doctor.shuoshuo":
+			case "update.doctor.daylog": {
+				JsonObject post = post(p.get("id").getAsInt());
+				for (Map.Entry<String, String> e : form(body).entrySet()) {
+					post.addProperty(e.getKey(), e.getValue());
+				}
+				return ok("修改成功");
+			}
+			case "set.doctor.delday":
+				list("post", p.get("doctorid")).remove(posts.remove(post(p.get("id").getAsInt()).get("id").getAsInt()));
+				return ok("删除成功");
+			case "set.doctor.dayzz": {
+				JsonObject from = post(p.get("id").getAsInt());
+				Map<String, String> copy = new HashMap<>();
+				copy.put("title", from.get("title").getAsString());
+				copy.put("content", from.get("content").getAsString());
+				addPost(p.get("doctorid"), 2, copy);
+				return ok("转载成功");
+			}
 			// profile and settings
 			case "set.doctor.audit": return submitAudit(p);
 			case "get.about.info": return about;
@@ -793,6 +817,54 @@ public class Store {
 	// adding friends
 
 	// home pages
+
+	/** Every doctor's posts (type 1) and journals (type 2) by id; each doctor's own, newest last, in "post:userid". */
+	private final Map<Integer, JsonObject> posts = new HashMap<>();
+
+	/** A form body (key=value&..., values URL-encoded) as its fields. */
+	private static Map<String, String> form(byte[] body) {
+		Map<String, String> fields = new HashMap<>();
+		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return fields;
+	}
+
+	private JsonArray addPost(JsonElement doctorId, int type, Map<String, String> fields) {
+		JsonObject post = new JsonObject();
+		post.addProperty("id", nextId++);
+		post.addProperty("doctorid", doctorId.getAsInt());
+		post.addProperty("type", type);
+		post.addProperty("title", fields.getOrDefault("title", ""));
+		post.addProperty("content", fields.getOrDefault("content", ""));
+		post.addProperty("createtime", String.valueOf(System.currentTimeMillis() / 1000));
+		list("post", doctorId).add(post);
+		posts.put(post.get("id").getAsInt(), post);
+		return ok("发表成功");
+	}
+
+	/** The post or journal with this id; an unknown id is refused. */
+	private JsonObject post(int id) {
+		JsonObject post = posts.get(id);
+		if (post == null) {
+			throw new Refusal("no such post " + id);
+		}
+		return post;
+	}
+
+	/** One page (pageIndex from 1, pageSize) of the doctor's posts and journals, newest first. */
+	private JsonArray posts(JsonObject p) {
+		JsonArray all = list("post", p.get("doctorid"));
+		int size = p.get("pageSize").getAsInt();
+		JsonArray page = new JsonArray();
+		for (int i = (p.get("pageIndex").getAsInt() - 1) * size; i < all.size() && page.size() < size; i++) {
+			page.add(all.get(all.size() - 1 - i));
+		}
+		return page;
+	}
 
 	// profile and settings
 

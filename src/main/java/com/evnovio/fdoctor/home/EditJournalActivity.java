@@ -1,6 +1,7 @@
 package com.evnovio.fdoctor.home;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -70,8 +71,8 @@ public class EditJournalActivity extends Activity implements View.OnClickListene
 		HttpManager.getInstance(getApplicationContext()).post(
 				"update.doctor.daylog",
 				paramsMap,
-				"title=" + journal_title.getText().toString() + "&content="
-						+ journal_content.getText().toString(),
+				"title=" + Uri.encode(journal_title.getText().toString()) + "&content="
+						+ Uri.encode(journal_content.getText().toString()),
 				new Response.Listener<String>() {
 
 					@Override

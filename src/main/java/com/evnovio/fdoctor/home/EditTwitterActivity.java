@@ -1,6 +1,7 @@
 package com.evnovio.fdoctor.home;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class EditTwitterActivity extends Activity implements View.OnClickListene
 		HttpManager.getInstance(getApplicationContext()).post(
 				"update.doctor.shuoshuo",
 				paramsMap,
-				"content="+edittwitter.getText().toString(),
+				"content="+Uri.encode(edittwitter.getText().toString()),
 				new Response.Listener<String>() {
 
 					@Override

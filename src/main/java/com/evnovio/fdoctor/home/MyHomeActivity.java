@@ -352,6 +352,7 @@ public class MyHomeActivity extends Activity {
 		if (pageIndex < 2) {
 			pageIndex = 1;
 			twitterList.clear();
+			mAdapter.notifyDataSetChanged();
 		}
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);

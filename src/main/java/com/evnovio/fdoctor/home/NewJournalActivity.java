@@ -1,6 +1,7 @@
 package com.evnovio.fdoctor.home;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -66,9 +67,9 @@ public class NewJournalActivity extends Activity implements View.OnClickListener
 		String content = journalContent.getText().toString();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("doctorid", loginInfo.userId);
-		// The doctor id goes in params, while title and content are joined into the body string
-		// exactly as typed.
-		HttpManager.getInstance(this).post("set.doctor.daylog", params, "title="+title+"&content="+content, new Response.Listener<String>() {
+		// The doctor id goes in params, while title and content are joined into the body string,
+		// URL-encoded.
+		HttpManager.getInstance(this).post("set.doctor.daylog", params, "title="+Uri.encode(title)+"&content="+Uri.encode(content), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String out) {
 				String json = HttpParamTools.getJson(out);

@@ -1,6 +1,7 @@
 package com.evnovio.fdoctor.home;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -68,9 +69,8 @@ public class NewTwitterActivity extends Activity implements View.OnClickListener
 		String content = newtwitter.getText().toString();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("doctorid", loginInfo.userId);
-		// The doctor id goes in params, and the content is placed in the body string exactly as
-		// typed.
-		HttpManager.getInstance(this).post(SET_SHUOSHUO, params, "content=" + content,
+		// The doctor id goes in params, and the content goes in the body string, URL-encoded.
+		HttpManager.getInstance(this).post(SET_SHUOSHUO, params, "content=" + Uri.encode(content),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String out) {

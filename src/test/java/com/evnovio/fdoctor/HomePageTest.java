@@ -1,0 +1,196 @@
+package com.evnovio.fdoctor;
+
+import static com.evnovio.fdoctor.ProfileTest.returnTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.evnovio.fdoctor.home.DetailJournalActivity;
+import com.evnovio.fdoctor.home.EditJournalActivity;
+import com.evnovio.fdoctor.home.EditTwitterActivity;
+import com.evnovio.fdoctor.home.MyHomeActivity;
+import com.evnovio.fdoctor.home.NewJournalActivity;
+import com.evnovio.fdoctor.home.NewTwitterActivity;
+import com.evnovio.fdoctor.model.TwitterInfo;
+import com.evnovio.fdoctor.util.net.http.HttpManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest extends AppTestSupport {
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A post (set.doctor.shuoshuo) or journal (set.doctor.daylog) the doctor wrote on another device. */
+	private static void write(int doctorId, String method, String body) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", doctorId);
+		AtomicBoolean done = new AtomicBoolean();
+		Response.Listener<String> ok = response -> done.set(true);
+		HttpManager.getInstance(RuntimeEnvironment.getApplication()).post(method, params, body, ok,
+				error -> { throw new AssertionError(error); });
+		waitFor(done::get);
+	}
+
+	private static int myId() {
+		return prefs("login").getInt("userId", -1);
+	}
+
+	private static MyHomeActivity openMyHome(MainActivity main) {
+		click(main, R.id.my_homepage);
+		return follow(main, MyHomeActivity.class).get();
+	}
+
+	private static TwitterInfo item(ListView list, int position) {
+		return (TwitterInfo) list.getAdapter().getItem(position);
+	}
+
+	/** The row on screen at this position. */
+	private static View row(ListView list, int position) {
+		waitFor(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Scrolls to the last row and lets the list come to rest there, as a user's fling does. */
+	private static void scrollToEnd(ListView list) throws ReflectiveOperationException {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+		listener.setAccessible(true);
+		((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Opens the header's menu and picks an entry: 0 a new post, 1 a new journal. */
+	private static <T extends Activity> T fromMenu(MyHomeActivity home, int position, Class<T> expected) {
+		click(home, R.id.header_right_icon);
+		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lv_popup_list);
+		menu.performItemClick(null, position, position);
+		return follow(home, expected).get();
+	}
+
+	@Test
+	public void myHomeListsPostsAndJournalsByTabAndPagesOnScroll() throws ReflectiveOperationException {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		for (int i = 1; i <= 11; i++) {
+			write(myId(), "set.doctor.shuoshuo", "content=说说" + i);
+		}
+		write(myId(), "set.doctor.daylog", "title=日志一&content=正文");
+		MyHomeActivity home = openMyHome(main);
+		assertEquals("李医生", text(home, R.id.doctor_name));
+		assertNotNull(((ImageView) home.findViewById(R.id.doctor_portrait)).getDrawable());
+
+		ListView list = home.findViewById(R.id.listview);
+		waitFor(() -> list.getCount() == 9);
+		assertEquals("说说11", item(list, 0).getContent());
+		scrollToEnd(list);
+		waitFor(() -> list.getCount() == 11);
+		assertEquals("说说1", item(list, 10).getContent());
+
+		click(home, R.id.schedule_choose_right);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("日志一", item(list, 0).getTitle());
+	}
+
+	@Test
+	public void aNewPostAndANewJournalArriveWholeAndAreListed() {
+		MyHomeActivity home = openMyHome(logIn(newMobile(), "李医生").get());
+		ListView list = home.findViewById(R.id.listview);
+
+		NewTwitterActivity post = fromMenu(home, 0, NewTwitterActivity.class);
+		type(post, R.id.newtwitter, "1+1=2 & 100%");
+		click(post, R.id.header_right);
+		waitFor(post::isFinishing);
+		returnTo(home, post);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("1+1=2 & 100%", item(list, 0).getContent());
+
+		click(home, R.id.schedule_choose_right);
+		NewJournalActivity journal = fromMenu(home, 1, NewJournalActivity.class);
+		type(journal, R.id.journal_title, "A&B=C");
+		type(journal, R.id.journal_content, "50% + 50%");
+		click(journal, R.id.header_right);
+		waitFor(journal::isFinishing);
+		returnTo(home, journal);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("A&B=C", item(list, 0).getTitle());
+		assertEquals("50% + 50%", item(list, 0).getContent());
+	}
+
+	@Test
+	public void editedPostsAndJournalsShowInTheLists() {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		write(myId(), "set.doctor.shuoshuo", "content=旧说说");
+		write(myId(), "set.doctor.daylog", "title=旧标题&content=旧正文");
+		MyHomeActivity home = openMyHome(main);
+		ListView list = home.findViewById(R.id.listview);
+		waitFor(() -> list.getCount() == 1);
+
+		row(list, 0).findViewById(R.id.edit_btn).performClick();
+		EditTwitterActivity editPost = follow(home, EditTwitterActivity.class).get();
+		assertEquals("旧说说", text(editPost, R.id.edittwitter));
+		type(editPost, R.id.edittwitter, "新说说 & 更多");
+		click(editPost, R.id.header_right);
+		waitFor(editPost::isFinishing);
+		returnTo(home, editPost);
+		waitFor(() -> list.getCount() == 1 && "新说说 & 更多".equals(item(list, 0).getContent()));
+
+		click(home, R.id.schedule_choose_right);
+		waitFor(() -> list.getCount() == 1 && item(list, 0).getType() == 2);
+		row(list, 0).findViewById(R.id.journalRL).performClick();
+		DetailJournalActivity detail = follow(home, DetailJournalActivity.class).get();
+		waitFor(() -> text(detail, R.id.journal_content).equals("旧正文"));
+		click(detail, R.id.header_right);
+		EditJournalActivity editJournal = follow(detail, EditJournalActivity.class).get();
+		type(editJournal, R.id.journal_title, "新标题");
+		type(editJournal, R.id.journal_content, "新正文=1");
+		click(editJournal, R.id.header_right);
+		waitFor(editJournal::isFinishing);
+		returnTo(detail, editJournal);
+		returnTo(home, detail);
+		waitFor(() -> list.getCount() == 1 && "新标题".equals(item(list, 0).getTitle()));
+		assertEquals("新正文=1", item(list, 0).getContent());
+	}
+
+	@Test
+	public void theLastPostOrJournalDeletedLeavesTheList() {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		write(myId(), "set.doctor.shuoshuo", "content=说说");
+		write(myId(), "set.doctor.daylog", "title=日志&content=正文");
+		MyHomeActivity home = openMyHome(main);
+		ListView list = home.findViewById(R.id.listview);
+		waitFor(() -> list.getCount() == 1);
+
+		row(list, 0).findViewById(R.id.delete_btn).performClick();
+		waitFor(() -> list.getCount() == 0 && list.getChildCount() == 0);
+
+		click(home, R.id.schedule_choose_right);
+		waitFor(() -> list.getCount() == 1);
+		row(list, 0).findViewById(R.id.journalRL).performClick();
+		DetailJournalActivity detail = follow(home, DetailJournalActivity.class).get();
+		click(detail, R.id.delete_btn);
+		waitFor(detail::isFinishing);
+		returnTo(home, detail);
+		waitFor(() -> list.getCount() == 0 && list.getChildCount() == 0);
+	}
+}
