@@ -123,7 +123,6 @@ public class Store {
 			}
 			case "get.chat.group": return groupsOf(p.get("userid").getAsInt());
 			case "get.doctor.dayarrange": return list("dayarrange", p.get("doctorid"));
-			case "get.doctor.friendgroup": return list("friendgroup", p.get("doctorid"));
 			// contacts and friend requests
 			case "get.doctor.friend": return friends(p);
 			case "set.doctor.friend": return requestFriend(p);
@@ -191,6 +190,10 @@ public class Store {
 			case "get.doctor.schedule": return weeklySchedule(p.get("doctorid").getAsInt());
 			case "update.doctor.schedule": return updateWeeklySchedule(p);
 			// friend groups
+			case "get.doctor.friendgroup": return list("friendgroup", p.get("doctorid"));
+			case "set.doctor.friendgroup": return addFriendGroup(p);
+			case "set.doctor.movefriend": return moveFriends(p);
+			case "update.doctor.delfriendgroup": return deleteFriendGroup(p);
 			default:
 				throw new Refusal("unknown method " + method);
 		}
@@ -931,6 +934,59 @@ public class Store {
 	}
 
 	// friend groups
+
+	/** The doctor's friend group with this id, or null. */
+	private JsonObject friendGroup(JsonElement doctorId, int groupId) {
+		for (JsonElement e : list("friendgroup", doctorId)) {
+			if (e.getAsJsonObject().get("id").getAsInt() == groupId) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** A new friend group {id, title}; the reply carries its id as curid. */
+	private JsonArray addFriendGroup(JsonObject p) {
+		JsonObject g = new JsonObject();
+		g.addProperty("id", nextId++);
+		g.add("title", p.get("title"));
+		list("friendgroup", p.get("doctorid")).add(g);
+		JsonArray r = ok("新建分组成功");
+		r.get(0).getAsJsonObject().add("curid", g.get("id"));
+		return r;
+	}
+
+	/** Puts the friends in userids (one id or "12,7") into the group; group 0 is no group. */
+	private JsonArray moveFriends(JsonObject p) {
+		int groupId = p.get("groupid").getAsInt();
+		if (groupId != 0 && friendGroup(p.get("doctorid"), groupId) == null) {
+			return refuse("该分组不存在");
+		}
+		for (String id : p.get("userids").getAsString().split(",")) {
+			JsonObject l = link(p.get("doctorid").getAsInt(), Integer.parseInt(id.trim()));
+			if (l == null) {
+				return refuse("该用户不是你的好友");
+			}
+			l.addProperty("groupid", groupId);
+		}
+		return ok("移动成功");
+	}
+
+	/** Removes the group; its members stay friends, in no group. */
+	private JsonArray deleteFriendGroup(JsonObject p) {
+		int groupId = p.get("groupid").getAsInt();
+		JsonObject g = friendGroup(p.get("doctorid"), groupId);
+		if (g == null) {
+			return refuse("该分组不存在");
+		}
+		list("friendgroup", p.get("doctorid")).remove(g);
+		for (JsonElement e : links(p.get("doctorid").getAsInt())) {
+			if (e.getAsJsonObject().get("groupid").getAsInt() == groupId) {
+				e.getAsJsonObject().addProperty("groupid", 0);
+			}
+		}
+		return ok("删除成功");
+	}
 
 	/** The stored user with this id; an unknown id is refused. */
 	public synchronized JsonObject doctor(int userId) {

@@ -94,8 +94,8 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		mIconPop.setBackgroundResource(R.drawable.arrow_down);
 		friendList = (List<PopBean>) getIntent().getSerializableExtra("group_list");
 		list = new ArrayList<HomePatientInfo>();
-		// onResume always runs after onCreate, so this request runs twice on first start. The
-		// merge in the response keeps rows unique.
+		// onResume always runs after onCreate, so this request runs twice on first start. Each
+		// response replaces the rows.
 		friendsList();
 	}
 
@@ -230,6 +230,11 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 				// skipped.
 				List<Friend> friendList = new Gson().fromJson(resp.data, new TypeToken<List<Friend>>() {
 				}.getType());
+				friendNum = friendList != null ? friendList.size() : 0;
+				list.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				Log.d(TAG, "=====> Logout关注1 resp.data: " + resp.data);
 				Log.d(TAG, "=====> Logout关注2 friendList.size(): " + (friendList == null ? 0 : friendList.size()));
 				if (friendList != null) {
@@ -237,7 +242,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 						if (fri != null) {
 							HomePatientInfo info = null;
 							// A member already in the list with the same userId and usertype is
-							// kept as is, so repeated loads add no duplicate rows.
+							// kept as is, so a member listed twice adds one row.
 							for (HomePatientInfo item : list) {
 								if (item.getUserId() == fri.getUserid() && item.getUsertype() == fri.getUsertype()) {
 									info = item;
@@ -283,7 +288,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		mTypyUser = list.get(position).getUsertype();
 		delPopWindow();
 		popupwindow.showAtLocation(mHeaderPop, Gravity.BOTTOM, 0, 0);
-		return false;
+		return true;
 	}
 
 	@SuppressLint({ "HandlerLeak"})

@@ -123,10 +123,11 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// Reuses the incoming intent, so group_list carries over. friend_group_title is
-				// not changed here, and ChangeFriendGroup loads members by that extra.
+				// Reuses the incoming intent, so group_list carries over. ChangeFriendGroup loads
+				// members by friend_group_title.
 				Intent intent=getIntent();
 				intent.putExtra("group_name",otherTitile);
+				intent.putExtra("friend_group_title",otherGroupId);
 				intent.putExtra("friend_group_id",otherGroupId);				
 				intent.setClass(ChooseOtherFriendGroup.this,ChangeFriendGroup.class);
 				startActivity(intent);

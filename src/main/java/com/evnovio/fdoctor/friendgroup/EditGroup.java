@@ -139,9 +139,10 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// This writes onto the activity's own intent, so these extras stay on it afterwards.
-		// "friend_group_title" carries the group id.
+		// "friend_group_title" carries the group id, and "friend_group_id" too, for adding members.
 		getIntent().setClass(this, ChangeFriendGroup.class);
 		getIntent().putExtra("friend_group_title", friendList.get(position).getId());
+		getIntent().putExtra("friend_group_id", friendList.get(position).getId());
 		getIntent().putExtra("group_name", friendList.get(position).getTitle());
 		startActivity(getIntent());
 		
