@@ -5,19 +5,29 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 /**
  * The replacement server's state, kept in memory, and its methods by name. Each method takes the
@@ -69,7 +79,8 @@ public class Store {
 
 	/**
 	 * Adds what a seed file holds: "users" (patients and relatives, with RealName, usertype,
-	 * Mobile and optionally icon, lng, lat), and the data of each part below.
+	 * Mobile and optionally icon, lng, lat; doctors too, with zan, their likes), and the data of
+	 * each part below.
 	 */
 	public synchronized void load(JsonObject seed) {
 		for (JsonElement e : array(seed, "users")) {
@@ -154,6 +165,8 @@ public class Store {
 			case "set.chat.groupdel": return dissolve(p);
 			// group chat and group messages
 			// adding friends
+			case "get.search.user": return searchUsers(p);
+			case "set.doctor.qrscene": return qrScene(p.get("doctorid").getAsInt());
 			// home pages
 			case "get.doctor.shuoshuo": return posts(p);
 			case "get.doctor.daylog": return one(post(p.get("id").getAsInt()));
@@ -818,6 +831,93 @@ public class Store {
 	// group chat and group messages
 
 	// adding friends
+
+	/**
+	 * Users as the search lists show them: by mobile; nearby (lng, lat given: the searcher's place
+	 * is kept, and the other visible users with a place are listed nearest first with distance in
+	 * metres); else of one usertype, most likes (zan) first. Lists are paged by pageIndex and
+	 * pageSize; myfirend is 1 for the searcher's friends.
+	 */
+	private JsonArray searchUsers(JsonObject p) {
+		int userId = p.get("userid").getAsInt();
+		JsonObject me = doctor(userId);
+		List<JsonObject> found = new ArrayList<>();
+		if (p.has("lng")) {
+			me.add("lng", p.get("lng"));
+			me.add("lat", p.get("lat"));
+		}
+		for (JsonObject u : doctors.values()) {
+			boolean wanted = p.has("mobile") ? p.get("mobile").getAsString().equals(string(u, "Mobile"))
+					: p.has("lng") ? u != me && u.has("lng") && (!u.has("visible") || u.get("visible").getAsInt() == 1)
+					: u.get("usertype").getAsInt() == p.get("usertype").getAsInt();
+			if (wanted) {
+				JsonObject f = new JsonObject();
+				f.add("userid", u.get("userId"));
+				f.add("usertype", u.get("usertype"));
+				f.addProperty("realname", string(u, "RealName"));
+				f.add("icon", u.get("icon"));
+				f.addProperty("zan", u.has("zan") ? u.get("zan").getAsInt() : 0);
+				f.addProperty("myfirend", link(userId, u.get("userId").getAsInt()) == null ? 0 : 1);
+				if (p.has("lng")) {
+					f.addProperty("distance", distance(me, u));
+				}
+				found.add(f);
+			}
+		}
+		found.sort(Comparator.comparingInt((JsonObject f) -> p.has("lng") ? f.get("distance").getAsInt()
+				: -f.get("zan").getAsInt()));
+		int size = p.has("pageSize") ? p.get("pageSize").getAsInt() : found.size();
+		int from = p.has("pageIndex") ? (p.get("pageIndex").getAsInt() - 1) * size : 0;
+		JsonArray a = new JsonArray();
+		found.subList(Math.min(from, found.size()), Math.min(from + size, found.size())).forEach(a::add);
+		return a;
+	}
+
+	private static String string(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+	}
+
+	/** Metres between two users' places on a sphere the size of the earth. */
+	private static int distance(JsonObject a, JsonObject b) {
+		double lat1 = Math.toRadians(a.get("lat").getAsDouble());
+		double lat2 = Math.toRadians(b.get("lat").getAsDouble());
+		double dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
+		double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+		return (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
+	}
+
+	/**
+	 * The doctor's card: hospital, department and the URL of a QR image, served under /files/,
+	 * whose text is what a scan needs to add the doctor: {"userid":..,"usertype":..}.
+	 */
+	private JsonArray qrScene(int doctorId) {
+		JsonObject d = doctor(doctorId);
+		JsonObject card = new JsonObject();
+		card.add("userid", d.get("userId"));
+		card.add("usertype", d.get("usertype"));
+		String name = "qr" + doctorId + ".png";
+		try {
+			BitMatrix m = new QRCodeWriter().encode(card.toString(), BarcodeFormat.QR_CODE, 300, 300);
+			BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < m.getWidth(); x++) {
+				for (int y = 0; y < m.getHeight(); y++) {
+					image.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+				}
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			files.put(name, png.toByteArray());
+		} catch (WriterException | IOException e) {
+			return refuse("二维码生成失败");
+		}
+		JsonArray r = ok("获取成功");
+		JsonObject o = r.get(0).getAsJsonObject();
+		o.add("userId", d.get("userId"));
+		o.addProperty("hospital", string(d, "hospital"));
+		o.addProperty("department", string(d, "department"));
+		o.addProperty("qrscene", "http://" + ReplacementServer.HOST + ":" + ReplacementServer.HTTP_PORT + "/files/" + name);
+		return r;
+	}
 
 	// home pages
 

@@ -3,6 +3,7 @@ package com.evnovio.fdoctor.friend;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -16,7 +17,17 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.evnovio.fdoctor.MainApplication;
 import com.evnovio.fdoctor.R;
+import com.evnovio.fdoctor.model.LoginRet;
+import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.model.SearchedFriend;
+import com.evnovio.fdoctor.util.net.http.HttpManager;
+import com.evnovio.fdoctor.util.net.http.HttpParamTools;
+import com.google.gson.JsonSyntaxException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -29,12 +40,14 @@ import com.google.zxing.common.HybridBinarizer;
 import java.io.IOException;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Scans a QR code with the camera. Preview frames are decoded one at a time on a worker thread;
- * the first decoded text is returned as RESULT_OK with the "result" extra (and shown in a toast)
- * and the screen closes. Without a usable camera it closes at once with RESULT_CANCELED.
+ * Scans a QR code with the camera to add the doctor whose card it shows. Preview frames are decoded
+ * one at a time on a worker thread; the first decoded text is returned as RESULT_OK with the
+ * "result" extra and the screen closes. Without a usable camera it closes at once with
+ * RESULT_CANCELED.
  */
 @SuppressWarnings("deprecation")
 public class QRCodeCaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -306,12 +319,60 @@ public class QRCodeCaptureActivity extends Activity implements SurfaceHolder.Cal
 		}
 	}
 
+	/**
+	 * A doctor's card ({"userid":..,"usertype":..}, as the server's QR image holds it) gets that
+	 * doctor a friend request, sent as FriendAddByPhoneActivity sends it, with a beep; any other
+	 * text is only shown.
+	 */
 	private void returnResult(String text) {
 		closeCamera();
+		SearchedFriend friend = null;
+		try {
+			friend = Resp.gson.fromJson(text, SearchedFriend.class);
+		} catch (JsonSyntaxException e) {
+			// not a card
+		}
+		if (friend != null && friend.getUserid() != 0) {
+			MediaPlayer beep = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+			beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			beep.start();
+			addFriend(friend);
+		} else {
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+		}
 		Intent data = new Intent();
 		data.putExtra(EXTRA_RESULT, text);
 		setResult(RESULT_OK, data);
-		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 		finish();
+	}
+
+	private void addFriend(SearchedFriend friend) {
+		LoginRet loginInfo = ((MainApplication) getApplication()).getLoginInfo();
+		if (loginInfo == null) {
+			loginInfo = new LoginRet();
+			loginInfo.loadPreference(this);
+		}
+		Map<String, Object> paramsMap = new HashMap<String, Object>();
+		paramsMap.put("doctorid", loginInfo.userId);
+		paramsMap.put("usertype", friend.getUsertype());
+		paramsMap.put("friendid", friend.getUserid());
+		HttpManager.getInstance(getApplicationContext()).request("set.doctor.friend", paramsMap, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				RespRet ret = Resp.fromJson(HttpParamTools.getJson(response)).getDataOne(RespRet.class);
+				if (ret != null) {
+					Toast.makeText(getApplicationContext(), ret.getMsg(), Toast.LENGTH_SHORT).show();
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+			}
+		});
 	}
 }
