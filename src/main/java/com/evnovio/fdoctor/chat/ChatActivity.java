@@ -489,12 +489,12 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
 
     private List<ChatMessage> getMessageListFromLocal() {
         List<ChatMessage> list = new ArrayList<ChatMessage>();
-        // Rows come back in ascending msgid order, with the date column still raw. The caller
-        // formats it.
+        // Rows come back in ascending numeric msgid order, with the date column still raw. The
+        // caller formats it.
         Cursor c = getContentResolver().query(ChatLogProvider.CONTENT_URI, null,
                 "userid = ?",
                 new String[] { String.valueOf(m_UserId) },
-                "msgid asc");
+                "CAST(msgid AS INTEGER) asc");
         while (c.moveToNext()) {
             ChatMessage msg = new ChatMessage();
             msg.setDate(c.getString(c.getColumnIndex("date")));
