@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.evnovio.fdoctor.chat.ChatActivity;
 import com.evnovio.fdoctor.home.DetailJournalActivity;
 import com.evnovio.fdoctor.home.EditJournalActivity;
 import com.evnovio.fdoctor.home.EditTwitterActivity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -192,5 +194,61 @@ public class HomePageTest extends AppTestSupport {
 		waitFor(detail::isFinishing);
 		returnTo(home, detail);
 		waitFor(() -> list.getCount() == 0 && list.getChildCount() == 0);
+	}
+
+	@Test
+	public void aFriendsHomeOpensFromHisAvatarAndHisJournalRepostedIsListedOnMine() {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		int friend = registerDoctor(newMobile(), "secret2");
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", friend);
+		params.put("realname", "王医生");
+		request("update.doctor.information", params);
+		makeFriends(friend, myId());
+		write(friend, "set.doctor.daylog", "title=他的日志&content=他的正文");
+		write(friend, "set.doctor.shuoshuo", "content=他的说说");
+		params.put("userid", myId());
+		params.put("usertype", 2);
+		params.put("msgtype", "text");
+		params.put("content", "您好");
+		request("set.doctorchat.send", params);
+
+		View refreshing = main.findViewById(R.id.header_left_progress);
+		waitFor(() -> refreshing.getVisibility() == View.GONE);
+		click(main, R.id.header_left_icon);
+		ListView patients = main.findViewById(R.id.listInfo);
+		waitFor(() -> refreshing.getVisibility() == View.GONE && patients.getAdapter() != null
+				&& patients.getAdapter().getItem(4) != null);
+		patients.performItemClick(null, 4, 0);
+		ChatActivity chat = follow(main, ChatActivity.class).get();
+		ListView messages = chat.findViewById(R.id.listview);
+		waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+		row(messages, 0).findViewById(R.id.iv_userhead).performClick();
+		FriendActivity his = follow(chat, FriendActivity.class).get();
+		assertEquals("王医生", text(his, R.id.doctor_name));
+
+		ListView list = his.findViewById(R.id.listview);
+		waitFor(() -> list.getCount() == 1);
+		row(list, 0).findViewById(R.id.twitterRL).performClick();
+		FriendDetailJournalActivity post = follow(his, FriendDetailJournalActivity.class).get();
+		waitFor(() -> text(post, R.id.journal_content).equals("他的说说"));
+		assertEquals(View.GONE, post.findViewById(R.id.journal_title).getVisibility());
+
+		click(his, R.id.header_right_icon);
+		click(his, R.id.schedule_choose_right);
+		waitFor(() -> list.getCount() == 1);
+		row(list, 0).findViewById(R.id.journalRL).performClick();
+		FriendDetailJournalActivity journal = follow(his, FriendDetailJournalActivity.class).get();
+		waitFor(() -> text(journal, R.id.journal_title).equals("他的日志"));
+		assertEquals("转载", text(journal, R.id.header_right));
+		click(journal, R.id.header_right);
+		waitFor(() -> "转载成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		MyHomeActivity home = openMyHome(main);
+		click(home, R.id.schedule_choose_right);
+		ListView mine = home.findViewById(R.id.listview);
+		waitFor(() -> mine.getCount() == 1);
+		assertEquals("他的日志", item(mine, 0).getTitle());
+		assertEquals("他的正文", item(mine, 0).getContent());
 	}
 }
