@@ -277,6 +277,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                         addNewCalendarContainer.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
                         myCalendarMsgCount.setVisibility(list.size() == 0 ? View.GONE : View.VISIBLE);
                         myCalendarMsgCount.setText(String.valueOf(list.size()));
+                        scheduleCount = list.size();
                         logAdapter.addData(list);
                     }
                 }, new Response.ErrorListener() {

@@ -202,6 +202,7 @@ public class Store {
 			// schedule
 			case "get.doctor.schedule": return weeklySchedule(p.get("doctorid").getAsInt());
 			case "update.doctor.schedule": return updateWeeklySchedule(p);
+			case "set.doctor.dayarrange": return setDayArrange(p);
 			// friend groups
 			case "get.doctor.friendgroup": return list("friendgroup", p.get("doctorid"));
 			case "set.doctor.friendgroup": return addFriendGroup(p);
@@ -1031,6 +1032,43 @@ public class Store {
 		}
 		schedules.put(doctorId, s);
 		return ok("修改成功");
+	}
+
+	/**
+	 * Adds a day arrangement, or with a known id changes it: {id, doctorid, memberid, membername,
+	 * title, daytime (seconds), tiptype}. The list stays in daytime order.
+	 */
+	private JsonArray setDayArrange(JsonObject p) {
+		JsonElement doctorId = p.get("doctorid");
+		int memberId = p.get("memberid").getAsInt();
+		if (link(doctorId.getAsInt(), memberId) == null) {
+			return refuse("该患者不是你的好友");
+		}
+		JsonArray list = list("dayarrange", doctorId);
+		JsonObject a = null;
+		int id = p.has("id") ? p.get("id").getAsInt() : 0;
+		for (JsonElement e : list) {
+			if (e.getAsJsonObject().get("id").getAsInt() == id) {
+				a = e.getAsJsonObject();
+			}
+		}
+		if (id != 0 && a == null) {
+			return refuse("没有该日程");
+		}
+		if (a == null) {
+			a = new JsonObject();
+			a.addProperty("id", nextId++);
+			a.addProperty("doctorid", doctorId.getAsInt());
+		}
+		list.remove(a);
+		a.addProperty("memberid", memberId);
+		a.add("membername", doctor(memberId).get("RealName"));
+		a.add("title", p.get("title"));
+		a.addProperty("daytime", p.get("daytime").getAsLong());
+		a.addProperty("tiptype", p.get("tiptype").getAsInt());
+		list.add(a);
+		list.asList().sort(Comparator.comparingLong(e -> e.getAsJsonObject().get("daytime").getAsLong()));
+		return ok(id == 0 ? "添加成功" : "修改成功");
 	}
 
 	// friend groups

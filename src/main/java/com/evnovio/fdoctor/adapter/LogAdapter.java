@@ -67,8 +67,8 @@ public class LogAdapter extends BaseAdapter {
 		if (position == 0) {
 			return TYPE_FIRST_OF_DAY;
 		}
-		String day = DateUtil.dayConvertUtilYear(getItem(position).getDaytime());
-		String preDay = DateUtil.dayConvertUtilYear(getItem(position - 1).getDaytime());
+		String day = DateUtil.dayConvertUtilYear(getItem(position).getDaytime() * 1000);
+		String preDay = DateUtil.dayConvertUtilYear(getItem(position - 1).getDaytime() * 1000);
 		return day.equals(preDay) ? TYPE_SAME_DAY : TYPE_FIRST_OF_DAY;
 	}
 
@@ -93,9 +93,9 @@ public class LogAdapter extends BaseAdapter {
 		DayArrange arrange = getItem(position);
 		// Only item_dayarrange1 has the date header.
 		if (holder.date != null) {
-			holder.date.setText(DateUtil.dayConvertUtilYear(arrange.getDaytime()));
+			holder.date.setText(DateUtil.dayConvertUtilYear(arrange.getDaytime() * 1000));
 		}
-		holder.time.setText(DateUtil.dayConvertUtilDay(arrange.getDaytime()));
+		holder.time.setText(DateUtil.dayConvertUtilDay(arrange.getDaytime() * 1000));
 		holder.details.setText(arrange.getTitle());
 		holder.name.setText(arrange.getMembername());
 		return convertView;

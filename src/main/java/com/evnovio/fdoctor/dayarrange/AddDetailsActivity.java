@@ -71,7 +71,7 @@ public class AddDetailsActivity extends Activity {
 	private RemindTimeStyleDialog dialog;//提醒方式对话框
 	public static final String ACTION_REMIND_TIME_STYLE = "com.evnovio.fdoctor.dayarrange.remindTimeStyle";//广播关键字
 	private String data_Time;
-	private float TimeMillis;
+	private long TimeMillis;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -306,6 +306,12 @@ public class AddDetailsActivity extends Activity {
 				date = year + "-" + (month + 1) + "-" + day + " ";
 			}
 			text_Date.setText(date);
+			// A time picked before is joined with the new date.
+			if (time != null) {
+				text_Time.setText(time);
+				data_Time = date + " " + time + ":00";
+				TimeMillis = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
+			}
 		}
 	};
 
@@ -325,8 +331,7 @@ public class AddDetailsActivity extends Activity {
 				time = mhour + ":" + mMinute;
 			}
 
-			// TimeMillis is computed only here, when a time is set after a date exists. Picking
-			// the date again later does not recompute it.
+			// TimeMillis is computed here when a date exists, and again when the date is picked.
 			if (date == null) {
 				Toast.makeText(AddDetailsActivity.this, "请先选择日期",Toast.LENGTH_SHORT).show();
 			} else {
@@ -335,7 +340,7 @@ public class AddDetailsActivity extends Activity {
 				// with two spaces, and DateUtil has to accept that form.
 				data_Time = date + " " + time + ":00";
 				// milliseconds to seconds by dropping the last three digits
-				TimeMillis = Float.valueOf(("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).substring(0,("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).length()-3));
+				TimeMillis = Long.valueOf(("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).substring(0,("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).length()-3));
 			}
 
 		}

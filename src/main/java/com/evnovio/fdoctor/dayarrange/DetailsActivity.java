@@ -64,7 +64,7 @@ public class DetailsActivity extends Activity {
 	private int remind_Time_Style = -1;// 提醒时间类型
 	private String[] remind_Time_Style_Array;// 提醒时间类别
 	private ArrayList<String> dates = new ArrayList<String>();
-	private float TimeMillis;
+	private long TimeMillis;
 
 	// 日期选择器
 	private int year;
@@ -111,16 +111,17 @@ public class DetailsActivity extends Activity {
 	private void setData() {
 		text_Name.setText(dayArrange.getMembername());
 		text_Event.setText(dayArrange.getTitle());
-		text_Date.setText(DateUtil.dayConvertUtilYear(dayArrange.getDaytime()));
-		text_Time.setText(DateUtil.dayConvertUtilDay(dayArrange.getDaytime()));
-		// Until a contact is picked, the memberid sent on save is the arrangement's doctorid.
-		patient_Id=dayArrange.getDoctorid();
+		text_Date.setText(DateUtil.dayConvertUtilYear(dayArrange.getDaytime() * 1000));
+		text_Time.setText(DateUtil.dayConvertUtilDay(dayArrange.getDaytime() * 1000));
+		date = DateUtil.dayConvertUtilYear(dayArrange.getDaytime() * 1000) + " ";
+		time = DateUtil.dayConvertUtilDay(dayArrange.getDaytime() * 1000);
+		// Until a contact is picked, the memberid sent on save is the arrangement's memberid.
+		patient_Id=dayArrange.getMemberid();
 		event=dayArrange.getTitle();
 		// Saving without picking a new date and time resends the stored daytime unchanged.
 		TimeMillis=dayArrange.getDaytime();
-		// The text shows the stored tiptype, but the value sent on save is 0 unless a new choice
-		// is broadcast.
-		remind_Time_Style=0;
+		// The stored tiptype is sent on save unless a new choice is broadcast.
+		remind_Time_Style=dayArrange.getTiptype();
 		switch (dayArrange.getTiptype()) {
 		case 0:
 			text_Remind_time.setText("无");
@@ -396,6 +397,12 @@ public class DetailsActivity extends Activity {
 				date = year + "-" + (month + 1) + "-" + day + " ";
 			}
 			text_Date.setText(date);
+			// A time picked before is joined with the new date.
+			if (time != null) {
+				text_Time.setText(time);
+				data_Time = date + " " + time + ":00";
+				TimeMillis = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
+			}
 		}
 	};
 
@@ -425,13 +432,13 @@ public class DetailsActivity extends Activity {
 			// 09:07:00".
 			data_Time = date + " " + time + ":00";
 			// 毫秒转为秒
-			TimeMillis = Float.valueOf(
+			TimeMillis = Long.valueOf(
 					(DateUtil.dayConvertToTimeMillisUtil(data_Time) + "")
 							.substring(
 									0,
 									(DateUtil
 											.dayConvertToTimeMillisUtil(data_Time) + "")
-											.length() - 3)).floatValue();
+											.length() - 3)).longValue();
 
 		}
 	};

@@ -3,12 +3,13 @@ package com.evnovio.fdoctor.model;
 import java.io.Serializable;
 
 /**
- * One entry of a doctor's day schedule; daytime is in milliseconds.
+ * One entry of a doctor's day schedule; daytime is in seconds.
  */
 public class DayArrange implements Serializable {
 	private static final long serialVersionUID = 4590918294016240934L;
 	private int id;
 	private int doctorid;
+	private int memberid;
 	private String membername;
 	private String title;
 	private long daytime;
@@ -20,6 +21,10 @@ public class DayArrange implements Serializable {
 
 	public int getDoctorid() {
 		return doctorid;
+	}
+
+	public int getMemberid() {
+		return memberid;
 	}
 
 	public String getMembername() {

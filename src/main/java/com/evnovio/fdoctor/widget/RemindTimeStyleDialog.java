@@ -19,10 +19,9 @@ public class RemindTimeStyleDialog extends Dialog implements android.view.View.O
 	Context context;
 	private ArrayList<String> dates;
 	/**
-	 * Static, so the last selection carries over to later dialogs even though each picker starts
-	 * at item 0.
+	 * The item the picker settled on; each dialog's picker starts at item 0.
 	 */
-	private static int index_One=0;
+	private int index_One=0;
 
 
 
@@ -84,8 +83,7 @@ public class RemindTimeStyleDialog extends Dialog implements android.view.View.O
 		switch (v.getId()) {
 			
 			case R.id.confirm:
-				// dates must hold index_One; confirming without scrolling uses the index left from
-				// an earlier dialog.
+				// dates must hold index_One; confirming without scrolling uses item 0.
 				String remind_time_style = dates.get(index_One);
 
 				// Receivers read the choice from the "remind_time_style" extra.
