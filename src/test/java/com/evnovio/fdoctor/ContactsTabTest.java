@@ -227,18 +227,25 @@ public class ContactsTabTest extends AppTestSupport {
 	public void theSearchFiltersFriendsByNameAndOpensTheChat() {
 		int zhang = doctor("张伟");
 		MainActivity main = patientsTab(2, zhang, doctor("李娜"));
+		Map<String, Object> note = new HashMap<>();
+		note.put("doctorid", prefs("login").getInt("userId", -1));
+		note.put("userid", zhang);
+		note.put("notename", "老张");
+		request("set.doctor.usernote", note);
+		click(main, R.id.choose_left);
+		waitFor(() -> name(row(main, 5)).equals("老张(张伟)"));
 		click(main, R.id.search_container);
 		SearchExcuteActivity search = follow(main, SearchExcuteActivity.class).get();
 		ListView results = search.findViewById(R.id.listInfo_excute);
 		assertEquals(2, results.getAdapter().getCount());
-		type(search, R.id.search_input_field, "张");
+		type(search, R.id.search_input_field, "老张");
 		assertEquals(1, results.getAdapter().getCount());
 
 		results.performItemClick(null, 0, 0);
 		Intent chat = shadowOf(search).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(zhang, chat.getIntExtra("userid", -1));
-		assertEquals("张伟", chat.getStringExtra("name"));
+		assertEquals("老张", chat.getStringExtra("name"));
 		assertEquals(zhang, ((HomePatientInfo) chat.getSerializableExtra("friend")).getUserId());
 		click(search, R.id.cancel_search);
 		assertTrue(search.isFinishing());
