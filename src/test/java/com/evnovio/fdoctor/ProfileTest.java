@@ -154,6 +154,15 @@ public class ProfileTest extends AppTestSupport {
 		assertEquals("王医生", server.store.doctor(userId).get("RealName").getAsString());
 		assertEquals("王医生", prefs("login").getString(LoginRet.KEY_REALNAME, null));
 
+		click(info, R.id.doctor_introduction);
+		ContentInputActivity intro = follow(info, ContentInputActivity.class).get();
+		assertEquals(3, ((TextView) intro.findViewById(R.id.edit_text)).getMinLines());
+		type(intro, R.id.edit_text, "擅长心内科\n周二门诊");
+		click(intro, R.id.header_right);
+		returnTo(info, intro);
+		waitFor(() -> "擅长心内科\n周二门诊".equals(prefs("login").getString(LoginRet.KEY_OTHERCONTACT, null)));
+		assertEquals("擅长心内科\n周二门诊", server.store.doctor(userId).get("OtherContact").getAsString());
+
 		info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		returnTo(main, info);
 		assertEquals("王医生", text(main, R.id.doctor_name));
