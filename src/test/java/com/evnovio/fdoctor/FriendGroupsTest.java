@@ -54,8 +54,8 @@ public class FriendGroupsTest extends AppTestSupport {
 	private int me;
 
 	/** Registers the doctor, so his friends and groups are on the server before he logs in. */
-	private int register() {
-		return me = registerDoctor(mobile, "secret1");
+	private void register() {
+		me = registerDoctor(mobile, "secret1");
 	}
 
 	/** Logs the registered doctor in from the app's start. */
