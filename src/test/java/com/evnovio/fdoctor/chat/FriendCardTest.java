@@ -15,15 +15,22 @@ import com.evnovio.fdoctor.AppTestSupport;
 import com.evnovio.fdoctor.EditActivity;
 import com.evnovio.fdoctor.MainActivity;
 import com.evnovio.fdoctor.R;
+import com.evnovio.fdoctor.chat.extend.MedicalHistoryActivity;
+import com.evnovio.fdoctor.common.ui.ForOtherDonctor;
+import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
 import com.evnovio.fdoctor.util.net.socket.SocketClient;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -167,5 +174,105 @@ public class FriendCardTest extends AppTestSupport {
 		for (MainBean b : (List<MainBean>) CacheData.readObject("near" + me)) {
 			assertTrue(b.userId1 != patient);
 		}
+	}
+
+	@Test
+	public void theMedicalHistoryListsThePatientsRecords() {
+		befriend();
+		JsonObject seed = JsonParser.parseString("{histories: [{mobile: '" + mobile(patient)
+				+ "', notes: '高血压复诊', addtime: '2026-12-01', imgs: [{img: 'http://127.0.0.13:8080/files/a.jpg'}]},"
+				+ "{mobile: '" + mobile(patient) + "', notes: '初诊', addtime: '2026-11-20', imgs: []}]}").getAsJsonObject();
+		server.store.load(seed);
+		ChatActivity chat = openChat();
+		tool(chat, "病历本");
+		MedicalHistoryActivity history = follow(chat, MedicalHistoryActivity.class).get();
+		ListView records = history.findViewById(R.id.listview);
+		waitFor(() -> records.getAdapter().getCount() == 2);
+		View first = records.getAdapter().getView(0, null, records);
+		assertEquals("高血压复诊", ((TextView) first.findViewById(R.id.medical_note)).getText().toString());
+		assertEquals("2026-12-01", ((TextView) first.findViewById(R.id.medical_time)).getText().toString());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.medical_img).getVisibility());
+		View second = records.getAdapter().getView(1, null, records);
+		assertEquals("初诊", ((TextView) second.findViewById(R.id.medical_note)).getText().toString());
+		assertEquals(View.GONE, second.findViewById(R.id.medical_img).getVisibility());
+	}
+
+	@Test
+	public void theClinicTimesAreSentAsAChatMessage() {
+		befriend();
+		Map<String, Object> slots = new HashMap<>();
+		slots.put("doctorid", me);
+		for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}) {
+			slots.put(day + "_AM", day.equals("Monday") || day.equals("Tuesday") ? 1 : 0);
+			slots.put(day + "_PM", day.equals("Monday") || day.equals("Wednesday") ? 1 : 0);
+		}
+		request("update.doctor.schedule", slots);
+		ChatActivity chat = openChat();
+		tool(chat, "发送门诊时间");
+		String times = "您好！我的门诊时间为：星期一，全天；星期二，上午；星期三，下午；星期四，休息；星期五，休息；星期六，休息；星期日，休息。";
+		ListView messages = chat.findViewById(R.id.listview);
+		waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		assertEquals(times, ((ChatMessage) messages.getAdapter().getItem(0)).getText());
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", patient);
+		params.put("userid", me);
+		params.put("lastmsgid", 0);
+		waitFor(() -> request("get.user.chatlog", params).data.toString().contains(times));
+	}
+
+	/** Befriends the doctor 王医生 too, opens the chat with 张三 and picks 转诊: only 王医生 is offered. */
+	private MemberPickerActivity referralPicker() {
+		befriend();
+		doctor = registerDoctor(newMobile(), "secret2");
+		Map<String, Object> details = new HashMap<>();
+		details.put("doctorid", doctor);
+		details.put("realname", "王医生");
+		request("update.doctor.information", details);
+		makeFriends(doctor, me);
+		ChatActivity chat = openChat();
+		tool(chat, "转诊");
+		MemberPickerActivity picker = follow(chat, MemberPickerActivity.class).get();
+		ListView doctors = picker.findViewById(R.id.listInfo);
+		waitFor(() -> doctors.getAdapter().getCount() == 1);
+		pick = doctors.getAdapter().getView(0, null, doctors);
+		assertEquals("王医生", ((TextView) pick.findViewById(R.id.nickname)).getText().toString());
+		return picker;
+	}
+
+	private int doctor;
+	private View pick;
+
+	/** The referral news the server gives this doctor. */
+	private static String referrals(int doctorId) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", doctorId);
+		return request("get.doctor.referral", params).data.toString();
+	}
+
+	@Test
+	public void aPatientIsReferredToADoctorFriendUntilStopped() {
+		MemberPickerActivity picker = referralPicker();
+		pick.performClick();
+		click(picker, R.id.header_right);
+		ForOtherDonctor referral = follow(picker, ForOtherDonctor.class).get();
+		assertEquals("您的患者张三正在被转给王医生医生，张三的患者信息也将全部转交给王医生医生，如有变动请点击终止",
+				text(referral, R.id.about_content));
+		waitFor(() -> referrals(doctor).contains("李医生医生转诊患者张三给您"));
+		assertTrue(referrals(doctor).contains("\"flag\":0"));
+
+		click(referral, R.id.stop_change_doctor);
+		waitFor(referral::isFinishing);
+		assertEquals("[]", referrals(doctor));
+	}
+
+	@Test
+	public void anUncheckedDoctorIsNoLongerReferredTo() {
+		MemberPickerActivity picker = referralPicker();
+		pick.performClick();
+		pick.performClick();
+		click(picker, R.id.header_right);
+		assertEquals("请选择转诊医生", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(picker).getNextStartedActivity());
+		assertEquals(0, prefs("m_todoctor").getInt("todoctor_id", 0));
 	}
 }
