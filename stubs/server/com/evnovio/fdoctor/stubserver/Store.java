@@ -669,9 +669,8 @@ public class Store {
 			}
 			JsonObject n = new JsonObject();
 			n.add("id", r.get("id"));
-			n.addProperty("title", received ? from + "医生转诊患者" + patient + "给您" : "您转诊患者" + patient + "给" + to + "医生");
-			n.addProperty("content", from + "医生将患者" + patient + "转诊给" + to + "医生，" + patient + "的患者信息也将全部转交给"
-					+ to + "医生");
+			n.addProperty("title", received ? from + "转诊患者" + patient + "给您" : "您转诊患者" + patient + "给" + to);
+			n.addProperty("content", from + "将患者" + patient + "转诊给" + to + "，" + patient + "的患者信息也将全部转交给" + to);
 			n.add("createtime", r.get("createtime"));
 			n.addProperty("flag", received ? 0 : 1);
 			n.add("isaudit", r.get("isaudit"));

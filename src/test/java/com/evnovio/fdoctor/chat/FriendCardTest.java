@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +19,10 @@ import com.evnovio.fdoctor.chat.extend.MedicalHistoryActivity;
 import com.evnovio.fdoctor.common.ui.ForOtherDonctor;
 import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
+import com.evnovio.fdoctor.stubserver.ReplacementServer;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
 import com.evnovio.fdoctor.util.net.socket.SocketClient;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -41,6 +41,9 @@ public class FriendCardTest extends AppTestSupport {
 	private MainActivity main;
 	private int me;
 	private int patient;
+	/** The doctor friend offered for a referral, and his row in the picker. */
+	private int doctor;
+	private View pick;
 
 	/** Logs in and befriends the patient 张三. */
 	private void befriend() {
@@ -93,7 +96,7 @@ public class FriendCardTest extends AppTestSupport {
 		throw new AssertionError("no tool " + label);
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
@@ -179,8 +182,9 @@ public class FriendCardTest extends AppTestSupport {
 	@Test
 	public void theMedicalHistoryListsThePatientsRecords() {
 		befriend();
+		String img = "http://" + System.getProperty("fdoctor.server") + ":" + ReplacementServer.HTTP_PORT + "/files/a.jpg";
 		JsonObject seed = JsonParser.parseString("{histories: [{mobile: '" + mobile(patient)
-				+ "', notes: '高血压复诊', addtime: '2026-12-01', imgs: [{img: 'http://127.0.0.13:8080/files/a.jpg'}]},"
+				+ "', notes: '高血压复诊', addtime: '2026-12-01', imgs: [{img: '" + img + "'}]},"
 				+ "{mobile: '" + mobile(patient) + "', notes: '初诊', addtime: '2026-11-20', imgs: []}]}").getAsJsonObject();
 		server.store.load(seed);
 		ChatActivity chat = openChat();
@@ -239,9 +243,6 @@ public class FriendCardTest extends AppTestSupport {
 		return picker;
 	}
 
-	private int doctor;
-	private View pick;
-
 	/** The referral news the server gives this doctor. */
 	private static String referrals(int doctorId) {
 		Map<String, Object> params = new HashMap<>();
@@ -257,7 +258,7 @@ public class FriendCardTest extends AppTestSupport {
 		ForOtherDonctor referral = follow(picker, ForOtherDonctor.class).get();
 		assertEquals("您的患者张三正在被转给王医生医生，张三的患者信息也将全部转交给王医生医生，如有变动请点击终止",
 				text(referral, R.id.about_content));
-		waitFor(() -> referrals(doctor).contains("李医生医生转诊患者张三给您"));
+		waitFor(() -> referrals(doctor).contains("李医生转诊患者张三给您"));
 		assertTrue(referrals(doctor).contains("\"flag\":0"));
 
 		click(referral, R.id.stop_change_doctor);
