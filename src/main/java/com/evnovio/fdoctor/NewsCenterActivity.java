@@ -182,6 +182,8 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 			findViewById(R.id.confirm).setVisibility(View.GONE);
 			findViewById(R.id.cancel).setVisibility(View.GONE);
 		}else{
+			// A decided item's label does nothing; a pending item sets its listeners below.
+			findViewById(R.id.confirm).setOnClickListener(null);
 			if(content.getIsaudit()==1){
 				findViewById(R.id.confirm).setVisibility(View.VISIBLE);
 				findViewById(R.id.cancel).setVisibility(View.GONE);
@@ -231,6 +233,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 								findViewById(R.id.cancel).setVisibility(View.GONE);
 								((Button)findViewById(R.id.confirm)).setText(R.string.news_refused);
 								findViewById(R.id.confirm).setBackgroundResource(R.drawable.ic_news_handle);
+								findViewById(R.id.confirm).setOnClickListener(null);
 								if (content.getType() == 0) {
 									setAppointment(content.getId(),2);
 								} else {

@@ -104,6 +104,13 @@ public class Store {
 		about.addAll(array(seed, "about"));
 		versions.addAll(array(seed, "versions"));
 		// news center and quick replies
+		for (JsonElement e : array(seed, "appointments")) {
+			addAppointment(e.getAsJsonObject());
+		}
+		if (seed.has("fastreplies")) {
+			presetReplies.asList().clear();
+			presetReplies.addAll(seed.getAsJsonArray("fastreplies"));
+		}
 		// schedule
 		// friend groups
 	}
@@ -199,6 +206,14 @@ public class Store {
 				feedback.add(p);
 				return ok("感谢您的反馈");
 			// news center and quick replies
+			case "get.member.appointment": return appointments(p.get("doctorid").getAsInt());
+			case "set.member.appointmentaudit": return auditAppointment(p);
+			case "update.member.appointment": return deleteAppointment(p);
+			case "set.doctor.referralaudit": return auditReferral(p);
+			case "get.doctor.fastreply": return fastReplies(p.get("doctorid").getAsInt());
+			case "set.doctor.fastreply": return addFastReply(p);
+			case "set.doctor.delfastreply": return deleteFastReply(p);
+			case "set.doctor.myfastreply": return chooseFastReply(p);
 			// schedule
 			case "get.doctor.schedule": return weeklySchedule(p.get("doctorid").getAsInt());
 			case "update.doctor.schedule": return updateWeeklySchedule(p);
@@ -1002,6 +1017,164 @@ public class Store {
 	}
 
 	// news center and quick replies
+
+	/**
+	 * Patients' appointments with doctors: {id, doctorid, userid, uname, times, notes, content,
+	 * createtime (seconds), flag, isaudit (0 waiting, 1 confirmed, 2 refused)}.
+	 */
+	private final List<JsonObject> appointments = new ArrayList<>();
+
+	/** An appointment from the seed: "doctor" and "member" are the mobiles of doctor and patient. */
+	private void addAppointment(JsonObject seed) {
+		JsonObject a = seed.deepCopy();
+		JsonObject doctor = doctorByMobile(a.remove("doctor").getAsString());
+		JsonObject member = doctorByMobile(a.remove("member").getAsString());
+		a.addProperty("id", nextId++);
+		a.add("doctorid", doctor.get("userId"));
+		a.add("userid", member.get("userId"));
+		a.add("uname", member.get("RealName"));
+		a.addProperty("createtime", String.valueOf(System.currentTimeMillis() / 1000));
+		a.addProperty("flag", 0);
+		if (!a.has("isaudit")) {
+			a.addProperty("isaudit", 0);
+		}
+		appointments.add(a);
+	}
+
+	/** The doctor's appointments, newest first. */
+	private JsonArray appointments(int doctorId) {
+		JsonArray r = new JsonArray();
+		for (int i = appointments.size() - 1; i >= 0; i--) {
+			if (appointments.get(i).get("doctorid").getAsInt() == doctorId) {
+				r.add(appointments.get(i));
+			}
+		}
+		return r;
+	}
+
+	/** The doctor's appointment with this id, or null. */
+	private JsonObject appointment(int doctorId, int id) {
+		for (JsonObject a : appointments) {
+			if (a.get("id").getAsInt() == id && a.get("doctorid").getAsInt() == doctorId) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Type 1 confirms a waiting appointment, type 2 refuses it. */
+	private JsonArray auditAppointment(JsonObject p) {
+		JsonObject a = appointment(p.get("doctorid").getAsInt(), p.get("appid").getAsInt());
+		int type = p.get("type").getAsInt();
+		if (a == null) {
+			return refuse("没有该预约");
+		}
+		if (a.get("isaudit").getAsInt() != 0 || (type != 1 && type != 2)) {
+			return refuse("该预约已处理");
+		}
+		a.addProperty("isaudit", type);
+		return ok(type == 1 ? "已确认预约" : "已拒绝预约");
+	}
+
+	/** Type 2 deletes the appointment from the doctor's list. */
+	private JsonArray deleteAppointment(JsonObject p) {
+		JsonObject a = appointment(p.get("doctorid").getAsInt(), p.get("id").getAsInt());
+		if (a == null || p.get("type").getAsInt() != 2) {
+			return refuse("删除失败");
+		}
+		appointments.remove(a);
+		return ok("删除成功");
+	}
+
+	/** The doctor a referral was sent to accepts (type 1: the patient becomes his friend) or refuses it (2). */
+	private JsonArray auditReferral(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		int type = p.get("type").getAsInt();
+		for (JsonObject r : referrals) {
+			if (r.get("id").getAsInt() == p.get("referralid").getAsInt() && r.get("todoctorid").getAsInt() == doctorId) {
+				if (r.get("isaudit").getAsInt() != 0 || (type != 1 && type != 2)) {
+					return refuse("该转诊已处理");
+				}
+				r.addProperty("isaudit", type);
+				if (type == 1) {
+					befriend(doctorId, r.get("userid").getAsInt());
+				}
+				return ok(type == 1 ? "已接受转诊" : "已拒绝转诊");
+			}
+		}
+		return refuse("没有该转诊");
+	}
+
+	/** The replies every doctor starts with (the last seed's "fastreplies" texts), before his own. */
+	private final JsonArray presetReplies = new JsonArray();
+	/** Ids of the presets, by position; each doctor's own replies are in list("fastreply", id). */
+	private final List<Integer> presetIds = new ArrayList<>();
+	/** The reply each doctor chose for auto-reply: {id, allowdisturb (1 on, 0 off)}. */
+	private final Map<Integer, JsonObject> autoReplies = new HashMap<>();
+
+	/** The presets as replies of this doctor, then his own. */
+	private JsonArray fastReplies(int doctorId) {
+		JsonArray r = new JsonArray();
+		for (int i = 0; i < presetReplies.size(); i++) {
+			if (presetIds.size() <= i) {
+				presetIds.add(nextId++);
+			}
+			JsonObject f = new JsonObject();
+			f.addProperty("id", presetIds.get(i));
+			f.addProperty("doctorid", String.valueOf(doctorId));
+			f.add("content", presetReplies.get(i));
+			r.add(f);
+		}
+		r.addAll(list("fastreply", new JsonPrimitive(doctorId)));
+		return r;
+	}
+
+	private JsonArray addFastReply(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		doctor(doctorId);
+		String content = p.get("replymsg").getAsString();
+		if (content.trim().isEmpty()) {
+			return refuse("回复内容不能为空");
+		}
+		JsonObject f = new JsonObject();
+		f.addProperty("id", nextId++);
+		f.addProperty("doctorid", String.valueOf(doctorId));
+		f.addProperty("content", content);
+		list("fastreply", new JsonPrimitive(doctorId)).add(f);
+		return ok("添加成功");
+	}
+
+	/** Deletes one of the doctor's own replies; anything else answers no data (total 0). */
+	private JsonArray deleteFastReply(JsonObject p) {
+		JsonArray own = list("fastreply", p.get("doctorid"));
+		for (JsonElement e : own) {
+			if (e.getAsJsonObject().get("id").getAsInt() == p.get("id").getAsInt()) {
+				own.remove(e);
+				return ok("删除成功");
+			}
+		}
+		return new JsonArray();
+	}
+
+	/** Keeps the chosen reply and whether auto-reply is on; answers that reply. */
+	private JsonArray chooseFastReply(JsonObject p) {
+		int doctorId = p.get("doctorid").getAsInt();
+		for (JsonElement e : fastReplies(doctorId)) {
+			if (e.getAsJsonObject().get("id").getAsInt() == p.get("id").getAsInt()) {
+				JsonObject chosen = new JsonObject();
+				chosen.add("id", p.get("id"));
+				chosen.addProperty("allowdisturb", p.get("allowdisturb").getAsInt());
+				autoReplies.put(doctorId, chosen);
+				return one(e);
+			}
+		}
+		return refuse("没有该回复");
+	}
+
+	/** The doctor's chosen reply {id, allowdisturb}, or null when he never chose one. */
+	public synchronized JsonObject autoReply(int doctorId) {
+		return autoReplies.get(doctorId);
+	}
 
 	// schedule
 
