@@ -103,6 +103,7 @@ public class NewsCenterActivityTest extends AppTestSupport {
 
 	/** Slides a row to the left, as a finger does, and returns its delete control once shown. */
 	static View slideOpen(ListView list, int position) {
+		waitFor(() -> !list.isLayoutRequested());
 		View row = list.getChildAt(position);
 		float y = row.getTop() + row.getHeight() / 2f;
 		float from = list.getWidth() - 10;
