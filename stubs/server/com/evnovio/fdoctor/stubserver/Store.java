@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
@@ -153,6 +154,7 @@ public class Store {
 			case "get.user.chatlog": return chatLog(p);
 			// chat pictures and voice
 			case "set.picture.add": return addPicture(p, body);
+			case "set.audio.add": return addAudio(body);
 			// friend card and chat tools
 			case "set.doctor.usernote": return setNote(p, "notename");
 			case "set.doctor.userdesribe": return setNote(p, "describe");
@@ -596,6 +598,18 @@ public class Store {
 		String picture = p.has("picturename") ? p.get("picturename").getAsString() : "";
 		String name = nextId++ + (picture.contains(".") ? picture.substring(picture.lastIndexOf('.')) : ".jpg");
 		files.put(name, Base64.getDecoder().decode(img));
+		JsonObject r = new JsonObject();
+		r.addProperty("spath", "http://" + ReplacementServer.HOST + ":" + ReplacementServer.HTTP_PORT + "/files/" + name);
+		return one(r);
+	}
+
+	/** Keeps the file of a multipart upload (its one part) and answers its URL in spath. */
+	private JsonArray addAudio(byte[] body) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String boundary = text.substring(0, text.indexOf("\r\n"));
+		int start = text.indexOf("\r\n\r\n") + 4;
+		String name = nextId++ + ".amr";
+		files.put(name, Arrays.copyOfRange(body, start, text.indexOf("\r\n" + boundary, start)));
 		JsonObject r = new JsonObject();
 		r.addProperty("spath", "http://" + ReplacementServer.HOST + ":" + ReplacementServer.HTTP_PORT + "/files/" + name);
 		return one(r);

@@ -852,8 +852,12 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        // The recording is stopped on release in every case. The file is uploaded
-                        // only when the finger was not slid too far upward.
+                        // After the 60 s limit the recording was already stopped and sent.
+                        if (findViewById(R.id.layout_record).getVisibility() != View.VISIBLE) {
+                            break;
+                        }
+                        // The recording is stopped on release. The file is uploaded only when the
+                        // finger was not slid too far upward.
                         m_Record.cancel();
 
                         if (isIn(event.getY())) {

@@ -60,7 +60,9 @@ public class AudioRequest extends Request<AudioResource> {
 
 	private Response<AudioResource> saveToPath(byte[] data, NetworkResponse response) {
 		Log.d("Moon", "save to path ----" + m_Path );
-		m_Path = ImageUtil.getAudioPath(m_Context);
+		// Named by the second and by the url, so voices fetched in the same second keep their own
+		// files.
+		m_Path = ImageUtil.getAudioPath(m_Context).replace(".amr", "_" + m_Url.hashCode() + ".amr");
 		try { 
 			// The file is written before the database row, so a failed write leaves no row
 			// pointing at a partial file.

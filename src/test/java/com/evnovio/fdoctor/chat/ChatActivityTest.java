@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +31,10 @@ import android.widget.TextView;
 
 import com.evnovio.fdoctor.AppTestSupport;
 import com.evnovio.fdoctor.MainActivity;
+import com.evnovio.fdoctor.PortraitMenuActivity;
+import com.evnovio.fdoctor.ProfileTest;
 import com.evnovio.fdoctor.R;
+import com.evnovio.fdoctor.data.database.AudioHelper;
 import com.evnovio.fdoctor.data.provider.ChatLogProvider;
 import com.evnovio.fdoctor.model.ChatLog;
 import com.evnovio.fdoctor.model.Resp;
@@ -30,16 +42,42 @@ import com.evnovio.fdoctor.model.SendResult;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
+import com.evnovio.fdoctor.util.DeviceInfo;
+import com.evnovio.fdoctor.util.net.http.HttpManager;
+import com.evnovio.fdoctor.util.net.http.HttpParamTools;
+import com.evnovio.fdoctor.util.net.socket.SocketClient;
 
+import com.android.volley.toolbox.NetworkImageView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest extends AppTestSupport {
@@ -103,11 +141,15 @@ public class ChatActivityTest extends AppTestSupport {
 
 	/** Sends from the other account to this doctor, as another copy of the app would. */
 	private int sendFromFriend(String text) {
+		return sendFromFriend("text", text);
+	}
+
+	private int sendFromFriend(String msgtype, String text) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("doctorid", friend);
 		params.put("userid", me);
 		params.put("usertype", 2);
-		params.put("msgtype", "text");
+		params.put("msgtype", msgtype);
 		params.put("content", text);
 		return request("set.doctorchat.send", params).getDataOne(SendResult.class).getCurid();
 	}
@@ -249,5 +291,184 @@ public class ChatActivityTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		sendFromFriend("在吗？");
 		waitFor(() -> shadowOf(notifications).size() == 0);
+	}
+
+	/** The signals the chat socket received since the given count, as "sn:signal". */
+	private List<String> signalsSince(int from) {
+		List<String> kinds = new ArrayList<>();
+		for (String[] s : server.chat.signals.subList(from, server.chat.signals.size())) {
+			kinds.add(s[0] + ":" + s[1]);
+		}
+		return kinds;
+	}
+
+	@Test
+	public void theSocketBeatsAsksReconnectsWhenABeatFailsAndStopsOnLogOut() throws InterruptedException {
+		int before = server.chat.signals.size();
+		main = logIn(newMobile(), "李医生").get();
+		String sn = DeviceInfo.IMEI == null ? "" : DeviceInfo.IMEI;
+		assertEquals(sn, server.store.doctor(prefs("login").getInt("userId", -1)).get("LastLoginSN").getAsString());
+		waitFor(() -> signalsSince(before).containsAll(Arrays.asList(sn + ":0", sn + ":1")));
+
+		// the connection drops with the timer kept: the next beat (within 30 s) fails and reconnects
+		SocketClient.destroy(false);
+		int dropped = server.chat.signals.size();
+		long end = System.currentTimeMillis() + 40000;
+		while (!signalsSince(dropped).containsAll(Arrays.asList(sn + ":0", sn + ":1"))) {
+			assertTrue("no reconnect", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+
+		click(main, R.id.main_tab_setting);
+		click(main, R.id.set_logout);
+		waitFor(() -> SocketClient.timer == null);
+	}
+
+	// chat pictures and voice
+
+	/** External storage as a device has it: mounted, with its camera folder. */
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		Robolectric.setupContentProvider(ProfileTest.DeviceMedia.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+	}
+
+	/** Uploads as the other account's app does, through a POST body; returns the URL answered. */
+	private static String upload(String method, String body) {
+		AtomicReference<String> url = new AtomicReference<>();
+		HttpManager.getInstance(RuntimeEnvironment.getApplication()).post(method, new HashMap<>(), body,
+				r -> url.set(Resp.fromJson(HttpParamTools.getJson(r)).data.get(0).getAsJsonObject().get("spath").getAsString()),
+				e -> { throw new AssertionError(e); });
+		waitFor(() -> url.get() != null);
+		return url.get();
+	}
+
+	private static String multipart(String content) {
+		return "--b\r\nContent-Disposition: form-data; name=\"test.amr\"; filename=\"a.amr\"\r\n\r\n" + content + "\r\n--b--\r\n";
+	}
+
+	private static byte[] fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static void touch(View v, int action, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+	}
+
+	/** Opens the picture menu from the chat, picks the camera and returns the camera's request. */
+	private static Intent camera(ChatActivity chat) {
+		click(chat, R.id.img_SendPhoto);
+		PortraitMenuActivity menu = follow(chat, PortraitMenuActivity.class).get();
+		click(menu, R.id.capture_image);
+		shadowOf(chat).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		return camera;
+	}
+
+	@Test
+	public void aCapturedPictureIsUploadedSentAndOpensFullSize() throws IOException {
+		ChatActivity chat = openChat();
+		Intent unsaved = camera(chat);
+		new File(((Uri) unsaved.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+		shadowOf(chat).receiveResult(unsaved, Activity.RESULT_OK, null);
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server.store.calls.contains("set.doctorchat.send"));
+
+		Intent shot = camera(chat);
+		try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
+		waitFor(() -> count(chat) == 1);
+		assertEquals("image", message(chat, 0).getType());
+		String url = message(chat, 0).getText();
+		assertTrue(fetch(url).length > 0);
+		View picture = row(chat, 0).findViewById(R.id.iv_chatimg);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		picture.performClick();
+		ViewImageActivity full = follow(chat, ViewImageActivity.class).get();
+		NetworkImageView image = full.findViewById(R.id.iv_Content);
+		assertEquals(url, image.getImageURL());
+		waitFor(() -> {
+			// lets the screen lay out, which starts the image's fetch
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return image.getDrawable() != null;
+		});
+	}
+
+	@Test
+	public void heldVoiceIsRecordedUploadedAndSentOrCancelledBySlidingUp() throws IOException {
+		ChatActivity chat = openChat();
+		click(chat, R.id.img_ToAudio);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_Audio).getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.layout_Text).getVisibility());
+		View talk = chat.findViewById(R.id.img_Audio);
+
+		touch(talk, MotionEvent.ACTION_DOWN, 10);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_record).getVisibility());
+		Files.write(Paths.get(chat.m_Record.getCurrentPath()), "#!AMR\nvoice".getBytes(StandardCharsets.ISO_8859_1));
+		touch(talk, MotionEvent.ACTION_UP, 10);
+		waitFor(() -> count(chat) == 1);
+		assertEquals("audio", message(chat, 0).getType());
+		assertEquals("#!AMR\nvoice", new String(fetch(message(chat, 0).getText()), StandardCharsets.ISO_8859_1));
+
+		int uploads = Collections.frequency(server.store.calls, "set.audio.add");
+		touch(talk, MotionEvent.ACTION_DOWN, 10);
+		touch(talk, MotionEvent.ACTION_UP, -1000);
+		assertEquals(View.GONE, chat.findViewById(R.id.layout_record).getVisibility());
+		assertEquals(uploads, Collections.frequency(server.store.calls, "set.audio.add"));
+
+		click(chat, R.id.img_ToText);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_Text).getVisibility());
+	}
+
+	@Test
+	public void theSixtySecondLimitStopsAndSendsOnce() throws InterruptedException {
+		ChatActivity chat = openChat();
+		int audioUploadsBefore = Collections.frequency(server.store.calls, "set.audio.add");
+		click(chat, R.id.img_ToAudio);
+		View talk = chat.findViewById(R.id.img_Audio);
+		touch(talk, MotionEvent.ACTION_DOWN, 10);
+		chat.m_Record.setDuration(59);
+		waitFor(() -> count(chat) == 1);
+		assertEquals(View.GONE, chat.findViewById(R.id.layout_record).getVisibility());
+		touch(talk, MotionEvent.ACTION_UP, 10);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, count(chat));
+		assertEquals(1, Collections.frequency(server.store.calls, "set.audio.add") - audioUploadsBefore);
+	}
+
+	@Test
+	public void receivedPicturesAndVoicesShowAndEachVoicePlaysItsOwnFile() throws IOException {
+		befriend();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		sendFromFriend("image", upload("set.picture.add", "img=" + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP).replace("+", "|JH|")));
+		String first = upload("set.audio.add", multipart("#!AMR\none"));
+		String second = upload("set.audio.add", multipart("#!AMR\ntwo"));
+		sendFromFriend("audio", first);
+		sendFromFriend("audio", second);
+		// the chat opens on all three, so both voices are fetched in the same second
+		waitFor(() -> !SocketClient.socketMessages.isEmpty() && SocketClient.socketMessages.get(0).getTotal().equals("3"));
+		ChatActivity chat = reopenChat();
+		waitFor(() -> count(chat) == 3);
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_chatimg).getVisibility());
+		AudioHelper audios = AudioHelper.newInstance(chat);
+		waitFor(() -> audios.getAudioByUrl(first) != null && audios.getAudioByUrl(second) != null);
+		assertEquals("#!AMR\none", Files.readString(Paths.get(audios.getAudioByUrl(first)), StandardCharsets.ISO_8859_1));
+		assertEquals("#!AMR\ntwo", Files.readString(Paths.get(audios.getAudioByUrl(second)), StandardCharsets.ISO_8859_1));
+
+		row(chat, 1).findViewById(R.id.layout_sound).performClick();
+		ImageView playing = row(chat, 1).findViewById(R.id.img_Playing);
+		assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
+		row(chat, 1).findViewById(R.id.layout_sound).performClick();
+		assertFalse(((ImageView) row(chat, 1).findViewById(R.id.img_Playing)).getDrawable() instanceof AnimationDrawable);
 	}
 }
