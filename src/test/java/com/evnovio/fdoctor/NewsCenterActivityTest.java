@@ -183,10 +183,6 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		NewsCenterActivity news = openNews();
 		int me = prefs("login").getInt("userId", -1);
 		int other = registerDoctor(newMobile(), "secret1");
-		Map<String, Object> name = new HashMap<>();
-		name.put("doctorid", other);
-		name.put("realname", "张三");
-		request("update.doctor.information", name);
 		int patient = seedUser("王患者", 0);
 		Map<String, Object> params = new HashMap<>();
 		params.put("doctorid", other);
@@ -194,15 +190,18 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		params.put("todoctorid", me);
 		request("set.doctor.referral", params);
 
+		params.clear();
+		params.put("doctorid", me);
+		JsonObject referral = request("get.doctor.referral", params).data.get(0).getAsJsonObject();
+
 		click(news, R.id.transfer);
 		ListView list = list(news, 1);
-		open(news, list, "张三医生转诊患者王患者给您");
+		open(news, list, referral.get("title").getAsString());
+		assertEquals(referral.get("content").getAsString(), text(news, R.id.tv_Details));
 		assertEquals(news.getString(R.string.transfer_confirm), text(news, R.id.confirm));
 		click(news, R.id.confirm);
 		waitFor(() -> "已接受转诊".equals(ShadowToast.getTextOfLatestToast()));
-		params.clear();
-		params.put("doctorid", me);
-		assertEquals(1, request("get.doctor.referral", params).data.get(0).getAsJsonObject().get("isaudit").getAsInt());
+		assertEquals(1, isaudit("get.doctor.referral", referral.get("id").getAsInt()));
 	}
 
 	@Test

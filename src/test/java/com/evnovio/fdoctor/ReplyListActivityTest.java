@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,12 +54,14 @@ public class ReplyListActivityTest extends AppTestSupport {
 		return request("get.doctor.fastreply", params).data.size();
 	}
 
-	/** Taps the row: the reply is chosen and handed back to the main screen. */
-	private static void choose(MainActivity main, ReplyListActivity screen, ListView list, int row) {
+	/** Taps the row: the reply is chosen and handed back to the main screen, which sends it too. */
+	private void choose(MainActivity main, ReplyListActivity screen, ListView list, int row) {
 		list.performItemClick(list.getChildAt(row), row, row);
 		waitFor(screen::isFinishing);
+		int sent = Collections.frequency(server.store.calls, "set.doctor.myfastreply");
 		shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
 				shadowOf(screen).getResultIntent());
+		waitFor(() -> Collections.frequency(server.store.calls, "set.doctor.myfastreply") == sent + 1);
 	}
 
 	private static int background(MainActivity main) {
