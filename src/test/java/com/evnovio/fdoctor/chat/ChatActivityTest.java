@@ -456,7 +456,8 @@ public class ChatActivityTest extends AppTestSupport {
 		sendFromFriend("audio", first);
 		sendFromFriend("audio", second);
 		// the chat opens on all three, so both voices are fetched in the same second
-		waitFor(() -> !SocketClient.socketMessages.isEmpty() && SocketClient.socketMessages.get(0).getTotal().equals("3"));
+		ListView recent = main.findViewById(R.id.home_patient_list);
+		waitFor(() -> recent.getAdapter().getCount() == 1 && ((MainBean) recent.getAdapter().getItem(0)).msgCount == 3);
 		ChatActivity chat = reopenChat();
 		waitFor(() -> count(chat) == 3);
 		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_chatimg).getVisibility());
