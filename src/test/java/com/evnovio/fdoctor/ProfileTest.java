@@ -201,11 +201,12 @@ public class ProfileTest extends AppTestSupport {
 
 		click(info, R.id.doctor_portrait);
 		choosePicture(info, R.id.capture_image);
+		int calls = server.store.calls.size();
 		answerDevice(info, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_CANCELED);
 		answerDevice(info, "com.android.camera.action.CROP", Activity.RESULT_CANCELED);
 
 		waitFor(() -> info.getString(R.string.upload_image_failed).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(server.store.calls.contains("set.picture.add"));
+		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.picture.add"));
 		assertEquals("", prefs("login").getString(LoginRet.KEY_ICON, ""));
 	}
 

@@ -124,12 +124,11 @@ public final class DateUtil {
     private static boolean isToday(String MMdd) {
         // 获取当前时间
         Calendar c = Calendar.getInstance();
-        // Builds the current month and day unpadded in the default time zone, e.g. "3-5". The year
-        // is ignored.
-        String month = String.valueOf(c.get(Calendar.MONTH) + 1);
-        String day = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
-        String today = month + "-" + day;
-        return MMdd.equals(today);
+        // Compares the month and day as numbers in the default time zone, so "03-05" and "3-5"
+        // both match. The year is ignored.
+        String[] md = MMdd.split("-");
+        return Integer.parseInt(md[0]) == c.get(Calendar.MONTH) + 1
+                && Integer.parseInt(md[1]) == c.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
