@@ -223,7 +223,9 @@ public class HomePageTest extends AppTestSupport {
 		ChatActivity chat = follow(main, ChatActivity.class).get();
 		ListView messages = chat.findViewById(R.id.listview);
 		waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
-		row(messages, 0).findViewById(R.id.iv_userhead).performClick();
+		// The avatar opens the page once get.user.infomation has answered, as a user's second tap does.
+		waitFor(() -> row(messages, 0).findViewById(R.id.iv_userhead).performClick()
+				&& shadowOf(chat).peekNextStartedActivity() != null);
 		FriendActivity his = follow(chat, FriendActivity.class).get();
 		assertEquals("王医生", text(his, R.id.doctor_name));
 

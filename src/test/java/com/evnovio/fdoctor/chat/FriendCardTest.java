@@ -76,7 +76,9 @@ public class FriendCardTest extends AppTestSupport {
 		ChatActivity chat = openChat();
 		ListView messages = chat.findViewById(R.id.listview);
 		waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
-		messages.getAdapter().getView(0, null, messages).findViewById(R.id.iv_userhead).performClick();
+		// The avatar opens the card once get.user.infomation has answered, as a user's second tap does.
+		waitFor(() -> messages.getAdapter().getView(0, null, messages).findViewById(R.id.iv_userhead).performClick()
+				&& shadowOf(chat).peekNextStartedActivity() != null);
 		return follow(chat, FriendInfoActitity.class).get();
 	}
 
