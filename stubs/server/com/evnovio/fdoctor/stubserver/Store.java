@@ -173,6 +173,10 @@ public class Store {
 			case "set.chat.userdel": return removeMember(p);
 			case "set.chat.groupdel": return dissolve(p);
 			// group chat and group messages
+			case "set.chat.note": return sendNote(p);
+			case "get.chat.note": return notes(p);
+			case "set.chat.groupsend": return groupSend(p);
+			case "get.chat.groupsend": return list("groupsend", p.get("userid"));
 			// adding friends
 			case "get.search.user": return searchUsers(p);
 			case "set.doctor.qrscene": return qrScene(p.get("doctorid").getAsInt());
@@ -858,6 +862,122 @@ public class Store {
 	}
 
 	// group chat and group messages
+
+	/** Every group message: {id, groupid, userid, content, msgtype, ctime}, numbers as strings, ctime in seconds. */
+	private final List<JsonObject> notes = new ArrayList<>();
+	/** The last group message each member has fetched, by "groupid:userid". */
+	private final Map<String, Integer> lastRead = new HashMap<>();
+
+	/** Stores a member's message as curid and pushes the group's unread count to the other members. */
+	private JsonArray sendNote(JsonObject p) {
+		JsonObject g = group(p);
+		int groupId = g.get("groupid").getAsInt();
+		int from = p.get("userid").getAsInt();
+		if (member(groupId, from) == null) {
+			return refuse("你还不是群成员");
+		}
+		JsonObject m = new JsonObject();
+		int id = nextId++;
+		m.addProperty("id", String.valueOf(id));
+		m.addProperty("groupid", groupId);
+		m.addProperty("userid", String.valueOf(from));
+		m.add("content", p.get("contents"));
+		m.add("msgtype", p.get("msgtype"));
+		m.addProperty("ctime", String.valueOf(System.currentTimeMillis() / 1000));
+		notes.add(m);
+		for (JsonElement e : members(groupId)) {
+			int to = e.getAsJsonObject().get("userid").getAsInt();
+			if (to != from) {
+				JsonArray w = waiting.computeIfAbsent(to, k -> new JsonArray());
+				w.asList().removeIf(n -> n.getAsJsonObject().has("groupid"));
+				for (JsonObject other : groups.values()) {
+					JsonObject notice = groupNotice(other, to);
+					if (notice != null) {
+						w.add(notice);
+					}
+				}
+				pusher.accept(to);
+			}
+		}
+		JsonArray r = ok("发送成功");
+		r.get(0).getAsJsonObject().addProperty("curid", id);
+		return r;
+	}
+
+	/**
+	 * The socket message (type 3) for a member's unread messages in a group: their number, the first
+	 * one's id and the last one, or null when there are none.
+	 */
+	private JsonObject groupNotice(JsonObject g, int userId) {
+		int groupId = g.get("groupid").getAsInt();
+		if (member(groupId, userId) == null) {
+			return null;
+		}
+		JsonObject notice = null;
+		int total = 0;
+		for (JsonObject m : notes) {
+			if (m.get("groupid").getAsInt() == groupId && m.get("id").getAsInt() > lastRead.getOrDefault(groupId + ":" + userId, 0)
+					&& m.get("userid").getAsInt() != userId) {
+				if (notice == null) {
+					notice = new JsonObject();
+					notice.addProperty("groupid", groupId);
+					notice.addProperty("type", 3);
+					notice.add("title", g.get("name"));
+					notice.add("usertype", g.get("usertype"));
+					notice.add("minmsgid", m.get("id"));
+				}
+				total++;
+				JsonObject data = new JsonObject();
+				data.add("id", m.get("id"));
+				data.add("fromId", m.get("userid"));
+				data.add("content", m.get("content"));
+				data.add("msgtype", m.get("msgtype"));
+				data.add("createtime", m.get("ctime"));
+				data.addProperty("flag", 0);
+				notice.add("data", data);
+			}
+		}
+		if (notice != null) {
+			notice.addProperty("total", String.valueOf(total));
+		}
+		return notice;
+	}
+
+	/** The group's messages after lastmsgid, oldest first; the member has then read them. */
+	private JsonArray notes(JsonObject p) {
+		int groupId = group(p).get("groupid").getAsInt();
+		int userId = p.get("userid").getAsInt();
+		JsonArray a = new JsonArray();
+		for (JsonObject m : notes) {
+			if (m.get("groupid").getAsInt() == groupId && m.get("id").getAsInt() > p.get("lastmsgid").getAsInt()) {
+				a.add(m);
+				lastRead.merge(groupId + ":" + userId, m.get("id").getAsInt(), Math::max);
+			}
+		}
+		JsonArray w = waiting.get(userId);
+		if (w != null) {
+			w.asList().removeIf(n -> n.getAsJsonObject().has("groupid")
+					&& n.getAsJsonObject().get("groupid").getAsInt() == groupId);
+		}
+		return a;
+	}
+
+	/** Sends the text to each of senduserids as a one-to-one message and keeps it in the sender's list. */
+	private JsonArray groupSend(JsonObject p) {
+		for (JsonElement e : JsonParser.parseString(p.get("senduserids").getAsString()).getAsJsonArray()) {
+			JsonObject one = new JsonObject();
+			one.add("doctorid", p.get("userid"));
+			one.add("userid", e.getAsJsonObject().get("id"));
+			one.add("msgtype", p.get("msgtype"));
+			one.add("content", p.get("content"));
+			sendChat(one);
+		}
+		JsonObject sent = new JsonObject();
+		sent.add("content", p.get("content"));
+		sent.addProperty("ctime", String.valueOf(System.currentTimeMillis() / 1000));
+		list("groupsend", p.get("userid")).add(sent);
+		return ok("发送成功");
+	}
 
 	// adding friends
 

@@ -244,7 +244,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         // way.
                         loadMemberInfoById(memberid, chatMessage);
                     }
-                    chatMessage.setDate(DateUtil.getDate(Long.valueOf(m.getCtime())));
+                    chatMessage.setDate(DateUtil.getDate(m.getCtime()));
                     chatMessage.setText(m.getContent());
                     chatMessage.setType(m.getMsgtype());
                     chatMessage.setUserId(Integer.parseInt(m.getUserid()));
@@ -517,9 +517,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
     }
     private List<ChatMessage> getMessageListFromLocal() {
         List<ChatMessage> newList = new ArrayList<ChatMessage>();
-        // Rows are read in ascending msgid order, so the list shows oldest first. Audio entries
-        // are preloaded as they are read.
-        Cursor c = getContentResolver().query(GroupChatLogProvider.CONTENT_URI, null, "groupid = ?", new String[] {String.valueOf(groupId)}, "msgid asc");
+        // Rows are read in ascending numeric msgid order, so the list shows oldest first. Audio
+        // entries are preloaded as they are read.
+        Cursor c = getContentResolver().query(GroupChatLogProvider.CONTENT_URI, null, "groupid = ?", new String[] {String.valueOf(groupId)}, "CAST(msgid AS INTEGER) asc");
         while (c != null && c.moveToNext()) {
             ChatMessage msg = new ChatMessage();
             msg.setDate(c.getString(c.getColumnIndex("date")));
@@ -828,9 +828,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                     }
                     break;
                 case 1:
-                    // Any OK result from the group info screen removes that group from the cached
-                    // list and closes the chat.
-                    if (data != null) {//处理Extend中返回的解散群等信息
+                    // A result with finish=true from the group info screen (the group was left or
+                    // dissolved) removes that group from the cached list and closes the chat.
+                    if (data != null && data.getBooleanExtra("finish", false)) {//处理Extend中返回的解散群等信息
                         if (data.getExtras() != null) {
                             int groupid = data.getExtras().getInt("groupid");
                             String name = "near" + String.valueOf(doctorid);
@@ -844,8 +844,8 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                                 CacheData.saveObject(beans, name);
                             }
                         }
+                        this.finish();
                     }
-                    this.finish();
                     break;
                 case 202:// 返回相册图片
                     if (data != null) {

@@ -39,8 +39,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 	
 	
 	/**
-	 * Receivers from every accepted pick are appended here as {"id","type"} objects. Nothing in
-	 * this class removes entries, so a second pick adds to the first.
+	 * Receivers of the last accepted pick, as {"id","type"} objects; a new pick replaces them.
 	 */
 	JSONArray array = new JSONArray() ;
 	
@@ -166,6 +165,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 						MerBerPickerMap list = (MerBerPickerMap) bundle.getSerializable("data");
 						ArrayList<Integer> id = (ArrayList<Integer>) data.getSerializableExtra("id");
 						StringBuffer sb = new StringBuffer();
+						array = new JSONArray();
 						Map<Integer, HomePatientInfo> map = list.getMap();
 						try {
 							for (int i = 0; i < id.size(); i++) {
