@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ import java.util.Map;
 public class ChatGroupsTest extends AppTestSupport {
 
 	/** Another doctor creates a group with these members; returns its id. */
-	static int createGroup(int owner, String name, int... members) {
+	public static int createGroup(int owner, String name, int... members) {
 		List<String> joined = new ArrayList<>();
 		for (int m : members) {
 			joined.add("{\"id\":\"" + m + "\",\"type\":\"2\"}");
@@ -55,7 +56,7 @@ public class ChatGroupsTest extends AppTestSupport {
 	}
 
 	/** The patients tab's second row (listed once the refresh has loaded a friend): the group list. */
-	static ActivityController<GroupListActivity> openGroupList(MainActivity main) {
+	public static ActivityController<GroupListActivity> openGroupList(MainActivity main) {
 		click(main, R.id.header_left_icon);
 		click(main, R.id.main_tab_patient);
 		ListView list = main.findViewById(R.id.listInfo);
@@ -65,7 +66,7 @@ public class ChatGroupsTest extends AppTestSupport {
 	}
 
 	/** Taps a row of a list, as the list's item click listener sees it. */
-	static void tapRow(ListView list, int position) {
+	public static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
@@ -87,9 +88,20 @@ public class ChatGroupsTest extends AppTestSupport {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		tapRow(list, 0);
 		GroupChatActivity chat = follow(groups, GroupChatActivity.class).get();
-		waitFor(() -> name.equals(((TextView) chat.findViewById(R.id.group_name)).getText().toString()));
+		waitFor(() -> infoLoaded(chat) && name.equals(((TextView) chat.findViewById(R.id.group_name)).getText().toString()));
 		click(chat, R.id.group_extend);
 		return follow(chat, GroupInfoActivity.class);
+	}
+
+	/** Whether the chat has the group's details from get.chat.groupinfo, which its settings open with. */
+	public static boolean infoLoaded(GroupChatActivity chat) {
+		try {
+			Field groupData = GroupChatActivity.class.getDeclaredField("groupData");
+			groupData.setAccessible(true);
+			return groupData.get(chat) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static View cell(GridView grid, int position) {

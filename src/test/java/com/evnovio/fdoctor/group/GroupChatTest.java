@@ -1,4 +1,4 @@
-package com.evnovio.fdoctor;
+package com.evnovio.fdoctor.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,16 +24,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evnovio.fdoctor.AppTestSupport;
+import com.evnovio.fdoctor.ChatGroupsTest;
+import com.evnovio.fdoctor.FriendActivity;
+import com.evnovio.fdoctor.MainActivity;
+import com.evnovio.fdoctor.PortraitMenuActivity;
+import com.evnovio.fdoctor.ProfileTest;
+import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.chat.FriendInfoActitity;
 import com.evnovio.fdoctor.common.ui.MemberGroupMsgActivity;
 import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
 import com.evnovio.fdoctor.data.provider.GroupChatLogProvider;
-import com.evnovio.fdoctor.group.GroupChatActivity;
-import com.evnovio.fdoctor.group.GroupInfoActivity;
-import com.evnovio.fdoctor.group.GroupListActivity;
-import com.evnovio.fdoctor.group.GroupMessageActivity;
 import com.evnovio.fdoctor.model.ChatLog;
 import com.evnovio.fdoctor.model.GroupMemberRet;
+import com.evnovio.fdoctor.model.GroupMsg;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.SendResult;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
@@ -36,10 +46,20 @@ import com.evnovio.fdoctor.tools.CacheData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -77,7 +97,8 @@ public class GroupChatTest extends AppTestSupport {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		ChatGroupsTest.tapRow(list, 0);
 		ActivityController<GroupChatActivity> chat = follow(groups, GroupChatActivity.class);
-		waitFor(() -> "心内科会诊".equals(((TextView) chat.get().findViewById(R.id.group_name)).getText().toString()));
+		waitFor(() -> ChatGroupsTest.infoLoaded(chat.get())
+				&& "心内科会诊".equals(((TextView) chat.get().findViewById(R.id.group_name)).getText().toString()));
 		return chat;
 	}
 
@@ -154,6 +175,50 @@ public class GroupChatTest extends AppTestSupport {
 		assertEquals("大家好", message(again, 0).getText());
 		assertEquals("[微笑]", message(again, 1).getText());
 		assertEquals(2, stored(again));
+	}
+
+	@Test
+	public void aPictureAndAVoiceAreUploadedAndSentToTheGroup() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		Robolectric.setupContentProvider(ProfileTest.DeviceMedia.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		joinGroup();
+		GroupChatActivity chat = openChat().get();
+		click(chat, R.id.img_SendPhoto);
+		PortraitMenuActivity menu = follow(chat, PortraitMenuActivity.class).get();
+		click(menu, R.id.capture_image);
+		shadowOf(chat).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		Intent shot = shadowOf(chat).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
+		waitFor(() -> count(chat) == 1);
+		assertEquals("image", message(chat, 0).getType());
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_chatimg).getVisibility());
+
+		click(chat, R.id.img_ToAudio);
+		View talk = chat.findViewById(R.id.img_Audio);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Files.write(Paths.get(chat.m_Record.getCurrentPath()), "#!AMR\nvoice".getBytes(StandardCharsets.ISO_8859_1));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		waitFor(() -> count(chat) == 2);
+		assertEquals("audio", message(chat, 1).getType());
+		assertEquals(View.VISIBLE, row(chat, 1).findViewById(R.id.layout_sound).getVisibility());
+
+		Map<String, Object> params = new HashMap<>();
+		params.put("groupid", group);
+		params.put("userid", owner);
+		params.put("usertype", 2);
+		params.put("lastmsgid", 0);
+		GroupMsg[] received = Resp.gson.fromJson(request("get.chat.note", params).data, GroupMsg[].class);
+		assertEquals("image", received[0].getMsgtype());
+		assertEquals(message(chat, 0).getText(), received[0].getContent());
+		assertEquals("audio", received[1].getMsgtype());
+		try (InputStream in = new URL(received[1].getContent()).openStream()) {
+			assertEquals("#!AMR\nvoice", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+		}
 	}
 
 	@Test
