@@ -249,6 +249,12 @@ public class GroupChatTest extends AppTestSupport {
 		assertEquals("心内科会诊", ((TextView) conversation.findViewById(R.id.home_patient_name)).getText().toString());
 		assertEquals("1", ((TextView) conversation.findViewById(R.id.home_patient_msg_count)).getText().toString());
 		assertEquals("1", ((TextView) main.findViewById(R.id.online_consultant_msg_count)).getText().toString());
+
+		recent.performItemClick(conversation, 0, 0);
+		GroupChatActivity again = follow(main, GroupChatActivity.class).get();
+		waitFor(() -> count(again) == 2);
+		assertEquals("请准时参加", message(again, 1).getText());
+		assertEquals(2, stored(again));
 	}
 
 	@Test
