@@ -170,11 +170,19 @@ public class GroupChatTest extends AppTestSupport {
 		waitFor(() -> stored(chat) == 2);
 		chat.finish();
 
-		GroupChatActivity again = openChat().get();
+		ActivityController<GroupChatActivity> reopened = openChat();
+		GroupChatActivity again = reopened.get();
 		waitFor(() -> count(again) == 2);
 		assertEquals("大家好", message(again, 0).getText());
 		assertEquals("[微笑]", message(again, 1).getText());
 		assertEquals(2, stored(again));
+
+		Map<String, Object> rename = new HashMap<>();
+		rename.put("groupid", group);
+		rename.put("name", "会诊群");
+		request("update.chat.group", rename);
+		reopened.pause().stop().restart();
+		waitFor(() -> "会诊群".equals(((TextView) again.findViewById(R.id.group_name)).getText().toString()));
 	}
 
 	@Test
