@@ -1907,7 +1907,6 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                                 int f = Integer.parseInt(msg.getTotal());
                                 onlineMsgCount += f;
                                 needRefreshUI = true;
-                                break;
                             }
                             if (newFriendFlag)
                                 needGetGroupInfo = true;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -20,6 +21,7 @@ import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.vo.FriendApply;
 import com.evnovio.fdoctor.stubserver.ReplacementServer;
+import com.evnovio.fdoctor.util.image.BitmapCache;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.evnovio.fdoctor.util.net.socket.SocketClient;
@@ -51,6 +53,11 @@ public abstract class AppTestSupport {
 	@Before
 	public void startServer() throws IOException {
 		server = ReplacementServer.start(null);
+		// Volley's image loader, static in HttpManager, keeps the batch it has posted to the main
+		// looper until it runs; Robolectric drops what an earlier test left posted, so each test
+		// starts, as a new process would, with a loader of its own.
+		HttpManager.imageLoader = new ImageLoader(
+				HttpManager.getInstance(RuntimeEnvironment.getApplication()).getQueue(), new BitmapCache());
 	}
 
 	@After

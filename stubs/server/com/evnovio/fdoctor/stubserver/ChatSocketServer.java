@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The chat socket SocketClient connects to. The client writes SocketSignal objects back to back:
  * signal "1" asks for the messages waiting for the doctor logged in on that device, signal "0" is
- * the heartbeat. Each answer is the reply envelope with the messages as data.
+ * the heartbeat, which is not answered. Each answer, and each push of a message as it arrives, is
+ * the reply envelope with the messages as data.
  */
 public class ChatSocketServer {
 	private final Store store;
@@ -85,10 +86,9 @@ public class ChatSocketServer {
 				String kind = signal.get("signal").getAsString();
 				signals.add(new String[]{sn, kind});
 				devices.put(sn, out);
-				JsonArray waiting = store.takeMessages(sn);
 				synchronized (out) {
-					if (kind.equals("1") || waiting.size() > 0) {
-						out.write(ReplacementServer.envelope(true, waiting, ""));
+					if (kind.equals("1")) {
+						out.write(ReplacementServer.envelope(true, store.takeMessages(sn), ""));
 						out.flush();
 					}
 				}

@@ -81,7 +81,9 @@ public class Store {
 	/**
 	 * Adds what a seed file holds: "users" (patients and relatives, with RealName, usertype,
 	 * Mobile and optionally icon, lng, lat; doctors too, with zan, their likes), and the data of
-	 * each part below.
+	 * each part below: "histories" (medical records by the patient's mobile), "about" and
+	 * "versions" (the about text and the app versions), "appointments" (patients' appointments
+	 * with a doctor, by mobiles) and "fastreplies" (the preset quick replies).
 	 */
 	public synchronized void load(JsonObject seed) {
 		for (JsonElement e : array(seed, "users")) {
@@ -91,16 +93,11 @@ public class Store {
 			u.addProperty("userid", userId);
 			doctors.put(userId, u);
 		}
-		// one-to-one chat
 		// friend card and chat tools
 		for (JsonElement e : array(seed, "histories")) {
 			JsonObject h = e.getAsJsonObject().deepCopy();
 			list("history", doctorByMobile(h.remove("mobile").getAsString()).get("userId")).add(h);
 		}
-		// chat groups
-		// group chat and group messages
-		// adding friends
-		// home pages
 		// profile and settings
 		about.addAll(array(seed, "about"));
 		versions.addAll(array(seed, "versions"));
@@ -112,8 +109,6 @@ public class Store {
 			presetReplies.asList().clear();
 			presetReplies.addAll(seed.getAsJsonArray("fastreplies"));
 		}
-		// schedule
-		// friend groups
 	}
 
 	private static JsonArray array(JsonObject o, String key) {

@@ -46,6 +46,8 @@ import com.evnovio.fdoctor.util.DeviceInfo;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.evnovio.fdoctor.util.net.socket.SocketClient;
+import com.evnovio.fdoctor.ChatGroupsTest;
+import com.evnovio.fdoctor.stubserver.ChatSocketServer;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -77,6 +79,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,8 @@ public class ChatActivityTest extends AppTestSupport {
 
 	/** Opens the chat with the friend from the patients tab. */
 	private ChatActivity reopenChat() {
+		// a pushed message reloads the list: the row is tapped once the reload is over
+		waitFor(() -> main.findViewById(R.id.header_left_progress).getVisibility() == View.GONE);
 		((ListView) main.findViewById(R.id.listInfo)).performItemClick(null, 4, 0);
 		return follow(main, ChatActivity.class).get();
 	}
@@ -265,7 +270,8 @@ public class ChatActivityTest extends AppTestSupport {
 		View row = recent.getAdapter().getView(0, null, recent);
 		assertEquals("王医生", ((TextView) row.findViewById(R.id.home_patient_name)).getText().toString());
 		assertEquals("医生您好", ((TextView) row.findViewById(R.id.home_top_messgae)).getText().toString());
-		assertEquals("刚刚", ((TextView) row.findViewById(R.id.home_time)).getText().toString());
+		// the server's time is in seconds: the message is "just now" or seconds old
+		assertTrue(((TextView) row.findViewById(R.id.home_time)).getText().toString().matches("刚刚|\\d秒前"));
 		assertEquals("1", ((TextView) row.findViewById(R.id.home_patient_msg_count)).getText().toString());
 
 		recent.performItemClick(row, 0, 0);
@@ -274,6 +280,37 @@ public class ChatActivityTest extends AppTestSupport {
 		mainScreen.pause().resume();
 		View cleared = recent.getAdapter().getView(0, null, recent);
 		assertEquals(View.GONE, cleared.findViewById(R.id.home_patient_msg_count).getVisibility());
+	}
+
+	@Test
+	public void aFriendsMessagePushedAfterAGroupNoticeStillShowsInTheRecentConversations() throws ReflectiveOperationException {
+		befriend();
+		int group = ChatGroupsTest.createGroup(friend, "会诊", me);
+		SocketClient.destroy(true);
+		Field connected = ChatSocketServer.class.getDeclaredField("devices");
+		connected.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return ((Map<?, ?>) connected.get(server.chat)).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		Map<String, Object> note = new HashMap<>();
+		note.put("groupid", group);
+		note.put("userid", friend);
+		note.put("usertype", 2);
+		note.put("msgtype", "text");
+		note.put("contents", "下午会诊");
+		request("set.chat.note", note);
+		sendFromFriend("医生您好");
+
+		// both wait for the device and arrive in one push when it connects again
+		SocketClient.init(main.getApplicationContext());
+		ListView recent = main.findViewById(R.id.home_patient_list);
+		waitFor(() -> recent.getAdapter().getCount() == 1);
+		View row = recent.getAdapter().getView(0, null, recent);
+		assertEquals("医生您好", ((TextView) row.findViewById(R.id.home_top_messgae)).getText().toString());
 	}
 
 	@Test
@@ -373,11 +410,12 @@ public class ChatActivityTest extends AppTestSupport {
 	@Test
 	public void aCapturedPictureIsUploadedSentAndOpensFullSize() throws IOException {
 		ChatActivity chat = openChat();
+		int calls = server.store.calls.size();
 		Intent unsaved = camera(chat);
 		new File(((Uri) unsaved.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
 		shadowOf(chat).receiveResult(unsaved, Activity.RESULT_OK, null);
 		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(server.store.calls.contains("set.doctorchat.send"));
+		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.doctorchat.send"));
 
 		Intent shot = camera(chat);
 		try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
