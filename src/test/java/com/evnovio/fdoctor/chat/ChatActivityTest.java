@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.evnovio.fdoctor.AppTestSupport;
 import com.evnovio.fdoctor.MainActivity;
 import com.evnovio.fdoctor.PortraitMenuActivity;
-import com.evnovio.fdoctor.ProfileTest;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.data.database.AudioHelper;
 import com.evnovio.fdoctor.data.provider.ChatLogProvider;
@@ -55,7 +54,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -368,7 +366,6 @@ public class ChatActivityTest extends AppTestSupport {
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
-		Robolectric.setupContentProvider(ProfileTest.DeviceMedia.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 

@@ -29,7 +29,6 @@ import com.evnovio.fdoctor.ChatGroupsTest;
 import com.evnovio.fdoctor.FriendActivity;
 import com.evnovio.fdoctor.MainActivity;
 import com.evnovio.fdoctor.PortraitMenuActivity;
-import com.evnovio.fdoctor.ProfileTest;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.chat.FriendInfoActitity;
 import com.evnovio.fdoctor.common.ui.MemberGroupMsgActivity;
@@ -46,7 +45,6 @@ import com.evnovio.fdoctor.tools.CacheData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -189,7 +187,6 @@ public class GroupChatTest extends AppTestSupport {
 	public void aPictureAndAVoiceAreUploadedAndSentToTheGroup() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
-		Robolectric.setupContentProvider(ProfileTest.DeviceMedia.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		joinGroup();
 		GroupChatActivity chat = openChat().get();
