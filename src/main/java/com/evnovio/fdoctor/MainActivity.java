@@ -986,6 +986,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 if (result != null && result.data != null) {
                     if (result.data.get(0) != null && result.data.get(0).isJsonObject()) {
                         int state = result.data.get(0).getAsJsonObject().get("state").getAsInt();
+                        mMeAudit.setText(DoctorAuditActivity.getAuditStateResId(state));
                     }
                 }
             }
@@ -1376,6 +1377,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 Intent intent = new Intent(MainActivity.this, SearchExcuteActivity.class);
                 intent.putExtra("doctorid", MainActivity.this.loginInfo.userId);
                 intent.putExtra("doctorIcon", MainActivity.this.loginInfo.icon);
+                intent.putExtra("usertype", usertype);
                 startActivity(intent);
             }
         });

@@ -1,6 +1,9 @@
 package com.evnovio.fdoctor;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -56,6 +59,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 		mNewVersionTips.setText(getResources().getString(R.string.is_new_version));
 		mBtnUpgrade = (Button)findViewById(R.id.btn_upgrade);
 		mBtnUpgrade.setEnabled(false);
+		mBtnUpgrade.setOnClickListener(this);
 	}
 	
 	private void getAppVersion() {
@@ -95,13 +99,19 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private boolean hasNewVersion() {
-		// TODO Check the version.
-		return false;
+		if (mVersionInfo == null) {
+			return false;
+		}
+		try {
+			return mVersionInfo.versionid > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	
 	private void doUpgrade() {
 		Log.d(TAG, "=====> doUpgrade");
-		
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mVersionInfo.url)));
 	}
 
 	@Override

@@ -247,6 +247,7 @@ public class ContactsTabTest extends AppTestSupport {
 		assertEquals(zhang, chat.getIntExtra("userid", -1));
 		assertEquals("老张", chat.getStringExtra("name"));
 		assertEquals(zhang, ((HomePatientInfo) chat.getSerializableExtra("friend")).getUserId());
+		assertEquals(2, chat.getIntExtra("usertype", -1));
 		click(search, R.id.cancel_search);
 		assertTrue(search.isFinishing());
 	}

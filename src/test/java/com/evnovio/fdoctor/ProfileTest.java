@@ -193,9 +193,16 @@ public class ProfileTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aPassedCertificationShowsItsTitleAndBackHandsItToTheMeTab() {
-		MainActivity main = logIn(newMobile(), "李医生").get();
-		server.store.doctor(prefs("login").getInt("userId", -1)).addProperty("audit", DoctorAuditActivity.AUDIT_STATE_OK);
+	public void aPassedCertificationShowsOnTheMeTabAfterLogInAndInTheAuditScreen() {
+		String mobile = newMobile();
+		registerDoctor(mobile, "secret1");
+		server.store.doctorByMobile(mobile).addProperty("audit", DoctorAuditActivity.AUDIT_STATE_OK);
+		LoginActivity login = startApp(LoginActivity.class).get();
+		type(login, R.id.login_username, mobile);
+		type(login, R.id.login_password, "secret1");
+		click(login, R.id.login_btn);
+		MainActivity main = follow(login, MainActivity.class).get();
+		waitFor(() -> text(main, R.id.me_audit).equals(main.getString(R.string.audit_ok)));
 		click(main, R.id.doctor_audit_rl);
 		DoctorAuditActivity audit = follow(main, DoctorAuditActivity.class).get();
 		waitFor(() -> text(audit, R.id.upload_audit_title).equals(audit.getString(R.string.doctor_audit_ok_title)));
@@ -236,23 +243,43 @@ public class ProfileTest extends AppTestSupport {
 		waitFor(() -> text(about, R.id.about_content).equals("医生助手 1.0"));
 	}
 
-	@Test
-	public void upgradeAsksForTheAndroidVersionAndShowsTheCurrentOne() {
+	/** Adds an Android version of the app to the server, as the seed file does. */
+	private void publishVersion(int versionid, String name) {
 		JsonObject version = new JsonObject();
 		version.addProperty("mobiletype", 1);
-		version.addProperty("versionid", 2);
-		version.addProperty("name", "1.1");
+		version.addProperty("versionid", versionid);
+		version.addProperty("name", name);
+		version.addProperty("url", "http://127.0.0.1/fdoctor-" + name + ".apk");
 		JsonObject seed = new JsonObject();
 		seed.add("versions", new JsonArray());
 		seed.getAsJsonArray("versions").add(version);
 		server.store.load(seed);
-		MainActivity main = logIn(newMobile(), "李医生").get();
+	}
+
+	private UpgradeActivity openUpgrade(MainActivity main) {
 		click(main, R.id.main_tab_setting);
 		click(main, R.id.set_upgrade);
 		UpgradeActivity upgrade = follow(main, UpgradeActivity.class).get();
 		waitFor(() -> server.store.calls.contains("get.mobile.version"));
-		assertEquals(upgrade.getString(R.string.is_new_version), text(upgrade, R.id.new_version_tips));
-		assertFalse(upgrade.findViewById(R.id.btn_upgrade).isEnabled());
+		return upgrade;
+	}
+
+	@Test
+	public void upgradeOffersOnlyAVersionAboveTheAppsOwnAndOpensItsAddress() {
+		publishVersion(1, "1.0");
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		UpgradeActivity current = openUpgrade(main);
+		assertEquals(current.getString(R.string.is_new_version), text(current, R.id.new_version_tips));
+		assertFalse(current.findViewById(R.id.btn_upgrade).isEnabled());
+
+		publishVersion(7, "2.1");
+		UpgradeActivity upgrade = openUpgrade(main);
+		waitFor(() -> upgrade.findViewById(R.id.btn_upgrade).isEnabled());
+		assertEquals(upgrade.getString(R.string.have_new_version) + "2.1", text(upgrade, R.id.new_version_tips));
+		click(upgrade, R.id.btn_upgrade);
+		Intent open = shadowOf(upgrade).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://127.0.0.1/fdoctor-2.1.apk", open.getDataString());
 	}
 
 	@Test

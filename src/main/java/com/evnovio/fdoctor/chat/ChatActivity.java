@@ -1062,6 +1062,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
 							// so a successful send needs that extra.
 							patientInfo.setTime("");
 							patientInfo.setTopMessage(content);
+							patientInfo.setMsgCount(0);
 							patientInfo.setOriginTime(System.currentTimeMillis());
 							// Cached entries with the same userId are replaced in place, and if
 							// none matches the patient is appended. With no cached list, a new

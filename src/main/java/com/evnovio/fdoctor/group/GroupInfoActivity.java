@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
-import com.evnovio.fdoctor.DoctorInfoActivity;
+import com.evnovio.fdoctor.FriendActivity;
 import com.evnovio.fdoctor.EditActivity;
 import com.evnovio.fdoctor.MainApplication;
 import com.evnovio.fdoctor.R;
@@ -87,7 +87,7 @@ public class GroupInfoActivity extends Activity implements
 		}
 		myId = loginInfo.userId;
 		// Fixed usertype sent when dissolving. The same value 2 also marks a member whose tap
-		// builds a DoctorInfoActivity intent.
+		// opens FriendActivity.
 		myType = 2;
 		memberList = new ArrayList<GroupMemberRet>();
 		Bundle data = getIntent().getExtras();
@@ -435,13 +435,19 @@ public class GroupInfoActivity extends Activity implements
 						}
 						if (usertype == 2) {
 							intent = new Intent(GroupInfoActivity.this,
-									DoctorInfoActivity.class);
+									FriendActivity.class);
 						} else {
 							intent = new Intent(GroupInfoActivity.this,
 									FriendInfoActitity.class);
 						}
-						bundle.putInt("memberid", memberid);
+						bundle.putInt("doctorid", myId);
+						bundle.putInt("userid", memberid);
+						bundle.putString("portrait", member.getIcon());
+						bundle.putString("realname", member.getName());
+						bundle.putString("notename", member.getName());
+						bundle.putInt("usertype", usertype);
 						intent.putExtras(bundle);
+						startActivity(intent);
 					}
 				});
 			} else {

@@ -173,7 +173,7 @@ public class GroupMsgAdapter extends BaseAdapter {
 							
 							b.putSerializable("friend", info2);
 							
-							b.putInt("doctorid", info.getUserid());
+							b.putInt("doctorid", context.getSharedPreferences("login", 0).getInt("userId", -1));
 							b.putInt("userid", info.getUserid());
 							b.putString("portrait", info.getIcon());
 							b.putString("realname", info.getName());

@@ -161,6 +161,7 @@ public class SearchExcuteActivity extends Activity {
 						ChatActivity.class);
 				intent.putExtra("doctorid", doctorId);
 				intent.putExtra("doctorIcon", doctorIcon);
+				intent.putExtra("usertype", getIntent().getIntExtra("usertype", 0));
 				intent.putExtra("friendIcon", item.getIcon());
 				HomePatientInfo friend = new HomePatientInfo();
 				friend.setUserId(userId);

@@ -278,6 +278,16 @@ public class ChatActivityTest extends AppTestSupport {
 		mainScreen.pause().resume();
 		View cleared = recent.getAdapter().getView(0, null, recent);
 		assertEquals(View.GONE, cleared.findViewById(R.id.home_patient_msg_count).getVisibility());
+
+		// a reply from the opened chat keeps the conversation read
+		EditText input = chat.findViewById(R.id.et_Content);
+		input.setText("好的");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> "好的".equals(((List<MainBean>) CacheData.readObject("near" + me)).get(0).topMessage));
+		mainScreen.pause().resume();
+		View replied = recent.getAdapter().getView(0, null, recent);
+		assertEquals("好的", ((TextView) replied.findViewById(R.id.home_top_messgae)).getText().toString());
+		assertEquals(View.GONE, replied.findViewById(R.id.home_patient_msg_count).getVisibility());
 	}
 
 	@Test

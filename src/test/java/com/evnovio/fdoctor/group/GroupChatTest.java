@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -301,7 +302,32 @@ public class GroupChatTest extends AppTestSupport {
 		row(chat, 0).findViewById(R.id.iv_userhead).performClick();
 		assertEquals(owner, follow(chat, FriendActivity.class).get().getIntent().getIntExtra("userid", -1));
 		row(chat, 1).findViewById(R.id.iv_userhead).performClick();
-		assertEquals(patient, follow(chat, FriendInfoActitity.class).get().getIntent().getIntExtra("userid", -1));
+		FriendInfoActitity card = follow(chat, FriendInfoActitity.class).get();
+		assertEquals(patient, card.getIntent().getIntExtra("userid", -1));
+		// the note edited on the card is this doctor's
+		click(card, R.id.friend_notename);
+		assertEquals(me, shadowOf(card).getNextStartedActivity().getIntExtra("doctorid", -1));
+	}
+
+	@Test
+	public void tappingAnotherMembersCellInTheSettingsOpensHisPage() {
+		int patient = seedUser("王患者", 0);
+		joinGroup(patient);
+		GroupChatActivity chat = openChat().get();
+		click(chat, R.id.group_extend);
+		GroupInfoActivity info = follow(chat, GroupInfoActivity.class).get();
+		GridView grid = info.findViewById(R.id.memberlist);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.memberPic).performClick();
+		Intent doctor = follow(info, FriendActivity.class).get().getIntent();
+		assertEquals(owner, doctor.getIntExtra("userid", -1));
+		assertEquals(me, doctor.getIntExtra("doctorid", -1));
+		assertEquals("王医生", doctor.getStringExtra("realname"));
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.memberPic).performClick();
+		assertEquals(null, shadowOf(info).getNextStartedActivity());
+		grid.getAdapter().getView(2, null, grid).findViewById(R.id.memberPic).performClick();
+		assertEquals(patient, follow(info, FriendInfoActitity.class).get().getIntent().getIntExtra("userid", -1));
 	}
 
 	@Test
