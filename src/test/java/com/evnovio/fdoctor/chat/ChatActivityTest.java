@@ -511,7 +511,11 @@ public class ChatActivityTest extends AppTestSupport {
 		assertEquals("#!AMR\none", Files.readString(Paths.get(audios.getAudioByUrl(first)), StandardCharsets.ISO_8859_1));
 		assertEquals("#!AMR\ntwo", Files.readString(Paths.get(audios.getAudioByUrl(second)), StandardCharsets.ISO_8859_1));
 
-		row(chat, 1).findViewById(R.id.layout_sound).performClick();
+		// the file is stored before its download is handed to the chat: tapped again until it plays
+		waitFor(() -> {
+			row(chat, 1).findViewById(R.id.layout_sound).performClick();
+			return ((ImageView) row(chat, 1).findViewById(R.id.img_Playing)).getDrawable() instanceof AnimationDrawable;
+		});
 		ImageView playing = row(chat, 1).findViewById(R.id.img_Playing);
 		assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
 		row(chat, 1).findViewById(R.id.layout_sound).performClick();
