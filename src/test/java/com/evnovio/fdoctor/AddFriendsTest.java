@@ -63,16 +63,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsTest extends AppTestSupport {
 
-	/** Registers a doctor with this name; returns the id. */
-	private int doctor(String mobile, String name) {
-		int id = registerDoctor(mobile, "secret1");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", id);
-		details.put("realname", name);
-		request("update.doctor.information", details);
-		return id;
-	}
-
 	private static int me() {
 		return prefs("login").getInt("userId", -1);
 	}

@@ -99,16 +99,32 @@ public abstract class AppTestSupport {
 
 	/** Registers a doctor with a name and logs in from the app's start; returns the main screen. */
 	protected ActivityController<MainActivity> logIn(String mobile, String realname) {
-		int userId = registerDoctor(mobile, "secret1");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", userId);
-		details.put("realname", realname);
-		request("update.doctor.information", details);
+		doctor(mobile, realname);
+		return signIn(mobile);
+	}
+
+	/** Logs a registered doctor in from the app's start; returns the main screen. */
+	protected static ActivityController<MainActivity> signIn(String mobile) {
 		LoginActivity login = startApp(LoginActivity.class).get();
 		type(login, R.id.login_username, mobile);
 		type(login, R.id.login_password, "secret1");
 		click(login, R.id.login_btn);
 		return follow(login, MainActivity.class);
+	}
+
+	/** Registers a doctor with this name; returns the id. */
+	protected int doctor(String mobile, String realname) {
+		int id = registerDoctor(mobile, "secret1");
+		Map<String, Object> details = new HashMap<>();
+		details.put("doctorid", id);
+		details.put("realname", realname);
+		request("update.doctor.information", details);
+		return id;
+	}
+
+	/** Registers a doctor with this name under a new mobile; returns the id. */
+	protected int doctor(String realname) {
+		return doctor(newMobile(), realname);
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -124,16 +124,6 @@ public class ChatGroupsTest extends AppTestSupport {
 		return ids;
 	}
 
-	/** Registers another doctor with a name; returns the id. */
-	private int doctor(String name) {
-		int id = registerDoctor(newMobile(), "secret1");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", id);
-		details.put("realname", name);
-		request("update.doctor.information", details);
-		return id;
-	}
-
 	private int me() {
 		return prefs("login").getInt("userId", -1);
 	}

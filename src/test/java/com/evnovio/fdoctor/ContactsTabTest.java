@@ -56,16 +56,6 @@ public class ContactsTabTest extends AppTestSupport {
 		TestMainApplication.DeviceContacts.contacts.clear();
 	}
 
-	/** Registers a doctor with this name; returns the id. */
-	private int doctor(String name) {
-		int id = registerDoctor(newMobile(), "secret1");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", id);
-		details.put("realname", name);
-		request("update.doctor.information", details);
-		return id;
-	}
-
 	/** Logs in, befriends the users and opens the patients tab, reloaded with the doctors shown. */
 	private MainActivity patientsTab(int doctors, int... friendIds) {
 		MainActivity main = logIn(newMobile(), "林医生").get();

@@ -60,11 +60,7 @@ public class FriendGroupsTest extends AppTestSupport {
 
 	/** Logs the registered doctor in from the app's start. */
 	private MainActivity logIn() {
-		LoginActivity login = startApp(LoginActivity.class).get();
-		type(login, R.id.login_username, mobile);
-		type(login, R.id.login_password, "secret1");
-		click(login, R.id.login_btn);
-		return follow(login, MainActivity.class).get();
+		return signIn(mobile).get();
 	}
 
 	/**

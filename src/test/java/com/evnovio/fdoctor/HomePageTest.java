@@ -199,14 +199,12 @@ public class HomePageTest extends AppTestSupport {
 	@Test
 	public void aFriendsHomeOpensFromHisAvatarAndHisJournalRepostedIsListedOnMine() {
 		MainActivity main = logIn(newMobile(), "李医生").get();
-		int friend = registerDoctor(newMobile(), "secret2");
-		Map<String, Object> params = new HashMap<>();
-		params.put("doctorid", friend);
-		params.put("realname", "王医生");
-		request("update.doctor.information", params);
+		int friend = doctor("王医生");
 		makeFriends(friend, myId());
 		write(friend, "set.doctor.daylog", "title=他的日志&content=他的正文");
 		write(friend, "set.doctor.shuoshuo", "content=他的说说");
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", friend);
 		params.put("userid", myId());
 		params.put("usertype", 2);
 		params.put("msgtype", "text");

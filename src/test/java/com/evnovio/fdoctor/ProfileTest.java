@@ -197,11 +197,7 @@ public class ProfileTest extends AppTestSupport {
 		String mobile = newMobile();
 		registerDoctor(mobile, "secret1");
 		server.store.doctorByMobile(mobile).addProperty("audit", DoctorAuditActivity.AUDIT_STATE_OK);
-		LoginActivity login = startApp(LoginActivity.class).get();
-		type(login, R.id.login_username, mobile);
-		type(login, R.id.login_password, "secret1");
-		click(login, R.id.login_btn);
-		MainActivity main = follow(login, MainActivity.class).get();
+		MainActivity main = signIn(mobile).get();
 		waitFor(() -> text(main, R.id.me_audit).equals(main.getString(R.string.audit_ok)));
 		click(main, R.id.doctor_audit_rl);
 		DoctorAuditActivity audit = follow(main, DoctorAuditActivity.class).get();

@@ -98,11 +98,7 @@ public class ChatActivityTest extends AppTestSupport {
 		mainScreen = logIn(newMobile(), "李医生");
 		main = mainScreen.get();
 		me = prefs("login").getInt("userId", -1);
-		friend = registerDoctor(newMobile(), "secret2");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", friend);
-		details.put("realname", "王医生");
-		request("update.doctor.information", details);
+		friend = doctor("王医生");
 		makeFriends(friend, me);
 		click(main, R.id.header_left_icon);
 		ListView patients = main.findViewById(R.id.listInfo);

@@ -229,11 +229,7 @@ public class FriendCardTest extends AppTestSupport {
 	/** Befriends the doctor 王医生 too, opens the chat with 张三 and picks 转诊: only 王医生 is offered. */
 	private MemberPickerActivity referralPicker() {
 		befriend();
-		doctor = registerDoctor(newMobile(), "secret2");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", doctor);
-		details.put("realname", "王医生");
-		request("update.doctor.information", details);
+		doctor = doctor("王医生");
 		makeFriends(doctor, me);
 		ChatActivity chat = openChat();
 		tool(chat, "转诊");

@@ -77,11 +77,7 @@ public class GroupChatTest extends AppTestSupport {
 		mainScreen = logIn(newMobile(), "李医生");
 		main = mainScreen.get();
 		me = prefs("login").getInt("userId", -1);
-		owner = registerDoctor(newMobile(), "secret2");
-		Map<String, Object> details = new HashMap<>();
-		details.put("doctorid", owner);
-		details.put("realname", "王医生");
-		request("update.doctor.information", details);
+		owner = doctor("王医生");
 		makeFriends(owner, me);
 		int[] members = new int[others.length + 1];
 		members[0] = me;
