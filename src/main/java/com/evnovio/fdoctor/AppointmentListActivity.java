@@ -72,6 +72,7 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 	private ContentResolver resolver; 
 	private long theLastMsgSendTime;
 	private Handler handler; 
+	private ChatLogContentObserver observer;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -116,7 +117,8 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 			
 		};
 		
-		getContentResolver().registerContentObserver(ChatLogProvider.CONTENT_URI, true, new ChatLogContentObserver(handler));
+		observer = new ChatLogContentObserver(handler);
+		getContentResolver().registerContentObserver(ChatLogProvider.CONTENT_URI, true, observer);
 
 		final Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", doctorId); 
@@ -166,8 +168,16 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 								mDataArrays.clear(); 
 								mDataArrays.addAll(msgList); 
 								initNeedShowTimeField();
-								mListView.setSelection(mListView.getCount() - 1);  
 							} 
+							// The adapter exists from here on, even for an empty chat, so the cached
+							// rows show and refreshUI fetches the messages pushed later.
+							if(mAdapter == null){
+								mAdapter = new ChatMsgViewAdapter(mContext, mDataArrays, friendInfo, doctorIcon, null, null);
+								mListView.setAdapter(mAdapter);
+							} else {
+								mAdapter.notifyDataSetChanged();
+							}
+							mListView.setSelection(mListView.getCount() - 1);  
 							
 							// The server is asked for history only when lastmsgid is positive.
 							if(Integer.parseInt(lastmsgid) > 0){
@@ -190,6 +200,9 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 														resp.data,
 														new TypeToken<List<ChatLog>>() {
 														}.getType());
+												if(chatLogList == null){
+													return; 
+												}
 												
 												// The order is reversed before appending, so the
 												// last server element is added first.
@@ -221,9 +234,9 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 												}
 												
 												initNeedShowTimeField();
-												// The adapter is created lazily, once there is data
-												// to show. It wraps mDataArrays directly, so later
-												// changes only need notifyDataSetChanged.
+												// The adapter, made once the friend info came, wraps
+												// mDataArrays directly, so later changes only need
+												// notifyDataSetChanged.
 												if(mAdapter == null){
 													mAdapter = new ChatMsgViewAdapter(mContext, mDataArrays, friendInfo, doctorIcon, null, null);
 													mListView.setAdapter(mAdapter);
@@ -356,6 +369,12 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 		super.onPause();
 		unregisterReceiver(receiver);
 	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(observer);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Fetches messages from lastmsgid - 1 and appends them. Does nothing until the adapter exists,
@@ -484,7 +503,7 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 				if(friendInfo != null){
 					Intent intent = new Intent(mContext, FriendInfoActitity.class); 
 					Bundle bundle = new Bundle(); 
-					bundle.putInt("doctorid", friendInfo.getUserid()); 
+					bundle.putInt("doctorid", doctorId); 
 					bundle.putInt("userid", friendInfo.getUserid()); 
 					bundle.putString("portrait", friendInfo.getIcon()); 
 					bundle.putString("realname", friendInfo.getRealName()); 

@@ -128,7 +128,9 @@ public class DoctorAuditActivity extends Activity implements View.OnClickListene
 		case 201:
 			// The camera result is read from the mImageUri stored when capture was started, not
 			// from data. The returned crop path is kept for the upload in case 203.
-			mImagePath = ImageUtil.startCropImage(this, mImageUri);
+			if (resultCode == RESULT_OK) {
+				mImagePath = ImageUtil.startCropImage(this, mImageUri);
+			}
 			break;
 
 		case 202:
@@ -138,16 +140,18 @@ public class DoctorAuditActivity extends Activity implements View.OnClickListene
 			break;
 
 		case 203:
-			// The uploaded URL becomes the image that the header button submits, and it is also
-			// shown in the button.
-			ImageUtil.uploadImage(mContext, mImagePath,
-					new ImageUtil.UploadImageListener() {
-						@Override
-						public void onImageUploaded(String url) {
-							mAuditUrl = url;
-							updateAuditView();
-						}
-					});
+			// Once the crop is done, the uploaded URL becomes the image that the header button
+			// submits, and it is also shown in the button.
+			if (resultCode == RESULT_OK) {
+				ImageUtil.uploadImage(mContext, mImagePath,
+						new ImageUtil.UploadImageListener() {
+							@Override
+							public void onImageUploaded(String url) {
+								mAuditUrl = url;
+								updateAuditView();
+							}
+						});
+			}
 			break;
 
 		default:

@@ -415,8 +415,10 @@ public class DoctorInfoActivity extends Activity implements
 		// The capture writes to mImageUri, so this step crops that URI and does not read data.
 		case 201:
 			Log.d(TAG, "=====> CODE_CAPTURE_IMAGE:");
-			mImagePath = ImageUtil.startCropImage(this, mImageUri);
-			Log.d(TAG, "=====> Image path: " + mImagePath);
+			if (resultCode == RESULT_OK) {
+				mImagePath = ImageUtil.startCropImage(this, mImageUri);
+				Log.d(TAG, "=====> Image path: " + mImagePath);
+			}
 			break;
 		case 202:
 			Log.d(TAG, "=====> CODE_PICK_IMAGE: " + data);
@@ -425,17 +427,20 @@ public class DoctorInfoActivity extends Activity implements
 				Log.d(TAG, "=====> Image path: " + mImagePath);
 			}
 			break;
-		// Uploads the path stored by case 201 or 202; the crop result Intent itself is not read.
+		// Uploads the path stored by case 201 or 202 once the crop is done; the crop result Intent
+		// itself is not read.
 		case 203:
 			Log.d(TAG, "=====> CODE_CROP_IMAGE: uri=" + mImageUri
 					+ ", path=" + mImagePath);
 			
-			ImageUtil.uploadImage(mContext, mImagePath, new ImageUtil.UploadImageListener() {
-				@Override
-				public void onImageUploaded(String imageUrl) {
-					editPortrait(imageUrl);
-				}
-			});
+			if (resultCode == RESULT_OK) {
+				ImageUtil.uploadImage(mContext, mImagePath, new ImageUtil.UploadImageListener() {
+					@Override
+					public void onImageUploaded(String imageUrl) {
+						editPortrait(imageUrl);
+					}
+				});
+			}
 			break;
 		default:
 			break;

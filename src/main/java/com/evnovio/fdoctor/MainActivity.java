@@ -196,6 +196,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
     AlertDialog.Builder dialog;
     private ImageView reply_seeting;
     private boolean isOpen;
+    private Timer timer;
 
     private View addNewCalendarContainer;
     boolean paused = false;
@@ -553,6 +554,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
+            c.close();
         }
     }
 
@@ -610,7 +612,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         adapter.notifyDataSetChanged();
 
         // 打开计时器，更新记录时间
-        Timer timer = new Timer(true);
+        timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
                 for (HomePatientInfo patientInfo : listPatientInfos) {
@@ -658,6 +660,8 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
     protected void onPause() {
         paused = true;
         mHomeListenUtils.stop();
+        // onResume starts a new timer each time
+        timer.cancel();
         super.onPause();
     }
 
@@ -1764,6 +1768,8 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
 
                 popBeans = new Gson().fromJson(result.data, new TypeToken<List<PopBean>>() {
                 }.getType());
+                if (popBeans == null)
+                    return;
                 Iterator<PopBean> iterator = popBeans.iterator();
                 while (iterator.hasNext()) {
                     PopBean p = iterator.next();

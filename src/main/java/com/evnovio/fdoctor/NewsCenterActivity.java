@@ -206,8 +206,8 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 							@Override
 							public void onClick(View v) {
 								News content = (News) v.getTag();
-								// The local state is set before the request and is not changed
-								// back, since the error listener does nothing.
+								// The local state is set before the request; the error listener
+								// sets it back to pending.
 								content.setIsaudit(1);
 								findViewById(R.id.confirm).setVisibility(View.VISIBLE);
 								findViewById(R.id.cancel).setVisibility(View.GONE);
@@ -216,9 +216,9 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 								// Type 0 is set by getAppointment; types 1 and 2 both come from
 								// getReferralt and go to the referral endpoint.
 								if (content.getType() == 0) {
-									setAppointment(content.getId(),1);
+									setAppointment(content,1);
 								} else {
-									setReferralt(content.getId(),1);
+									setReferralt(content,1);
 								}
 							}
 						});
@@ -235,9 +235,9 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 								findViewById(R.id.confirm).setBackgroundResource(R.drawable.ic_news_handle);
 								findViewById(R.id.confirm).setOnClickListener(null);
 								if (content.getType() == 0) {
-									setAppointment(content.getId(),2);
+									setAppointment(content,2);
 								} else {
-									setReferralt(content.getId(),2);
+									setReferralt(content,2);
 								}
 							}
 						});
@@ -254,12 +254,13 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 	}
 
 	/**
-	 * Reuses the shared list, so until the response clears it the previous tab's rows stay
-	 * visible.
+	 * Reuses the shared list, emptied first so that the previous tab's rows are neither shown nor
+	 * clicked or deleted until the response refills it.
 	 */
 	protected void showAppointment(List<News> appionts) {
 		delSlideListView.setVisibility(View.VISIBLE);
 		findViewById(R.id.layout_content).setVisibility(View.GONE);
+		appionts.clear();
 		m_Adapter.setList(appionts);
 		getAppointment();
 	}
@@ -267,6 +268,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 	protected void showTransfer(List<News> transfers) {
 		delSlideListView.setVisibility(View.VISIBLE);
 		findViewById(R.id.layout_content).setVisibility(View.GONE);
+		transfers.clear();
 		m_Adapter.setList(transfers);
 		getReferralt();
 	}
@@ -362,6 +364,9 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 				paramsMap, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						// a reply that comes after the referral tab was chosen is dropped
+						if (!isLeft)
+							return;
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						List<News> newsList = resp.getDataList(News.class);
@@ -402,6 +407,9 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 				paramsMap, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						// a reply that comes after the appointment tab was chosen is dropped
+						if (isLeft)
+							return;
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						List<News> newsList = resp.getDataList(News.class);
@@ -429,12 +437,12 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 	 * type is 1 to confirm and 2 to refuse, as sent by showContent. A toast with the server
 	 * message appears only when the returned state is 1.
 	 */
-	private void setAppointment(int id,int type) {
+	private void setAppointment(final News content,int type) {
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		SharedPreferences setting = getSharedPreferences(
 				"login", 0);
 		int doctorId = setting.getInt("userId", -1);
-		paramsMap.put("appid", id);
+		paramsMap.put("appid", content.getId());
 		paramsMap.put("type", type);
 		paramsMap.put("doctorid", doctorId);
 		HttpManager.getInstance(getApplicationContext()).request(
@@ -451,7 +459,11 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						// not recorded: the item is pending again, and so is its detail if shown
+						content.setIsaudit(0);
+						if (findViewById(R.id.layout_content).getVisibility() == View.VISIBLE
+								&& findViewById(R.id.confirm).getTag() == content)
+							showContent(content);
 					}
 				});
 	}
@@ -459,12 +471,12 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 	/**
 	 * Same as setAppointment but keyed by referralid on the referral audit method.
 	 */
-	private void setReferralt(int id,int type) {
+	private void setReferralt(final News content,int type) {
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		SharedPreferences setting = getSharedPreferences(
 				"login", 0);
 		int doctorId = setting.getInt("userId", -1);
-		paramsMap.put("referralid", id);
+		paramsMap.put("referralid", content.getId());
 		paramsMap.put("type", type);
 		paramsMap.put("doctorid", doctorId);
 		HttpManager.getInstance(getApplicationContext()).request(
@@ -481,7 +493,11 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						// not recorded: the item is pending again, and so is its detail if shown
+						content.setIsaudit(0);
+						if (findViewById(R.id.layout_content).getVisibility() == View.VISIBLE
+								&& findViewById(R.id.confirm).getTag() == content)
+							showContent(content);
 					}
 				});
 	}

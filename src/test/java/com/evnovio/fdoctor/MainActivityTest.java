@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.LongSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestSupport {
 
@@ -92,5 +94,14 @@ public class MainActivityTest extends AppTestSupport {
 		assertTrue(MainActivity.isHome);
 		main.pause().resume();
 		waitFor(() -> server.store.doctor(userId).get("online").getAsInt() == 1);
+
+		// each resume's timer of the conversation times stops when the screen pauses
+		LongSupplier timers = () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isDaemon() && t.getName().startsWith("Timer-")).count();
+		long running = timers.getAsLong();
+		for (int i = 0; i < 3; i++) {
+			main.pause().resume();
+		}
+		waitFor(() -> timers.getAsLong() <= running);
 	}
 }

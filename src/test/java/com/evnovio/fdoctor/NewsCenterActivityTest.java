@@ -217,6 +217,16 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		request("set.doctor.referral", params);
 		NewsCenterActivity news = openNews();
 
+		// a tab shows none of the other tab's rows, and takes no late reply of the other tab
+		ListView shown = list(news, 1);
+		click(news, R.id.transfer);
+		assertEquals(0, shown.getAdapter().getCount());
+		list(news, 1);
+		click(news, R.id.appointment);
+		assertEquals(0, shown.getAdapter().getCount());
+		click(news, R.id.transfer);
+		click(news, R.id.appointment);
+		row(list(news, 1), "王患者");
 		confirmDelete(slideOpen(list(news, 1), 0));
 		waitFor(() -> appointments().size() == 0);
 		assertEquals(0, ((ListView) news.findViewById(R.id.delSlideListView)).getAdapter().getCount());

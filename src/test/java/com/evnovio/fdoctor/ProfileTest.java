@@ -3,6 +3,7 @@ package com.evnovio.fdoctor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class ProfileTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aCancelledCameraUploadsNothing() throws IOException {
+	public void aCancelledCameraOrCropUploadsNothing() throws IOException {
 		MainActivity main = logIn(newMobile(), "李医生").get();
 		click(main, R.id.doctor_portrait);
 		DoctorInfoActivity info = follow(main, DoctorInfoActivity.class).get();
@@ -152,10 +153,16 @@ public class ProfileTest extends AppTestSupport {
 		click(info, R.id.doctor_portrait);
 		choosePicture(info, R.id.capture_image);
 		int calls = server.store.calls.size();
+		int toasts = ShadowToast.shownToastCount();
 		answerDevice(info, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_CANCELED);
-		answerDevice(info, "com.android.camera.action.CROP", Activity.RESULT_CANCELED);
+		assertNull(shadowOf(info).getNextStartedActivity());
 
-		waitFor(() -> info.getString(R.string.upload_image_failed).equals(ShadowToast.getTextOfLatestToast()));
+		click(info, R.id.doctor_portrait);
+		choosePicture(info, R.id.capture_image);
+		answerDevice(info, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK);
+		answerDevice(info, "com.android.camera.action.CROP", Activity.RESULT_CANCELED);
+		waitFor(() -> true);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.picture.add"));
 		assertEquals("", prefs("login").getString(LoginRet.KEY_ICON, ""));
 	}
@@ -171,14 +178,19 @@ public class ProfileTest extends AppTestSupport {
 		assertEquals(audit.getString(R.string.doctor_audit_title), text(audit, R.id.upload_audit_title));
 
 		click(audit, R.id.header_right);
-		click(audit, R.id.upload_audit_btn);
-		choosePicture(audit, R.id.pick_image);
-		Intent pick = shadowOf(audit).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File picture = new File(Environment.getExternalStorageDirectory(), "certificate.png");
 		Files.write(picture.toPath(), PHOTO);
-		shadowOf(audit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		answerDevice(audit, "com.android.camera.action.CROP", Activity.RESULT_OK);
+		int toasts = ShadowToast.shownToastCount();
+		for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+			click(audit, R.id.upload_audit_btn);
+			choosePicture(audit, R.id.pick_image);
+			Intent pick = shadowOf(audit).getNextStartedActivity();
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			shadowOf(audit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+			answerDevice(audit, "com.android.camera.action.CROP", result);
+		}
+		// the cancelled crop uploaded nothing
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		NetworkImageView button = audit.findViewById(R.id.upload_audit_btn);
 		waitFor(() -> button.getImageURL() != null);
 		assertFalse(server.store.calls.contains("set.doctor.audit"));

@@ -71,11 +71,14 @@ public class NearlyAdapter extends BaseAdapter  {
 			Object obj = icon.getTag();
 			int userid1 = Integer.valueOf(String.valueOf(obj));
 			if (userid1 == getItem(position).userId1) {
-				// The avatar URL is loaded only when icon1 has non-blank text; otherwise the
-				// default avatar set above stays.
+				// The avatar URL is loaded only when icon1 has non-blank text; otherwise an empty
+				// URL replaces any avatar left from a recycled row, so the default avatar set
+				// above shows.
 				if(getItem(position).icon1 !=null && !getItem(position).icon1.equals("") && getItem(position).icon1.trim().length()>0){
 					icon.setErrorImageResId(R.drawable.list_user_pic);
 					icon.setImageUrl(getItem(position).icon1, HttpManager.imageLoader);
+				}else{
+					icon.setImageUrl("", HttpManager.imageLoader);
 				}
 			} 
 			String nameString = "";

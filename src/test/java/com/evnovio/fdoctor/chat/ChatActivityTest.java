@@ -287,6 +287,30 @@ public class ChatActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aRecycledRecentConversationRowKeepsNoOtherFriendsAvatar() {
+		befriend();
+		int withAvatar = friend;
+		server.store.doctor(withAvatar).addProperty("icon", "http://127.0.0.1:8080/files/none.png");
+		friend = doctor("赵医生");
+		makeFriends(friend, me);
+		click(main, R.id.header_left_icon);
+		ListView patients = main.findViewById(R.id.listInfo);
+		waitFor(() -> patients.getAdapter().getCount() > 5
+				&& main.findViewById(R.id.header_left_progress).getVisibility() == View.GONE);
+		sendFromFriend("在吗");
+		friend = withAvatar;
+		sendFromFriend("医生您好");
+		ListView recent = main.findViewById(R.id.home_patient_list);
+		waitFor(() -> recent.getAdapter().getCount() == 2);
+		int avatar = ((MainBean) recent.getAdapter().getItem(0)).userId1 == withAvatar ? 0 : 1;
+		View row = recent.getAdapter().getView(avatar, null, recent);
+		NetworkImageView icon = row.findViewById(R.id.home_patient_icon);
+		assertEquals("http://127.0.0.1:8080/files/none.png", icon.getImageURL());
+		recent.getAdapter().getView(1 - avatar, row, recent);
+		assertEquals("", icon.getImageURL());
+	}
+
+	@Test
 	public void aFriendsMessagePushedAfterAGroupNoticeStillShowsInTheRecentConversations() throws ReflectiveOperationException {
 		befriend();
 		int group = ChatGroupsTest.createGroup(friend, "会诊", me);
