@@ -182,7 +182,7 @@ public class FriendActivity extends Activity {
 
 	/**
 	 * On state 1 the current tab reloads from page 1. The server message is shown either way, and
-	 * request errors are ignored.
+	 * request errors and a reply without a result are ignored.
 	 */
 	protected void deleteTwitter(TwitterInfo info) {
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
@@ -197,6 +197,9 @@ public class FriendActivity extends Activity {
 						response = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(response);
 						RespRet ret = resp.getDataOne(RespRet.class);
+						if (ret == null) {
+							return;
+						}
 						if (ret.getState() == 1) {
 							pageIndex = 1;
 							getDoctorTwitters(type);
@@ -333,11 +336,17 @@ public class FriendActivity extends Activity {
 		// Filtering happens after paging, so a page of 5 with 2 matching posts adds only 2 rows.
 		paramsMap.put("pageSize", 5);
 		paramsMap.put("pageIndex", pageIndex);
+		final int page = pageIndex;
 		HttpManager.getInstance(getApplicationContext()).request(
 				"get.doctor.shuoshuo", paramsMap,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						// A reply for a tab left since, or for a page already added or reloaded
+						// since, is dropped.
+						if (type != FriendActivity.this.type || page != pageIndex) {
+							return;
+						}
 						response = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(response);
 						List<TwitterInfo> twitterInfos = Resp.gson.fromJson(

@@ -139,6 +139,12 @@ public class FriendDetailJournalActivity extends Activity implements
 						String result = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(result);
 						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						if (ret == null) {
+							Toast.makeText(getApplicationContext(),
+									R.string.dayzz_failed, Toast.LENGTH_SHORT)
+									.show();
+							return;
+						}
 						Toast.makeText(getApplicationContext(), ret.getMsg(),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -173,8 +179,9 @@ public class FriendDetailJournalActivity extends Activity implements
 	}
 
 	/**
-	 * Sends the entry type along with both ids. The server message is toasted either way. Only
-	 * state 1 returns RESULT_OK and closes the screen.
+	 * Sends the entry type along with both ids. The server message is toasted either way, and a
+	 * reply without a result, like a request error, is ignored. Only state 1 returns RESULT_OK and
+	 * closes the screen.
 	 */
 	protected void deleteTwitter(TwitterInfo twitterInfo) {
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
@@ -188,6 +195,9 @@ public class FriendDetailJournalActivity extends Activity implements
 						String result = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(result);
 						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						if (ret == null) {
+							return;
+						}
 						Toast.makeText(getApplicationContext(), ret.getMsg(),
 								Toast.LENGTH_SHORT).show();
 						if (ret.getState() == 1) {

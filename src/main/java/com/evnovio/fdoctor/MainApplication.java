@@ -91,6 +91,10 @@ public class MainApplication extends Application {
 		locationListeners.add(listener);
 	}
 
+	public void removeLocationListener(LocationListener listener) {
+		locationListeners.remove(listener);
+	}
+
 	public interface OnContactsChangedListener {
 		void onContactsChanged(ArrayList<ContactBean> contacts);
 	}

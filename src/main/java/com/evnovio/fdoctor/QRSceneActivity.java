@@ -18,6 +18,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.QRSceneRet;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.image.BitmapCache;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -102,6 +103,10 @@ public class QRSceneActivity extends Activity implements View.OnClickListener {
 						Resp resp = Resp.fromJson(json);
 						QRSceneRet qrRet = (QRSceneRet) resp
 								.getDataOne(QRSceneRet.class);
+						if (qrRet == null) {
+							ToastUtils.showToast(R.string.get_info_failed);
+							return;
+						}
 						String qrUrl = qrRet.qrscene;
 						String realname = loginInfo.RealName;
 						StringBuffer doctroInfo = new StringBuffer();
@@ -127,6 +132,7 @@ public class QRSceneActivity extends Activity implements View.OnClickListener {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						ToastUtils.showToast(R.string.get_info_failed);
 					}
 				});
 	}

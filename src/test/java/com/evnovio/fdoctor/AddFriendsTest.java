@@ -29,6 +29,7 @@ import com.evnovio.fdoctor.friend.QRCodeCaptureActivity;
 import com.evnovio.fdoctor.model.Friend;
 import com.evnovio.fdoctor.model.QRSceneRet;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.model.SearchedFriend;
 import com.evnovio.fdoctor.model.vo.FriendApply;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -53,10 +54,12 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -102,14 +105,14 @@ public class AddFriendsTest extends AppTestSupport {
 	}
 
 	/** The patients tab reloaded with a doctor friend, so its rows are set up; taps a fixed row. */
-	private <T extends Activity> T fixedRow(MainActivity main, int position, Class<T> screen) {
+	private <T extends Activity> ActivityController<T> fixedRow(MainActivity main, int position, Class<T> screen) {
 		makeFriends(doctor(newMobile(), "张伟"), me());
 		click(main, R.id.main_tab_patient);
 		click(main, R.id.choose_left);
 		ListView list = main.findViewById(R.id.listInfo);
 		waitFor(() -> list.getAdapter() != null);
 		list.performItemClick(row(list, position), position, position);
-		return follow(main, screen).get();
+		return follow(main, screen);
 	}
 
 	private static View row(ListView list, int position) {
@@ -154,7 +157,7 @@ public class AddFriendsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void theRankingPagesDoctorsByLikesAndOffersAddOnlyToNonFriends() {
+	public void theRankingPagesDoctorsByLikesAndOffersAddOnlyToNonFriends() throws ReflectiveOperationException {
 		Object[][] doctors = new Object[12][];
 		for (int i = 0; i < doctors.length; i++) {
 			doctors[i] = new Object[]{"名医" + i, 2, 1000 + i};
@@ -172,11 +175,17 @@ public class AddFriendsTest extends AppTestSupport {
 		assertFalse(row(list, 0).findViewById(R.id.add_btn).hasOnClickListeners());
 		assertEquals("名医2", text(row(list, 9), R.id.doctor_name));
 
-		list.smoothScrollToPosition(9);
-		waitFor(() -> list.getAdapter().getCount() > 10);
+		// Coming to rest at the end twice before the next page arrives lists that page once.
+		HomePageTest.scrollToEnd(list, 2);
+		settle("get.search.user");
+		int shown = list.getAdapter().getCount();
+		assertTrue(shown > 10);
+		assertEquals(shown, IntStream.range(0, shown)
+				.map(i -> ((SearchedFriend) list.getAdapter().getItem(i)).getUserid()).distinct().count());
 		assertEquals("名医1", text(row(list, 10), R.id.doctor_name));
 
-		row(list, 1).findViewById(R.id.add_btn).performClick();
+		addWhileTheReloadFails(list, 1);
+		HomePageTest.scrollToEnd(list, 1);
 		waitFor(() -> list.getAdapter().getCount() == 10);
 		assertEquals("好友请求已发送，等待对方确认", ShadowToast.getTextOfLatestToast());
 		assertEquals("林医生", invitations(ids[10]).get(0).getRealName());
@@ -192,7 +201,8 @@ public class AddFriendsTest extends AppTestSupport {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(here);
 		MainActivity main = logIn(newMobile(), "林医生").get();
-		FriendNearByActivity nearby = fixedRow(main, 3, FriendNearByActivity.class);
+		ActivityController<FriendNearByActivity> left = fixedRow(main, 3, FriendNearByActivity.class);
+		FriendNearByActivity nearby = left.get();
 		ListView list = nearby.findViewById(R.id.friendsList);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("近家属", text(row(list, 0), R.id.friend_name));
@@ -200,9 +210,37 @@ public class AddFriendsTest extends AppTestSupport {
 		assertEquals("远患者", text(row(list, 1), R.id.friend_name));
 		assertEquals("222m以内", text(row(list, 1), R.id.distance));
 
-		row(list, 0).findViewById(R.id.add_btn).performClick();
+		addWhileTheReloadFails(list, 0);
 		waitFor(() -> "好友请求已发送，等待对方确认".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("林医生", invitations(ids[1]).get(0).getRealName());
+
+		// Left and opened again, only the open screen searches when the place arrives.
+		click(nearby, R.id.header_left_icon);
+		left.pause().stop().destroy();
+		int searches = searches();
+		ListView again = fixedRow(main, 3, FriendNearByActivity.class).get().findViewById(R.id.friendsList);
+		waitFor(() -> again.getAdapter().getCount() == 2);
+		settle("get.search.user");
+		assertEquals(searches + 1, searches());
+	}
+
+	private int searches() {
+		synchronized (server.store) {
+			return Collections.frequency(server.store.calls, "get.search.user");
+		}
+	}
+
+	/** Taps add on a row while the server fails the list's reload: the emptied list shows no rows. */
+	private void addWhileTheReloadFails(ListView list, int position) {
+		server.store.failing.add("get.search.user");
+		try {
+			row(list, position).findViewById(R.id.add_btn).performClick();
+			settle("set.doctor.friend");
+			settle("get.search.user");
+			waitFor(() -> list.getChildCount() == 0);
+		} finally {
+			server.store.failing.clear();
+		}
 	}
 
 	@Test
@@ -214,7 +252,7 @@ public class AddFriendsTest extends AppTestSupport {
 		params.put("friendid", me());
 		params.put("usertype", 2);
 		request("set.doctor.friend", params);
-		NewFriendApplyActivity requests = fixedRow(main, 0, NewFriendApplyActivity.class);
+		NewFriendApplyActivity requests = fixedRow(main, 0, NewFriendApplyActivity.class).get();
 		ListView list = requests.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("王医生", text(row(list, 0), R.id.apply_name));
@@ -259,6 +297,15 @@ public class AddFriendsTest extends AppTestSupport {
 	@Test
 	public void myCardShowsTheDoctorAndAQrCodeThatNamesThem() throws Exception {
 		MainActivity main = logIn(newMobile(), "林医生").get();
+		// While the server fails, the card says it could not get the details.
+		server.store.failing.add("set.doctor.qrscene");
+		try {
+			click(main, R.id.header_right);
+			QRSceneActivity failed = follow(main, QRSceneActivity.class).get();
+			waitFor(() -> failed.getString(R.string.get_info_failed).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.store.failing.clear();
+		}
 		Map<String, Object> details = new HashMap<>();
 		details.put("doctorid", me());
 		details.put("hospital", "协和医院");

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.JsonArray;
@@ -197,5 +198,30 @@ public abstract class AppTestSupport {
 		RegisterRet ret = request("set.doctor.register", params).getDataOne(RegisterRet.class);
 		assertEquals(1, ret.getState());
 		return ret.userid;
+	}
+
+	/**
+	 * Cancels the requests an earlier test left in flight: their answers, posted to a main looper
+	 * that Robolectric has since emptied, would never be handled.
+	 */
+	@Before
+	public void cancelEarlierRequests() {
+		HttpManager.getInstance(RuntimeEnvironment.getApplication()).getQueue().cancelAll(request -> true);
+	}
+
+	/** Runs the main looper until no request the app sent for this method waits for its answer. */
+	protected static void settle(String method) {
+		RequestQueue queue = HttpManager.getInstance(RuntimeEnvironment.getApplication()).getQueue();
+		waitFor(() -> {
+			AtomicInteger waiting = new AtomicInteger();
+			// cancelAll shows the filter each request in flight; this filter cancels none.
+			queue.cancelAll(request -> {
+				if (!request.isCanceled() && request.getUrl().contains("method=" + method + "&")) {
+					waiting.incrementAndGet();
+				}
+				return false;
+			});
+			return waiting.get() == 0;
+		});
 	}
 }

@@ -2,6 +2,7 @@ package com.evnovio.fdoctor;
 
 import static com.evnovio.fdoctor.ProfileTest.returnTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,14 +73,19 @@ public class HomePageTest extends AppTestSupport {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	/** Scrolls to the last row and lets the list come to rest there, as a user's fling does. */
-	private static void scrollToEnd(ListView list) throws ReflectiveOperationException {
+	/**
+	 * Scrolls to the last row and lets the list come to rest there, as a user's fling does, this
+	 * many times before any answer is handled.
+	 */
+	static void scrollToEnd(ListView list, int stops) throws ReflectiveOperationException {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
 		listener.setAccessible(true);
-		((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (int i = 0; i < stops; i++) {
+			((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list,
+					AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
 	}
 
 	/** Opens the header's menu and picks an entry: 0 a new post, 1 a new journal. */
@@ -102,10 +108,14 @@ public class HomePageTest extends AppTestSupport {
 		assertEquals("李医生", text(home, R.id.doctor_name));
 		assertNotNull(((ImageView) home.findViewById(R.id.doctor_portrait)).getDrawable());
 
+		// A tab left and taken back before the first page arrives lists that page once.
+		click(home, R.id.schedule_choose_right);
+		click(home, R.id.schedule_choose_left);
+		settle("get.doctor.shuoshuo");
 		ListView list = home.findViewById(R.id.listview);
-		waitFor(() -> list.getCount() == 9);
+		assertEquals(9, list.getCount());
 		assertEquals("说说11", item(list, 0).getContent());
-		scrollToEnd(list);
+		scrollToEnd(list, 1);
 		waitFor(() -> list.getCount() == 11);
 		assertEquals("说说1", item(list, 10).getContent());
 
@@ -183,7 +193,11 @@ public class HomePageTest extends AppTestSupport {
 		ListView list = home.findViewById(R.id.listview);
 		waitFor(() -> list.getCount() == 1);
 
-		row(list, 0).findViewById(R.id.delete_btn).performClick();
+		// Tapped twice, delete is asked twice; the second answer finds the post gone.
+		View delete = row(list, 0).findViewById(R.id.delete_btn);
+		delete.performClick();
+		delete.performClick();
+		settle("set.doctor.delday");
 		waitFor(() -> list.getCount() == 0 && list.getChildCount() == 0);
 
 		click(home, R.id.schedule_choose_right);
@@ -191,6 +205,8 @@ public class HomePageTest extends AppTestSupport {
 		row(list, 0).findViewById(R.id.journalRL).performClick();
 		DetailJournalActivity detail = follow(home, DetailJournalActivity.class).get();
 		click(detail, R.id.delete_btn);
+		click(detail, R.id.delete_btn);
+		settle("set.doctor.delday");
 		waitFor(detail::isFinishing);
 		returnTo(home, detail);
 		waitFor(() -> list.getCount() == 0 && list.getChildCount() == 0);
@@ -227,8 +243,12 @@ public class HomePageTest extends AppTestSupport {
 		FriendActivity his = follow(chat, FriendActivity.class).get();
 		assertEquals("王医生", text(his, R.id.doctor_name));
 
+		// The tabs taken in turn before his posts arrive list each post once, on its own tab.
+		click(his, R.id.schedule_choose_right);
+		click(his, R.id.schedule_choose_left);
+		settle("get.doctor.shuoshuo");
 		ListView list = his.findViewById(R.id.listview);
-		waitFor(() -> list.getCount() == 1);
+		assertEquals(1, list.getCount());
 		row(list, 0).findViewById(R.id.twitterRL).performClick();
 		FriendDetailJournalActivity post = follow(his, FriendDetailJournalActivity.class).get();
 		waitFor(() -> text(post, R.id.journal_content).equals("他的说说"));
@@ -243,6 +263,17 @@ public class HomePageTest extends AppTestSupport {
 		assertEquals("转载", text(journal, R.id.header_right));
 		click(journal, R.id.header_right);
 		waitFor(() -> "转载成功".equals(ShadowToast.getTextOfLatestToast()));
+		// Deleted by him since, the journal is neither reposted nor deleted again.
+		params.clear();
+		params.put("doctorid", friend);
+		params.put("id", item(list, 0).getId());
+		params.put("type", 2);
+		request("set.doctor.delday", params);
+		click(journal, R.id.header_right);
+		waitFor(() -> journal.getString(R.string.dayzz_failed).equals(ShadowToast.getTextOfLatestToast()));
+		click(journal, R.id.delete_btn);
+		settle("set.doctor.delday");
+		assertFalse(journal.isFinishing());
 
 		MyHomeActivity home = openMyHome(main);
 		click(home, R.id.schedule_choose_right);

@@ -58,6 +58,8 @@ public class Store {
 	private final Map<String, String> codes = new HashMap<>();
 	/** Every method called, in order. */
 	public final List<String> calls = new ArrayList<>();
+	/** Methods a test has the server fail, answering as a backend in trouble does: an error, no data. */
+	public final List<String> failing = new ArrayList<>();
 	/** Every text the server sent, in order: {mobile, code}. */
 	public final List<String[]> outbox = new ArrayList<>();
 	/** The device (sn) each doctor last logged in from, for the chat socket. */
@@ -120,6 +122,9 @@ public class Store {
 			throw new Refusal("no method");
 		}
 		calls.add(method);
+		if (failing.contains(method)) {
+			throw new Refusal("server error");
+		}
 		switch (method) {
 			case "set.sms.sendcode": return sendCode(p);
 			case "set.doctor.register": return register(p);

@@ -125,8 +125,9 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Same paging rule as the rank screen: below 2 means a fresh load that clears friends. lng and
-	 * lat stay 0 until a location arrives.
+	 * Same paging rule as the rank screen: below 2 means a fresh load that clears friends, and a
+	 * reply for a page already added or reloaded since is dropped. lng and lat stay 0 until a
+	 * location arrives.
 	 */
 	int pageIndex ;
 	double lng,lat;
@@ -134,7 +135,9 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 		if(pageIndex <2){
 			pageIndex = 1;
 			friends.clear();
+			mAdapter.notifyDataSetChanged();
 		}
+		final int page = pageIndex;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		// Type 0 search around lng/lat, 10 rows per page.
 		paramsMap.put("type", 0);
@@ -146,6 +149,9 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 		HttpManager.getInstance(getApplicationContext()).request("get.search.user", paramsMap, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				if(page != pageIndex){
+					return;
+				}
 				String respContent = HttpParamTools.getJson(response);
 				Resp resp = Resp.fromJson(respContent);
 				
@@ -181,6 +187,12 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 		// location.
 		mLocationClient.stop();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		((MainApplication)getApplication()).removeLocationListener(this);
+		super.onDestroy();
 	}
 	
 	private void InitLocation() {

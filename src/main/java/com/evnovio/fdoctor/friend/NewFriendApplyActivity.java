@@ -13,7 +13,6 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.vo.FriendApply;
-import com.evnovio.fdoctor.util.CollectionUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.google.gson.reflect.TypeToken;
@@ -100,8 +99,8 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 				String json = HttpParamTools.getJson(state);
 				Resp r = Resp.fromJson(json);
 				List<FriendApply> oList = Resp.gson.fromJson(r.data, new TypeToken<List<FriendApply>>(){}.getType());
-				// A null or empty result leaves the current rows as they are.
-				if(CollectionUtils.isNotEmpty(oList)) {
+				// A null result leaves the current rows as they are; an empty one clears them.
+				if(oList != null) {
 					list.clear();
 					list.addAll(oList);
 					mAdapter.setList(list);

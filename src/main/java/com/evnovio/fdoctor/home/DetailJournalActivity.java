@@ -141,6 +141,9 @@ public class DetailJournalActivity extends Activity implements View.OnClickListe
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						if (ret == null) {
+							return;
+						}
 						Toast.makeText(getApplicationContext(), ret.getMsg(),
 								Toast.LENGTH_SHORT).show();
 						// Only state 1 counts as success. For any other state the message is shown

@@ -215,6 +215,9 @@ public class MyHomeActivity extends Activity {
 						Resp resp = Resp.fromJson(json);
 
 						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						if (ret == null) {
+							return;
+						}
 						// On success the list reloads from page 1, so the deleted post disappears
 						// and paging restarts.
 						if (ret.getState() == 1) {
@@ -360,13 +363,18 @@ public class MyHomeActivity extends Activity {
 		// therefore add fewer rows, even none, while pageIndex still advances.
 		paramsMap.put("pageSize", 10);
 		paramsMap.put("pageIndex", pageIndex);
-		
+		final int page = pageIndex;
 
 		HttpManager.getInstance(getApplicationContext()).request(
 				"get.doctor.shuoshuo", paramsMap, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
+						// A reply for a tab left since, or for a page already added or reloaded
+						// since, is dropped.
+						if (type != MyHomeActivity.this.type || page != pageIndex) {
+							return;
+						}
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						List<TwitterInfo> twitterInfos = Resp.gson.fromJson(
