@@ -14,14 +14,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.evnovio.fdoctor.chat.ChatActivity;
 import com.evnovio.fdoctor.group.GroupChatActivity;
 import com.evnovio.fdoctor.group.GroupInfoActivity;
 import com.evnovio.fdoctor.group.GroupListActivity;
 import com.evnovio.fdoctor.group.GroupSearchActivity;
 import com.evnovio.fdoctor.group.MemberPickActivity;
+import com.evnovio.fdoctor.model.Friend;
 import com.evnovio.fdoctor.model.GroupListRet;
 import com.evnovio.fdoctor.model.SendResult;
+import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
@@ -36,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupsTest extends AppTestSupport {
@@ -215,6 +219,37 @@ public class ChatGroupsTest extends AppTestSupport {
 		pick.onLetterChange("C");
 		waitFor(() -> members.getSelectedItemPosition() == 2);
 		assertEquals(View.VISIBLE, pick.findViewById(R.id.letter).getVisibility());
+	}
+
+	@Test
+	public void aTabsFriendsComingAfterItWasLeftStayOffTheTabShown() {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		int doctor = doctor("王医生");
+		int patient = seedUser("王患者", 0);
+		makeFriends(me(), doctor);
+		makeFriends(me(), patient);
+		GroupListActivity groups = openGroupList(main).get();
+		click(groups, R.id.add_new_group);
+		MemberPickActivity pick = follow(groups, MemberPickActivity.class).get();
+		ListView members = pick.findViewById(R.id.myMemberList);
+		waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 1);
+		AtomicInteger answered = new AtomicInteger();
+		RequestQueue.RequestFinishedListener<Object> picker = r -> {
+			if (r.getUrl().contains("get.doctor.friend") && r.getUrl().contains("sortype")) {
+				answered.incrementAndGet();
+			}
+		};
+		RequestQueue queue = HttpManager.getInstance(pick).getQueue();
+		queue.addRequestFinishedListener(picker);
+		// back on the doctors tab before the patients' list has come
+		click(pick, R.id.choose_center);
+		click(pick, R.id.choose_left);
+		waitFor(() -> answered.get() == 1);
+		queue.removeRequestFinishedListener(picker);
+		assertEquals(doctor, ((Friend) members.getAdapter().getItem(0)).getUserid());
+		click(pick, R.id.choose_center);
+		waitFor(() -> members.getAdapter().getCount() == 1
+				&& ((Friend) members.getAdapter().getItem(0)).getUserid() == patient);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -347,6 +348,12 @@ public class FriendGroupsTest extends AppTestSupport {
 		ListView people = picker.findViewById(R.id.listInfo);
 		waitFor(() -> people.getChildCount() == 1);
 		people.getChildAt(0).performClick();
+		// the pick still shows when the list comes back from another tab
+		click(picker, R.id.choose_left);
+		waitFor(() -> people.getChildCount() == 0);
+		click(picker, R.id.choose_center);
+		waitFor(() -> people.getChildCount() == 1
+				&& ((CheckBox) people.getChildAt(0).findViewById(R.id.checkedBtn)).isChecked());
 		click(picker, R.id.header_right);
 		waitFor(() -> "移动成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(classmates, link(zhang).get("groupid").getAsInt());

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -231,6 +232,27 @@ public class ScheduleActivityTest extends AppTestSupport {
 		assertEquals("09:07", ((TextView) row.findViewById(R.id.time)).getText().toString());
 		assertEquals("复诊", ((TextView) row.findViewById(R.id.details)).getText().toString());
 		assertEquals("王患者", ((TextView) row.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void thePatientTappedLastInThePickerIsTheOnePicked() {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		patientFriend("艾患者");
+		patientFriend("白患者");
+		ActivityController<ScheduleActivity> schedule = openDayArrangements(main);
+		click(schedule.get(), R.id.header_right);
+		AddDetailsActivity add = follow(schedule.get(), AddDetailsActivity.class).get();
+		click(add, R.id.ll_patients);
+		MemberPickerActivity picker = follow(add, MemberPickerActivity.class).get();
+		ListView list = picker.findViewById(R.id.listInfo);
+		waitFor(() -> list.getChildCount() == 2);
+		list.getChildAt(0).performClick();
+		list.getChildAt(1).performClick();
+		waitFor(() -> !((CheckBox) list.getChildAt(0).findViewById(R.id.checkedBtn)).isChecked());
+		assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.checkedBtn)).isChecked());
+		click(picker, R.id.header_right);
+		answer(add, picker);
+		assertEquals("白患者", text(add, R.id.text_Name));
 	}
 
 	@Test

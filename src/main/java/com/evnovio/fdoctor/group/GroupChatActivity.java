@@ -854,11 +854,18 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(
                                 selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
-                        imageUpload(picturePath);
+                        // A picture the provider gives no file path for is not sent.
+                        String picturePath = null;
+                        if (cursor != null) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && columnIndex != -1) {
+                                picturePath = cursor.getString(columnIndex);
+                            }
+                            cursor.close();
+                        }
+                        if (picturePath != null) {
+                            imageUpload(picturePath);
+                        }
                     }
                     break;
                 case 201:// 返回图片拍照
@@ -951,7 +958,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
     protected String compress(String path) {
         // A 3000x4000 photo is sampled by 8 to 375x500. It is then written as JPEG at quality 100
         // to a new path, so the size saving comes from the sampling. It returns null when the
-        // image cannot be decoded.
+        // image cannot be decoded or the new file cannot be made.
         Bitmap m = getBitmap(path, this, 600, 800);
         String compressPath;
         if (m != null) {
@@ -960,6 +967,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             try {
                 file = new FileOutputStream(compressPath);
             } catch (Exception e1) {
+                return null;
             }
             m.compress(CompressFormat.JPEG, 100, file);
 

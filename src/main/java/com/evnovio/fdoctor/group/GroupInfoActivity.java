@@ -257,9 +257,10 @@ public class GroupInfoActivity extends Activity implements
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.group_del:
-			// role is 0 until getMyId finds this user with another role, so before the members
-			// load the button offers leaving.
-			if(role==0){
+			// Only the owner (role 2) dissolves; everyone else leaves, as the button's label
+			// says. role is 0 until getMyId finds this user, so before the members load the
+			// button offers leaving.
+			if(role!=2){
 				new AlertDialog.Builder(this)
 				.setMessage("确定要退群吗？")
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -164,7 +164,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 		section = new HashMap<>();
 	}
 
-	private void LoadFriendInfos(int doctorid, int type) {
+	private void LoadFriendInfos(int doctorid, final int type) {
 		this.usertype = type;
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", doctorid);
@@ -175,6 +175,10 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						// A tab left before its list came is loaded again when it is tapped.
+						if (type != usertype) {
+							return;
+						}
 						String json = HttpParamTools.getJson(response);
 						// 提取Resp类的对象，方便后面分层获取
 						Resp resp = Resp.fromJson(json);
@@ -183,8 +187,11 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 								new TypeToken<List<Friend>>() {
 								}.getType());
 						Log.d(TAG, "=====> frendsresp.data: " + resp.data);
-						// The branch follows the usertype field as it stands when the response
-						// arrives, which is the value set by the most recent LoadFriendInfos call.
+						// A reply holding no list is an empty one.
+						if (frends == null) {
+							frends = new ArrayList<Friend>();
+						}
+						// The usertype field names the tab shown, which is the one this list is for.
 						if (usertype == 2) {
 							doctorInfos = frends;
 							setFriendList(doctorInfos);
@@ -258,7 +265,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 	}
 
 	private void setFriendList(List<Friend> infos) {
-		Log.d(TAG, infos.toString());
+		Log.d(TAG, String.valueOf(infos));
 		if (infos != null) {
 			for (int i = 0; i < infos.size(); i++) {
 				// Existing group members get picked = -1 so CreateGroup, which takes only picked
@@ -310,6 +317,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 	 * on every entry before the JSON is built, so each member carries its tab's role.
 	 */
 	private void CreateGroup() {
+		// A tap after a failed request collects the picks afresh.
+		members.clear();
+		membersJson.clear();
 		for (Friend info : doctorInfos) {
 			if (info.getPicked() == 1) {
 				members.add(info);

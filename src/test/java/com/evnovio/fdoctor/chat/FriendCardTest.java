@@ -1,6 +1,7 @@
 package com.evnovio.fdoctor.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -262,6 +264,28 @@ public class FriendCardTest extends AppTestSupport {
 		click(referral, R.id.stop_change_doctor);
 		waitFor(referral::isFinishing);
 		assertEquals("[]", referrals(doctor));
+	}
+
+	@Test
+	public void checkingAnotherDoctorAfterScrollingUnchecksTheFirst() {
+		befriend();
+		for (int i = 0; i < 12; i++) {
+			makeFriends(doctor("医生" + (char) ('A' + i)), me);
+		}
+		ChatActivity chat = openChat();
+		tool(chat, "转诊");
+		MemberPickerActivity picker = follow(chat, MemberPickerActivity.class).get();
+		ListView doctors = picker.findViewById(R.id.listInfo);
+		waitFor(() -> doctors.getAdapter().getCount() == 12 && doctors.getChildCount() > 0);
+		doctors.getChildAt(0).performClick();
+		// the rows scroll away and back, their boxes taken by other rows meanwhile
+		doctors.scrollListBy(5000);
+		waitFor(() -> doctors.getLastVisiblePosition() == 11);
+		doctors.scrollListBy(-5000);
+		waitFor(() -> doctors.getFirstVisiblePosition() == 0);
+		doctors.getChildAt(1).performClick();
+		assertFalse(((CheckBox) doctors.getChildAt(0).findViewById(R.id.checkedBtn)).isChecked());
+		assertTrue(((CheckBox) doctors.getChildAt(1).findViewById(R.id.checkedBtn)).isChecked());
 	}
 
 	@Test

@@ -224,6 +224,37 @@ public class GroupChatTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aPictureWithNoFileOrNoRoomToShrinkItIsNotSent() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		joinGroup();
+		GroupChatActivity chat = openChat().get();
+		// the gallery hands back a picture the media provider holds no file for
+		Intent gallery = choosePhoto(chat, R.id.pick_image);
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		// storage goes away between the shot and its shrunken copy
+		Intent shot = choosePhoto(chat, R.id.capture_image);
+		try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count(chat));
+		assertFalse(server.store.calls.contains("set.chat.note"));
+	}
+
+	/** Taps the chat's picture button and the menu's choice; returns the camera's or gallery's intent. */
+	private static Intent choosePhoto(GroupChatActivity chat, int choice) {
+		click(chat, R.id.img_SendPhoto);
+		PortraitMenuActivity menu = follow(chat, PortraitMenuActivity.class).get();
+		click(menu, choice);
+		shadowOf(chat).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		return shadowOf(chat).getNextStartedActivity();
+	}
+
+	@Test
 	public void aMembersMessageReachesTheOpenChatAndTheHomeTabsRecentConversations() {
 		joinGroup();
 		ActivityController<GroupChatActivity> open = openChat();

@@ -43,8 +43,8 @@ public class ChangeMemberPickerAdapter extends BaseAdapter {
 	private Context context;
 	private int choiceMode;
 	/**
-	 * -1 means nothing is checked. Otherwise it holds a row position, which is also used as an
-	 * index into checkBoxs.
+	 * -1 means nothing is checked. Otherwise it holds a row position; the boxes in checkBoxs whose
+	 * tag is that position show the checked row.
 	 */
 	private int checkedPosition = -1;
 	/**
@@ -165,11 +165,12 @@ public class ChangeMemberPickerAdapter extends BaseAdapter {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
 							if (checkedPosition != -1) {
-								// checkedPosition is a row position used here as an index into
-								// checkBoxs.
-								CheckBox checkBox = checkBoxs.get(checkedPosition);
-								if (checkBox != null) {
-									checkBox.setChecked(false);
+								// A box's tag is the row it shows now, so only the box showing
+								// the checked row is unchecked, not one recycled to another row.
+								for (CheckBox checkBox : checkBoxs) {
+									if (checkBox != buttonView && (Integer) checkBox.getTag() == checkedPosition) {
+										checkBox.setChecked(false);
+									}
 								}
 							}
 							checkedPosition = (Integer) buttonView.getTag();

@@ -211,7 +211,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         }
     	list.clear();
         if (mAdapter == null) {
-            mAdapter = new MemberPickerAdapter(this, stringArr, map, list, choiceMode,type);
+            // A tagged pick (the group message's receivers) returns every member checked, so its
+            // rows are checked freely.
+            mAdapter = new MemberPickerAdapter(this, stringArr, map, list, Tag == null ? choiceMode : MemberPickerAdapter.MULTIPLE_CHOICE,type);
             listInfo.setAdapter(mAdapter);
         }
         String method = "get.doctor.friend";

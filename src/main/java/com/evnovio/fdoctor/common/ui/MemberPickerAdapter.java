@@ -40,7 +40,8 @@ public class MemberPickerAdapter extends BaseAdapter {
 	public static final int SINGLE_CHOICE = 1;
 	/**
 	 * Positions checked in single-choice mode, one list per type: post1 for type 1, post2 for type
-	 * 2, post3 for any other type. The shown code only appends to them.
+	 * 2, post3 for any other type. Checks append to them; a choice made by a row click empties
+	 * them first.
 	 */
 	ArrayList<Integer> post1 = new ArrayList<Integer>();
 	ArrayList<Integer> post2 = new ArrayList<Integer>();
@@ -61,13 +62,13 @@ public class MemberPickerAdapter extends BaseAdapter {
 	private Map<Integer, Integer> positonId = new HashMap<Integer, Integer>();
 	/**
 	 * Every entry is the same positonId map, added once for each newly recorded position. The
-	 * click handler's AllId.get(position) therefore needs at least position+1 entries.
+	 * click handler reads positonId itself, so it needs no entry per position here.
 	 */
 	ArrayList<Map<Integer, Integer>> AllId = new ArrayList<Map<Integer, Integer>>();
 	CheckBox checkBox;
 	/**
 	 * chooseId and choosePatients are filled and emptied only by row clicks, keyed by user id, and
-	 * read back through the getters below.
+	 * read back through the getters below. In single choice they hold the last row checked.
 	 */
 	ArrayList<Integer> chooseId = new ArrayList<Integer>();// 存储所选同行者Id
 	Map<Integer, HomePatientInfo> choosePatients = new HashMap<Integer, HomePatientInfo>();// 存储所选同行者信息
@@ -137,12 +138,14 @@ public class MemberPickerAdapter extends BaseAdapter {
 			user = list.get(position);
 		}
 		if (user != null) {
-			// Only the first bind of a position records its user id and starts it unchecked. Later
-			// binds reuse the stored state.
+			// Only the first bind of a position records its user id, and a user not seen before
+			// starts unchecked. Later binds, and a reloaded list, reuse the stored state.
 			if (positonId.get(position) == null) {
 				positonId.put(position, list.get(position).getUserId());
 				AllId.add(positonId);
-				isCheckMap.put(list.get(position).getUserId(), false);
+				if (isCheckMap.get(list.get(position).getUserId()) == null) {
+					isCheckMap.put(list.get(position).getUserId(), false);
+				}
 			}
 			holder.checkedBtn.setChecked(isCheckMap.get(list.get(position)
 					.getUserId()));
@@ -285,16 +288,32 @@ public class MemberPickerAdapter extends BaseAdapter {
 					if (holder1.checkedBtn != null) {
 						if (holder1.checkedBtn.isChecked()) {
 							holder1.checkedBtn.setChecked(false);
+							isCheckMap.put(positonId.get(position), false);
 							// The key is an Integer, so List.remove(Object) drops that id by
 							// value, not the element at an index.
-							chooseId.remove(AllId.get(position).get(position));
-							choosePatients.remove(AllId.get(position).get(
-									position));
+							chooseId.remove(positonId.get(position));
+							choosePatients.remove(positonId.get(position));
 						} else {
+							if (choiceMode == SINGLE_CHOICE) {
+								// A single choice replaces the earlier one.
+								for (Integer id : chooseId) {
+									isCheckMap.put(id, false);
+								}
+								chooseId.clear();
+								choosePatients.clear();
+								post1.clear();
+								post2.clear();
+								post3.clear();
+							}
 							holder1.checkedBtn.setChecked(true);
-							chooseId.add(AllId.get(position).get(position));
-							choosePatients.put(AllId.get(position).get(position),
+							isCheckMap.put(positonId.get(position), true);
+							chooseId.add(positonId.get(position));
+							choosePatients.put(positonId.get(position),
 									holder2);
+							if (choiceMode == SINGLE_CHOICE) {
+								// Redraws the rows so the earlier choice shows unchecked.
+								notifyDataSetChanged();
+							}
 						}
 
 					}
