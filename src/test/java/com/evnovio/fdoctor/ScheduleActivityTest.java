@@ -85,15 +85,52 @@ public class ScheduleActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void reloadingTheGridTurnsAnUnsavedSlotBackOff() {
+	public void reloadingTheGridTurnsAnUnsavedSlotBackOffAndKeepsItBehindTheDayListChosenMeanwhile() {
 		MainActivity main = logIn(newMobile(), "李医生").get();
 		ScheduleActivity schedule = openSchedule(main);
 		click(schedule, R.id.tuesday_am);
 		assertEquals(R.drawable.simile_btn_after, image(schedule, R.id.tuesday_am));
 		click(schedule, R.id.schedule_choose_left);
+		click(schedule, R.id.schedule_choose_right);
 
 		waitFor(() -> "off".equals(schedule.findViewById(R.id.tuesday_am).getTag()));
 		assertEquals(R.drawable.simile_btn, image(schedule, R.id.tuesday_am));
+		assertEquals(View.GONE, schedule.findViewById(R.id.weekly_schedule_container).getVisibility());
+		assertEquals(View.VISIBLE, schedule.findViewById(R.id.day_arrange).getVisibility());
+	}
+
+	/** Waits for the schedule's toast and returns its text. */
+	private static String scheduleToast() {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.submit_toast_text)).getText().toString();
+	}
+
+	@Test
+	public void aGridThatFailedToLoadIsNotSavedAndASaveTurnedDownShowsTheFailure() {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		int userId = prefs("login").getInt("userId", -1);
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", userId);
+		for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}) {
+			params.put(day + "_AM", 1);
+			params.put(day + "_PM", 0);
+		}
+		request("update.doctor.schedule", params);
+		server.failNext.add("get.doctor.schedule");
+		click(main, R.id.my_calendar);
+		ScheduleActivity schedule = follow(main, ScheduleActivity.class).get();
+		waitFor(server.failNext::isEmpty);
+		ShadowToast.reset();
+		click(schedule, R.id.header_right);
+		assertEquals(schedule.getString(R.string.update_schedule_fail), scheduleToast());
+		assertEquals(1, saved(userId).getMonday_AM());
+
+		click(schedule, R.id.schedule_choose_left);
+		waitFor(() -> "on".equals(schedule.findViewById(R.id.sunday_am).getTag()));
+		server.refuseNext.add("update.doctor.schedule");
+		ShadowToast.reset();
+		click(schedule, R.id.header_right);
+		assertEquals(schedule.getString(R.string.update_schedule_fail), scheduleToast());
 	}
 
 	// day arrangements
@@ -234,7 +271,7 @@ public class ScheduleActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void theTimeIsJoinedToTheDatePickedLast() throws Exception {
+	public void theTimeIsJoinedToTheDatePickedLastAndAReminderSwitchedBackOnNeedsAStyle() throws Exception {
 		MainActivity main = logIn(newMobile(), "李医生").get();
 		patientFriend("王患者");
 		ActivityController<ScheduleActivity> schedule = openDayArrangements(main);
@@ -246,6 +283,10 @@ public class ScheduleActivityTest extends AppTestSupport {
 		pickDate(add, 2027, 2, 5);
 		pickDate(add, 2027, 2, 6);
 		typeEvent(add, "手术");
+		click(add, R.id.me_visible_switch);
+		click(add, R.id.me_visible_switch);
+		click(add, R.id.btn_sure);
+		assertToast("请选择提醒时间");
 		click(add, R.id.me_visible_switch);
 		click(add, R.id.btn_sure);
 
@@ -272,7 +313,7 @@ public class ScheduleActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void changingOnlyTheTimeKeepsTheDatePatientAndReminder() throws Exception {
+	public void changingOnlyTheTimeOrTheDateKeepsTheRest() throws Exception {
 		MainActivity main = logIn(newMobile(), "李医生").get();
 		int doctorId = prefs("login").getInt("userId", -1);
 		int patient = patientFriend("王患者");
@@ -303,6 +344,13 @@ public class ScheduleActivityTest extends AppTestSupport {
 		assertEquals(5, saved.get("tiptype").getAsInt());
 		schedule.pause().resume();
 		waitFor(() -> "14:30".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.time)).getText().toString()));
+
+		list.performItemClick(null, 0, 0);
+		DetailsActivity again = follow(schedule.get(), DetailsActivity.class).get();
+		pickDate(again, 2027, 2, 7);
+		click(again, R.id.btn_sure);
+		waitFor(again::isFinishing);
+		assertEquals(seconds("2027-03-07 14:30"), arrangement(doctorId, 0).get("daytime").getAsLong());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Replacement for the app's backend, which can't be had: an HTTP server answering the methods the
@@ -34,6 +36,10 @@ public class ReplacementServer {
 	public final Store store;
 	public final ChatSocketServer chat;
 	private final HttpServer http;
+	/** Methods whose next call fails, as the backend's may when it is down: answered with HTTP 500. */
+	public final Set<String> failNext = ConcurrentHashMap.newKeySet();
+	/** Methods whose next call the backend turns down: answered with state 0 and its msg. */
+	public final Set<String> refuseNext = ConcurrentHashMap.newKeySet();
 
 	private ReplacementServer(JsonObject seed) throws IOException {
 		store = new Store(seed);
@@ -72,11 +78,17 @@ public class ReplacementServer {
 			}
 		}
 		byte[] body = readAll(ex.getRequestBody());
+		if (failNext.remove(String.valueOf(method))) {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+			return;
+		}
 		String reply;
 		try {
 			JsonObject p = JsonParser.parseString(params).isJsonObject()
 					? JsonParser.parseString(params).getAsJsonObject() : new JsonObject();
-			reply = envelope(true, store.call(method, p, body), "");
+			reply = envelope(true, refuseNext.remove(String.valueOf(method)) ? Store.refuse("服务器繁忙")
+					: store.call(method, p, body), "");
 		} catch (Store.Refusal r) {
 			reply = envelope(false, new JsonArray(), r.getMessage());
 		} catch (RuntimeException e) {

@@ -230,9 +230,9 @@ public class AddDetailsActivity extends Activity {
 		public void switchVisible() {
 			if (!mMeVisible.isChecked()) {
 				ll_Remind_time.setVisibility(View.GONE);
-				// Turning the switch off clears any chosen style to 0. Turning it back on keeps 0,
-				// so a style must be picked again.
-				remind_Time_Style = 0;
+				// Turning the switch off clears any chosen style to -1 (not chosen), so after
+				// turning it back on a style must be picked again. Saving while off sends 0.
+				remind_Time_Style = -1;
 			} else {
 				ll_Remind_time.setVisibility(View.VISIBLE);
 			}

@@ -275,8 +275,11 @@ public class DetailsActivity extends Activity {
 		private void addDoctorDayArrange() {
 			String method = "set.doctor.dayarrange";
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
-			// Needs the "arrang" extra; the id tells the server which arrangement to update.
-			paramsMap.put("id", dayArrange.getId());
+			// The id tells the server which arrangement to update; without the "arrang" extra
+			// none is sent, as when adding one.
+			if (dayArrange != null) {
+				paramsMap.put("id", dayArrange.getId());
+			}
 			paramsMap.put("doctorid", loginInfo.userId);
 			paramsMap.put("memberid", patient_Id);
 			paramsMap.put("title", event);

@@ -27,6 +27,7 @@ import com.evnovio.fdoctor.dayarrange.DetailsActivity;
 import com.evnovio.fdoctor.model.DayArrange;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.WeeklySchedule;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -83,6 +84,8 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	private String day;
 	private View day_arrange;
 	int type = 0;
+	/** Set once the weekly grid has been filled from the server. */
+	private boolean scheduleLoaded;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -213,9 +216,8 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 
 
 	/**
-	 * Only the first entry of list is ever compared. With day A recorded first, a later call with
-	 * A returns false, and a call with B sets day back to A and returns true. So day always ends
-	 * up holding the first date recorded.
+	 * Returns true when _day is not yet in list, and then holds it in day; false when list already
+	 * has it.
 	 */
 	public Boolean Contain(String _day)
 	{
@@ -226,7 +228,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			day = _day;
 			return true;
 		}
-		// only the first recorded day is compared
+		// every recorded day is compared
 		for (int i = 0; i < list.size(); i++)
 		{
 			if (list.get(i).equals(_day))
@@ -236,9 +238,8 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			}
 			else
 			{
-				day = list.get(i);
+				day = _day;
 				used = true;
-				break;
 			}
 		}
 		return used;
@@ -253,14 +254,13 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		// on different devices.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(new Date(currentTime));
-		// Because of how Contain works, this returns the first date this activity converted, not
-		// the date just formatted. Later different dates are still appended to list.
+		// A date not converted before is appended to list.
 		Boolean b = Contain(date);
 		if (b)
 		{
 			list.add(date);
 		}
-		return day;
+		return date;
 	}
 	
 	private void initScheduleData(WeeklySchedule schedule) {
@@ -377,8 +377,9 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			sundayPm.setImageResource(R.drawable.simile_btn_after);
 		}
 		
-		// Makes the grid visible even if the response arrives after the user has switched views.
-		weeklyScheduleContainer.setVisibility(View.VISIBLE);
+		scheduleLoaded = true;
+		// The grid stays hidden when the response arrives after the user has switched to the day list.
+		weeklyScheduleContainer.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	private void loadData() {
@@ -414,9 +415,14 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	private void updateSchedule() {
+		// A grid that never loaded would be sent as all off over the saved one.
+		if (!scheduleLoaded) {
+			showCustomToast(R.string.update_schedule_fail, R.drawable.submit_fail);
+			return;
+		}
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
-		// Any tag other than "on", including a null tag on a view never initialised, is sent as 0.
+		// Any tag other than "on" is sent as 0.
 		// The key names are sent to the server exactly as written.
 		paramsMap.put("Monday_AM", ON.equals(mondayAm.getTag()) ? 1 : 0);
 		paramsMap.put("Monday_PM", ON.equals(mondayPm.getTag()) ? 1 : 0);
@@ -440,9 +446,13 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	  					String json = HttpParamTools.getJson(response);
 	  					Resp resp = Resp.fromJson(json);
 	  					Log.d(TAG, "=====> Resp: " + resp);
-	  					// The success toast is shown for any response the listener receives. The
-	  					// content of resp is only logged.
-	  					showCustomToast(R.string.update_schedule_success, R.drawable.submit_success);
+	  					RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+	  					// Only state 1 counts as saved; any other reply shows the failure.
+	  					if (ret != null && ret.getState() == 1) {
+	  						showCustomToast(R.string.update_schedule_success, R.drawable.submit_success);
+	  					} else {
+	  						showCustomToast(R.string.update_schedule_fail, R.drawable.submit_fail);
+	  					}
 	  				}
 	  			}, new Response.ErrorListener() {
 	  				@Override
