@@ -9,12 +9,16 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,21 +28,27 @@ import com.evnovio.fdoctor.data.provider.ChatLogProvider;
 import com.evnovio.fdoctor.friend.FriendNearByActivity;
 import com.evnovio.fdoctor.friend.NewFriendApplyActivity;
 import com.evnovio.fdoctor.group.GroupListActivity;
+import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.vo.HomePatientInfo;
 import com.evnovio.fdoctor.search.RightCharacterListView;
 import com.evnovio.fdoctor.search.SearchExcuteActivity;
 import com.evnovio.fdoctor.util.Constants;
+import com.evnovio.fdoctor.util.net.http.HttpManager;
+import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest extends AppTestSupport {
@@ -254,5 +264,72 @@ public class ContactsTabTest extends AppTestSupport {
 		assertEquals("张伟", chat.getStringExtra("name"));
 		assertEquals("0", chat.getStringExtra("lastmsgid"));
 		assertEquals(zhang, ((HomePatientInfo) chat.getSerializableExtra("friend")).getUserId());
+	}
+
+	@Test
+	public void aFriendWhoGaveNoNameIsListedBeforeTheDeviceContacts() {
+		MainActivity main = patientsTab(1, registerDoctor(newMobile(), "secret1"));
+		waitFor(() -> rows(main).getCount() == 4 + 1 + 3);
+		assertEquals("", name(row(main, 4)));
+		assertEquals("李娜", name(row(main, 5)));
+	}
+
+	/** Gives the user an uploaded picture as his icon. */
+	private static void giveIcon(int userId) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		AtomicReference<String> url = new AtomicReference<>();
+		HttpManager.getInstance(RuntimeEnvironment.getApplication()).post("set.picture.add", new HashMap<>(),
+				"img=" + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP).replace("+", "|JH|"),
+				r -> url.set(Resp.fromJson(HttpParamTools.getJson(r)).data.get(0).getAsJsonObject().get("spath").getAsString()),
+				e -> { throw new AssertionError(e); });
+		waitFor(() -> url.get() != null);
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", userId);
+		params.put("icon", url.get());
+		request("update.doctor.information", params);
+	}
+
+	/** The resource the row's portrait shows, or -1 for a loaded picture. */
+	private static int portrait(View row) {
+		Drawable shown = ((ImageView) row.findViewById(R.id.portrait)).getDrawable();
+		return shown == null ? 0 : shadowOf(shown).getCreatedFromResId();
+	}
+
+	/** Lets the images on their way arrive until the row shows a loaded picture. */
+	private static void waitForPicture(View row) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return portrait(row) == -1;
+		});
+	}
+
+	@Test
+	public void aReusedRowShowsTheAvatarOfWhomItNowShows() {
+		int zhang = doctor("张伟");
+		giveIcon(zhang);
+		MainActivity main = patientsTab(2, zhang, doctor("李娜"));
+		waitFor(() -> rows(main).getCount() == 4 + 2 + 2);
+		ListView list = main.findViewById(R.id.listInfo);
+		View first = list.getChildAt(0);
+		View second = list.getChildAt(1);
+		// A row still fetching 张伟's avatar is reused for a device contact; another row fetches it too.
+		rows(main).getView(5, first, list);
+		rows(main).getView(6, first, list);
+		rows(main).getView(5, second, list);
+		waitForPicture(second);
+		assertEquals(R.drawable.default_avatar_shadow, portrait(first));
+		rows(main).getView(4, second, list);
+		assertEquals(R.drawable.default_avatar_shadow, portrait(second));
+
+		click(main, R.id.search_container);
+		SearchExcuteActivity search = follow(main, SearchExcuteActivity.class).get();
+		ListView results = search.findViewById(R.id.listInfo_excute);
+		waitFor(() -> results.getChildCount() == 2);
+		View row = results.getChildAt(0);
+		results.getAdapter().getView(1, row, results);
+		waitForPicture(row);
+		results.getAdapter().getView(0, row, results);
+		assertEquals(R.drawable.default_avatar_shadow, portrait(row));
 	}
 }

@@ -27,6 +27,7 @@ import com.evnovio.fdoctor.friendgroup.EditGroup;
 import com.evnovio.fdoctor.friendgroup.PopBean;
 import com.evnovio.fdoctor.model.NewGroupVo;
 import com.evnovio.fdoctor.model.vo.HomePatientInfo;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -280,6 +281,12 @@ public class FriendGroupsTest extends AppTestSupport {
 
 		longPress(old.get(), 0).findViewById(R.id.btn_del_account).performClick();
 		ChooseOtherFriendGroup choose = open(old.get(), ChooseOtherFriendGroup.class).get();
+		// Confirming before a group is picked moves nobody.
+		click(choose, R.id.header_right_txt);
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(shadowOf(choose).peekNextStartedActivity());
+		assertEquals(colleagues, link(wang).get("groupid").getAsInt());
 		ListView groups = choose.findViewById(R.id.friends_group);
 		tapRow(groups, titles(groups).indexOf("同学"));
 		click(choose, R.id.header_right_txt);
@@ -323,9 +330,40 @@ public class FriendGroupsTest extends AppTestSupport {
 		ChangeFriendGroup screen = openGroup(logIn(), "同事", "王医生", "赵医生").get();
 
 		longPress(screen, 0).findViewById(R.id.cannel_back).performClick();
-		waitFor(() -> members(screen).equals(Arrays.asList("赵医生")));
+		// The next member is long-pressed before the reply comes.
+		longPress(screen, 1);
+		waitFor(() -> members(screen).size() == 1);
+		assertEquals(Arrays.asList("赵医生"), members(screen));
 		assertEquals("删除成员成功", ShadowToast.getTextOfLatestToast());
 		assertNull(link(wang));
+	}
+
+	@Test
+	public void twoGroupsDeletedOneRightAfterTheOtherBothGo() {
+		register();
+		group("同事");
+		group("同学");
+		group("病友");
+		MainActivity main = logIn();
+		openGroups(main, v -> titles(v.findViewById(R.id.friend_lv)).size() == 3).findViewById(R.id.text_group)
+				.performClick();
+		ListView groups = open(main, EditGroup.class).get().findViewById(R.id.friends_group);
+		// The second group is long-pressed and confirmed before the reply to the first delete.
+		for (int position = 0; position < 2; position++) {
+			groups.getOnItemLongClickListener().onItemLongClick(groups, null, position, position);
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			while (confirm.isShowing()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		waitFor(() -> titles(groups).size() == 1);
+		assertEquals(Arrays.asList("病友"), titles(groups));
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", me);
+		JsonArray left = request("get.doctor.friendgroup", params).data;
+		assertEquals(1, left.size());
+		assertEquals("病友", left.get(0).getAsJsonObject().get("title").getAsString());
 	}
 
 	@Test

@@ -173,11 +173,12 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		Log.d(TAG, "===2==>chooseUserId: " + chooseUserId);
 		params.put("userid", chooseUserId);
 		Log.d(TAG, "====3=>mTypyUser: " + mTypyUser);
+		final int userId = chooseUserId;
 		HttpManager.getInstance(ChangeFriendGroup.this).request(method, params, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				for (int j = 0; j < list.size(); j++) {
-					if (list.get(j).getUserId() == chooseUserId) {
+					if (list.get(j).getUserId() == userId) {
 						list.remove(j);
 					}
 				}
@@ -326,6 +327,9 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 				Resp resp = Resp.fromJson(json);
 				friendList = new Gson().fromJson(resp.data, new TypeToken<List<PopBean>>() {
 				}.getType());
+				if (friendList == null) {
+					return;
+				}
 				// Iterator.remove drops groups with an empty title without a
 				// ConcurrentModificationException. Null entries are kept.
 				Iterator<PopBean> iterator = friendList.iterator();

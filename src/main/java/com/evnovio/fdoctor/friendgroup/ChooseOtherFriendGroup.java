@@ -77,7 +77,7 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 				}
                 chooseAdapter.getIscheck().set(position, true);
                 // Until a row is tapped, otherGroupId stays 0 and otherTitile stays null, and
-                // those values are what gets sent.
+                // nothing is sent.
                 otherGroupId=friendList.get(position).getId();
                 otherTitile=friendList.get(position).getTitle();
 				chooseAdapter.notifyDataSetInvalidated();
@@ -91,6 +91,9 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 	}
 
 	private void MoveOtherGroupReq() {
+		if (!chooseAdapter.getIscheck().contains(true)) {
+			return;
+		}
 		String method = "set.doctor.movefriend";
 		Map<String, Object> params = new HashMap<String, Object>();
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);

@@ -35,10 +35,10 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 	List<PopBean> friendList;
 	private ImageView mHeaderLeft;
 	/**
-	 * Index of the row from the most recent long press. The delete request reads it, and so does
-	 * the success callback.
+	 * Group from the most recent long press. The delete request is sent for it, and its success
+	 * callback removes it.
 	 */
-	private int pos;
+	private PopBean chosen;
 	private static final String TAG="EditGroup";
 	
 	// group list adapter
@@ -111,7 +111,8 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 			int doctorid=pref.getInt("userId", -1);
 			Log.d(TAG, "=====> Logout doctorId: "+doctorid);
 			params.put("doctorid", doctorid);
-			params.put("groupid", friendList.get(pos).getId());
+			final PopBean group = chosen;
+			params.put("groupid", group.getId());
 			Log.d(TAG, "=====> Logout loginInfo.userId: "+doctorid);
 			
 			HttpManager.getInstance(EditGroup.this).request(method, params, new Response.Listener<String>() {
@@ -119,9 +120,9 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 				@Override
 				public void onResponse(String response) {
 
-                        // Any successful response removes the row at pos. The body is not read,
-                        // and pos is read at this moment, not when the request was sent.
-                        friendList.remove(pos);
+                        // Any successful response removes the group the request was sent for. The
+                        // body is not read.
+                        friendList.remove(group);
                         groupAdapter.notifyDataSetChanged();
                       
 				}
@@ -154,9 +155,9 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 		
 		
 		dialog();
-		// Setting pos after show() still comes before the confirm tap, because that tap is handled
-		// later on the same thread.
-		pos=position;
+		// Setting chosen after show() still comes before the confirm tap, because that tap is
+		// handled later on the same thread.
+		chosen=friendList.get(position);
 		// Returning true consumes the long press, so onItemClick does not also fire.
 		return true;
 	}

@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Orders by first character only; the whole string is compared just when the first characters
- * match.
+ * Orders by first character: letters, case aside, before other characters. The whole string is
+ * compared when the first characters rank alike.
  */
 public class StringVo implements Comparable<StringVo>, Serializable {
 
@@ -34,14 +34,14 @@ public class StringVo implements Comparable<StringVo>, Serializable {
         char y = another.data.charAt(0);
         if (x == y) {
             return this.data.compareTo(another.data);
-        } else if (isLetter(x) && isLetter(y)) {
+        } else if (isLetter(x) && isLetter(y) && Character.toLowerCase(x) != Character.toLowerCase(y)) {
             return String.valueOf(x).toLowerCase(Locale.ENGLISH).compareTo(String.valueOf(y).toLowerCase(Locale.ENGLISH));
         } else if ((isLetter(x)) && (!isLetter(y))) {
             return -1;
         } else if ((!isLetter(x)) && (isLetter(y))) {
             return 1;
         }
-        return 0;
+        return this.data.compareTo(another.data);
     }
 
     private boolean isLetter(char c) {

@@ -343,6 +343,8 @@ public class SearchExcuteActivity extends Activity {
 
 			if (item != null && item.getIcon()!= null && item.getIcon().trim().length() > 0) {
 				h.icon.setImageUrl(item.getIcon().trim(), HttpManager.imageLoader);
+			} else {
+				h.icon.setImageUrl("", HttpManager.imageLoader);
 			}
 
 			return convertView;

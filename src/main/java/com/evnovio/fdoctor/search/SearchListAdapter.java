@@ -23,6 +23,7 @@ import com.evnovio.fdoctor.model.vo.HomePatientInfo;
 import com.evnovio.fdoctor.task.ContactBean;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,6 +181,8 @@ public class SearchListAdapter extends BaseAdapter {
 						.setDefaultImageResId(R.drawable.default_avatar_shadow);
 				holder.portrait
 						.setErrorImageResId(R.drawable.default_avatar_shadow);
+				// Drops a request the recycled view may still have pending for a friend's avatar.
+				holder.portrait.setImageUrl("", HttpManager.imageLoader);
 
 				// A photo_id of 0 means no stored photo, so the placeholder is shown.
 				if (cb.photo_id != 0) {
@@ -189,6 +192,12 @@ public class SearchListAdapter extends BaseAdapter {
 							.openContactPhotoInputStream(
 									context.getContentResolver(), uri);
 					Bitmap contactPhoto = BitmapFactory.decodeStream(input);
+					try {
+						if (input != null) {
+							input.close();
+						}
+					} catch (IOException e) {
+					}
 					holder.portrait.setImageBitmap(contactPhoto);
 				} else {
 					holder.portrait
@@ -245,6 +254,8 @@ public class SearchListAdapter extends BaseAdapter {
 
 				if (item != null && item.getIcon() != null && item.getIcon().trim().length() > 0) {
 					holder.portrait.setImageUrl(item.getIcon().trim(), HttpManager.imageLoader);
+				} else {
+					holder.portrait.setImageUrl("", HttpManager.imageLoader);
 				}
 
 				// Index of the previous name row. For position 4, i is -1 and pre stays ' ', which
@@ -336,7 +347,7 @@ public class SearchListAdapter extends BaseAdapter {
 		
 		for(int i=0;i<list.size();i++){
 			for(int k=contacts.size() - 1;k>-1;k--){
-				if(list.get(i).getName().equals(contacts.get(k).displayName)){
+				if(list.get(i).getName() != null && list.get(i).getName().equals(contacts.get(k).displayName)){
 					contacts.remove(k);
 				}
 			}
