@@ -144,6 +144,24 @@ public class ProfileTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aPictureTheServerRefusesShowsTheUploadFailed() throws IOException {
+		MainActivity main = logIn(newMobile(), "李医生").get();
+		click(main, R.id.doctor_portrait);
+		DoctorInfoActivity info = follow(main, DoctorInfoActivity.class).get();
+
+		click(info, R.id.doctor_portrait);
+		choosePicture(info, R.id.capture_image);
+		answerDevice(info, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK);
+		// the crop answers with an empty picture, which the server refuses with no data
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[0]);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+		waitFor(() -> info.getString(R.string.upload_image_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", prefs("login").getString(LoginRet.KEY_ICON, ""));
+	}
+
+	@Test
 	public void aCancelledCameraUploadsNothing() throws IOException {
 		MainActivity main = logIn(newMobile(), "李医生").get();
 		click(main, R.id.doctor_portrait);

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,7 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ChatSocketServer {
 	private final Store store;
-	private final ServerSocket server;
+	private ServerSocket server;
+	/** The open connections, which down() resets. */
+	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	/** Every signal received, in order, as {sn, signal}. */
 	public final List<String[]> signals = new CopyOnWriteArrayList<>();
 	/** The open connections by device (sn), for pushing a doctor's messages as they arrive. */
@@ -55,6 +58,7 @@ public class ChatSocketServer {
 	}
 
 	private void serve(Socket s) {
+		open.add(s);
 		try (Socket socket = s;
 			 Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
 			 Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
@@ -66,6 +70,7 @@ public class ChatSocketServer {
 		} catch (IOException | RuntimeException e) {
 			// The client went away or wrote something unreadable: this connection ends.
 		}
+		open.remove(s);
 	}
 
 	private void read(Reader in, Writer out) throws IOException {
@@ -111,5 +116,22 @@ public class ChatSocketServer {
 				}
 			}
 		}
+	}
+
+	/** Goes down as a failing server does: its connections are reset and new ones refused. */
+	public void down() throws IOException {
+		server.close();
+		for (Socket s : open) {
+			s.setSoLinger(true, 0);
+			s.close();
+		}
+	}
+
+	/** Comes back on the same port after down(). */
+	public void up() throws IOException {
+		server = new ServerSocket(server.getLocalPort(), 50, InetAddress.getByName(ReplacementServer.HOST));
+		Thread t = new Thread(this::acceptLoop, "chat-accept");
+		t.setDaemon(true);
+		t.start();
 	}
 }

@@ -594,6 +594,9 @@ public class Store {
 	private JsonArray addPicture(JsonObject p, byte[] body) {
 		String img = new String(body, StandardCharsets.UTF_8);
 		img = img.substring(img.indexOf('=') + 1).replace("|JH|", "+");
+		if (img.isEmpty()) {
+			throw new Refusal("empty picture");
+		}
 		String picture = p.has("picturename") ? p.get("picturename").getAsString() : "";
 		String name = nextId++ + (picture.contains(".") ? picture.substring(picture.lastIndexOf('.')) : ".jpg");
 		files.put(name, Base64.getDecoder().decode(img));

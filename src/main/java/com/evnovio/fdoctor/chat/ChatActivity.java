@@ -584,6 +584,12 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
         unregisterReceiver(m_Receiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        m_Player.release();
+        super.onDestroy();
+    }
+
     private void refreshUI(final int lastmsgid , final boolean firstLoad) {
         Log.e("Moon", "------ refresh ui : " + lastmsgid);
 

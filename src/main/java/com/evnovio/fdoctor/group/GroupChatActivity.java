@@ -763,6 +763,11 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         unregisterReceiver(m_Receiver);
     }
     @Override
+    protected void onDestroy() {
+        m_Player.release();
+        super.onDestroy();
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         registerReceiver(m_Receiver, new IntentFilter("com.evnovio.fdoctor.ACTION_RECEIVE_NEW_MESSAGE"));

@@ -55,6 +55,14 @@ public class AudioManager {
 	}
 
 	/**
+	 * Frees the player's native resources when its screen is destroyed; nothing plays after this.
+	 */
+	public void release() {
+		m_Player.release();
+		m_PlayingUrl = null;
+	}
+
+	/**
 	 * Plays only urls already registered through add or a finished load; an unknown url does
 	 * nothing. Playback of a url still downloading is not queued.
 	 */

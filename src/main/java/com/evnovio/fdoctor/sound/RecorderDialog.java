@@ -44,10 +44,11 @@ public class RecorderDialog extends Dialog {
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException | IOException e) {
+			// e.g. the microphone is busy: the recorder is released and nothing ticks on it
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			recorder.release();
+			return;
 		}
 		task = new MyTimerTask();
 		// First tick after 1 s, then every 100 ms, on the Timer thread; the Timer is reused across
@@ -82,7 +83,13 @@ public class RecorderDialog extends Dialog {
 		public void run() {
 			// Example: amplitude 32767 gives ratio 54, about 34 dB, level 6. Amplitudes under 1200
 			// give level 0.
-			int ratio = recorder.getMaxAmplitude() / 600;
+			int ratio;
+			try {
+				ratio = recorder.getMaxAmplitude() / 600;
+			} catch (IllegalStateException e) {
+				// the recorder was released while this tick ran
+				return;
+			}
 			int db = 0;
 			if (ratio > 1) {
 				db = (int) (20 * Math.log10(ratio));

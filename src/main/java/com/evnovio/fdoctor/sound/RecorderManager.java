@@ -46,8 +46,8 @@ public class RecorderManager {
 	}
 
 	/**
-	 * Timer fires first after 1 s, then every 100 ms; each show schedules a new task on the shared
-	 * Timer.
+	 * Timer fires first after 1 s, then every 100 ms; each show that starts the recorder schedules a
+	 * new task on the shared Timer.
 	 */
 	public void show(String path) {
 		button.setBackgroundResource(R.drawable.talk_box_btn_after);
@@ -61,10 +61,13 @@ public class RecorderManager {
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException | IOException e) {
+			// e.g. the microphone is busy: the recorder is released and nothing ticks on it
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			recorder.release();
+			button.setBackgroundResource(R.drawable.talk_box_btn);
+			container.setVisibility(View.GONE);
+			return;
 		}
 		task = new MyTimerTask();
 		time.schedule(task, 1000, 100);
@@ -91,7 +94,13 @@ public class RecorderManager {
 		public void run() {
 			// Example: amplitude 32767 gives ratio 54, about 34 dB, level 6. Amplitudes under 1200
 			// give level 0.
-			int ratio = recorder.getMaxAmplitude() / 600;
+			int ratio;
+			try {
+				ratio = recorder.getMaxAmplitude() / 600;
+			} catch (IllegalStateException e) {
+				// the recorder was released while this tick ran
+				return;
+			}
 			int db = 0;
 			if (ratio > 1) {
 				db = (int) (20 * Math.log10(ratio));

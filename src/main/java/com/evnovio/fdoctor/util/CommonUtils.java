@@ -30,7 +30,8 @@ public class CommonUtils {
             sdcardDir = Environment.getExternalStorageDirectory();
         }
 
-        return sdcardDir.toString();
+        // Unmounted storage gives "", so imagePath is then "/image/".
+        return sdcardDir == null ? "" : sdcardDir.toString();
     }
 
     /**

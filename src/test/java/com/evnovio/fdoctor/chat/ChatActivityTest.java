@@ -2,6 +2,7 @@ package com.evnovio.fdoctor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -365,6 +369,32 @@ public class ChatActivityTest extends AppTestSupport {
 		waitFor(() -> SocketClient.timer == null);
 	}
 
+	@Test
+	public void aChatServerThatGoesDownIsRetriedAtAPaceAndReconnectedWhenBack() throws IOException, InterruptedException {
+		int before = server.chat.signals.size();
+		main = logIn(newMobile(), "李医生").get();
+		String sn = DeviceInfo.IMEI == null ? "" : DeviceInfo.IMEI;
+		waitFor(() -> signalsSince(before).contains(sn + ":1"));
+		Timer beat = SocketClient.timer;
+
+		// the connection is reset and new ones are refused for a second
+		server.chat.down();
+		int down = server.chat.signals.size();
+		try {
+			Thread.sleep(1000);
+		} finally {
+			server.chat.up();
+		}
+		long attempts = ShadowLog.getLogsForTag("CH").stream().filter(l -> l.msg.equals("catch")).count();
+		assertTrue(attempts + " attempts", attempts <= 1);
+		// the reset connection's heartbeat stopped with it
+		assertThrows(IllegalStateException.class, () -> beat.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+		waitFor(() -> signalsSince(down).contains(sn + ":1"));
+	}
+
 	// chat pictures and voice
 
 	/** External storage as a device has it: mounted, with its camera folder. */
@@ -466,6 +496,17 @@ public class ChatActivityTest extends AppTestSupport {
 
 		click(chat, R.id.img_ToText);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_Text).getVisibility());
+	}
+
+	@Test
+	public void closingTheChatReleasesItsVoicePlayer() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		befriend();
+		waitFor(() -> main.findViewById(R.id.header_left_progress).getVisibility() == View.GONE);
+		((ListView) main.findViewById(R.id.listInfo)).performItemClick(null, 4, 0);
+		follow(main, ChatActivity.class).pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 	}
 
 	@Test

@@ -348,8 +348,13 @@ public final class ImageUtil {
                     String json = HttpParamTools.getJson(response);
                     Log.d(TAG, "=====> Resp json: " + json);
                     Resp resp = Resp.fromJson(json);
-                    // Expects data to hold at least one element. An object carries the URL in
-                    // "spath". Any other element is treated as a message text.
+                    // Missing or empty data is shown as a failed upload. An object carries the
+                    // URL in "spath". Any other element is treated as a message text.
+                    if (resp == null || resp.data == null || resp.data.size() == 0) {
+                        String msg = context.getResources().getString(R.string.upload_image_failed);
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     JsonElement je = resp.data.get(0);
                     if (je.isJsonObject()) {
 

@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -56,7 +57,13 @@ public class HttpManager {
     }
 
     public void destroy() {
-        mRequestQueue.cancelAll(mContext);
+        // No request carries a tag, so every request in the queue is cancelled.
+        mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         // The queue is not rebuilt here, and getInstance keeps returning this same instance
         // afterwards.
         mRequestQueue = null;
@@ -91,6 +98,7 @@ public class HttpManager {
             mRequestQueue.add(request);
         } catch (Exception e) {
             Log.e(TAG, "=====> request error", e);
+            errl.onErrorResponse(new VolleyError(e));
         }
     }
 
@@ -116,6 +124,7 @@ public class HttpManager {
             mRequestQueue.add(request);
         } catch (Exception e) {
             Log.e(TAG, "=====> request error", e);
+            errl.onErrorResponse(new VolleyError(e));
         }
     }
 

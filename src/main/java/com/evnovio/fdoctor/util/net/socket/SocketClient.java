@@ -91,9 +91,14 @@ public abstract  class SocketClient {
                 } catch (Exception e) {
                     Log.d("CH", "catch");
                     e.printStackTrace();
-                    // The timer is released too, then init starts a fresh thread, so attempts
-                    // repeat until a connection succeeds.
+                    // The timer is released too, then after 5 s init starts a fresh thread, so
+                    // attempts repeat at that pace until a connection succeeds.
                     destroy(true);
+                    try {
+                        Thread.sleep(5 * 1000);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
                     init(context_Const);
                 }
             }
@@ -103,6 +108,8 @@ public abstract  class SocketClient {
 
     // 获取连接状态 如果断开Socket并从新连接
     private static synchronized void keepAplive() {
+        // The timer this beat runs on, which a later init may have replaced in the field.
+        final Timer own = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -114,9 +121,10 @@ public abstract  class SocketClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (NetManager.instance().isNetworkConnected()) {
-                        // Only with a network is this timer stopped and a reconnect started;
-                        // offline it keeps firing every 30 s and retrying.
-                        timer.cancel();
+                        // Only with a network is this timer stopped, the connection closed and a
+                        // reconnect started; offline it keeps firing every 30 s and retrying.
+                        own.cancel();
+                        destroy(true);
                         Log.d("CH", "======TimerTask");
                         init(context);
                     }
@@ -124,7 +132,7 @@ public abstract  class SocketClient {
             }
         };
         // First beat immediately, then every 30 000 ms.
-        timer.schedule(task, 0, 30 * 1000);
+        own.schedule(task, 0, 30 * 1000);
     }
 
     private static void requestMessage() {
@@ -210,6 +218,8 @@ public abstract  class SocketClient {
 
         @Override
         public void run() {
+            // The connection this thread reads; a reconnect elsewhere replaces the field.
+            final Socket own = socket;
             try {
                 CharBuffer cb = CharBuffer.allocate(64);
                 StringBuffer sb = new StringBuffer();
@@ -265,11 +275,13 @@ public abstract  class SocketClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // With a network, reconnect unless destroy was called; without one, release the
-                // streams but keep the timer.
+                // With a network, close this connection and its timer and reconnect, unless destroy
+                // was called or another reconnect already replaced this connection; without one,
+                // release the streams but keep the timer.
                 if (NetManager.instance().isNetworkConnected()) {
-                    if (!isDestroy) {
+                    if (!isDestroy && own == socket) {
                         Log.d("CH", "======isDestroy");
+                        destroy(true);
                         init(context);
                     }
                 } else {
