@@ -59,6 +59,8 @@ public class FriendActivity extends Activity {
 	 * list first.
 	 */
 	int pageIndex;
+	// Counts the page requests, so that only the latest one's reply is taken.
+	int calls;
 	List<Map<String, String>> moreList;
 
 	private int mDoctorId;
@@ -336,15 +338,15 @@ public class FriendActivity extends Activity {
 		// Filtering happens after paging, so a page of 5 with 2 matching posts adds only 2 rows.
 		paramsMap.put("pageSize", 5);
 		paramsMap.put("pageIndex", pageIndex);
-		final int page = pageIndex;
+		final int call = ++calls;
 		HttpManager.getInstance(getApplicationContext()).request(
 				"get.doctor.shuoshuo", paramsMap,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						// A reply for a tab left since, or for a page already added or reloaded
-						// since, is dropped.
-						if (type != FriendActivity.this.type || page != pageIndex) {
+						// A reply that a later request overtook (another tab, a reload or the same
+						// page again) is dropped.
+						if (call != calls) {
 							return;
 						}
 						response = HttpParamTools.getJson(response);

@@ -227,6 +227,7 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		click(news, R.id.transfer);
 		click(news, R.id.appointment);
 		row(list(news, 1), "王患者");
+		settle("get.member.appointment");
 		confirmDelete(slideOpen(list(news, 1), 0));
 		waitFor(() -> appointments().size() == 0);
 		assertEquals(0, ((ListView) news.findViewById(R.id.delSlideListView)).getAdapter().getCount());

@@ -98,17 +98,18 @@ public class FriendAddByRankActivity extends Activity {
 	/**
 	 * This is the next page to request. Any value below 2 means a fresh load: getData sets it to 1
 	 * and clears the list. It only advances after a non-empty page, so an empty reply makes the
-	 * next scroll ask for the same page again. A reply for a page already added or reloaded since
-	 * is dropped.
+	 * next scroll ask for the same page again. Only the latest request's reply is taken, so a
+	 * reply that a reload or the same page asked again overtook is dropped.
 	 */
 	int pageIndex ;
+	int calls;
 	private void getData(){
 		if(pageIndex <2){
 			pageIndex = 1;
 			doctorList.clear();
 			mAdapter.notifyDataSetChanged();
 		}
-		final int page = pageIndex;
+		final int call = ++calls;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("userid", loginInfo.userId);
 		// Only usertype 2 is requested, 10 rows per page.
@@ -118,7 +119,7 @@ public class FriendAddByRankActivity extends Activity {
 		HttpManager.getInstance(getApplicationContext()).request("get.search.user", paramsMap, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				if(page != pageIndex){
+				if (call != calls){
 					return;
 				}
 				String respContent = HttpParamTools.getJson(response);

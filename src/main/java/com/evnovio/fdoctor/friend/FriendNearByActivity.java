@@ -125,11 +125,12 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Same paging rule as the rank screen: below 2 means a fresh load that clears friends, and a
-	 * reply for a page already added or reloaded since is dropped. lng and lat stay 0 until a
+	 * Same paging rule as the rank screen: below 2 means a fresh load that clears friends, and only
+	 * the latest request's reply is taken. lng and lat stay 0 until a
 	 * location arrives.
 	 */
 	int pageIndex ;
+	int calls;
 	double lng,lat;
 	private void getData(){
 		if(pageIndex <2){
@@ -137,7 +138,7 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 			friends.clear();
 			mAdapter.notifyDataSetChanged();
 		}
-		final int page = pageIndex;
+		final int call = ++calls;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		// Type 0 search around lng/lat, 10 rows per page.
 		paramsMap.put("type", 0);
@@ -149,7 +150,7 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 		HttpManager.getInstance(getApplicationContext()).request("get.search.user", paramsMap, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				if(page != pageIndex){
+				if (call != calls){
 					return;
 				}
 				String respContent = HttpParamTools.getJson(response);

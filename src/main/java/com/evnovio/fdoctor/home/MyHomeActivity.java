@@ -66,6 +66,8 @@ public class MyHomeActivity extends Activity {
 	 * Next page to request, starting at 1.
 	 */
 	int pageIndex;
+	// Counts the page requests, so that only the latest one's reply is taken.
+	int calls;
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
@@ -363,16 +365,16 @@ public class MyHomeActivity extends Activity {
 		// therefore add fewer rows, even none, while pageIndex still advances.
 		paramsMap.put("pageSize", 10);
 		paramsMap.put("pageIndex", pageIndex);
-		final int page = pageIndex;
+		final int call = ++calls;
 
 		HttpManager.getInstance(getApplicationContext()).request(
 				"get.doctor.shuoshuo", paramsMap, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
-						// A reply for a tab left since, or for a page already added or reloaded
-						// since, is dropped.
-						if (type != MyHomeActivity.this.type || page != pageIndex) {
+						// A reply that a later request overtook (another tab, a reload or the same
+						// page again) is dropped.
+						if (call != calls) {
 							return;
 						}
 						String json = HttpParamTools.getJson(response);
