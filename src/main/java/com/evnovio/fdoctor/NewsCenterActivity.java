@@ -213,6 +213,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 								findViewById(R.id.cancel).setVisibility(View.GONE);
 								((Button)findViewById(R.id.confirm)).setText(R.string.news_confirmed);
 								findViewById(R.id.confirm).setBackgroundResource(R.drawable.ic_news_handle);
+								findViewById(R.id.confirm).setOnClickListener(null);
 								// Type 0 is set by getAppointment; types 1 and 2 both come from
 								// getReferralt and go to the referral endpoint.
 								if (content.getType() == 0) {

@@ -172,7 +172,7 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		assertEquals(news.getString(R.string.news_refused), text(news, R.id.confirm));
 		int calls = server.store.calls.size();
 		click(news, R.id.confirm);
-		waitFor(() -> true);
+		settle("set.member.appointmentaudit");
 		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.member.appointmentaudit"));
 		assertEquals(2, isaudit("get.member.appointment", pending));
 	}
@@ -202,6 +202,11 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		click(news, R.id.confirm);
 		waitFor(() -> "已接受转诊".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, isaudit("get.doctor.referral", referral.get("id").getAsInt()));
+		// the confirmed label accepts nothing again
+		int calls = server.store.calls.size();
+		click(news, R.id.confirm);
+		settle("set.doctor.referralaudit");
+		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.doctor.referralaudit"));
 	}
 
 	@Test
