@@ -483,8 +483,9 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                         Collections.sort(listPatientInfos, new Comparator<HomePatientInfo>() {
                             @Override
                             public int compare(HomePatientInfo lhs, HomePatientInfo rhs) {
-                                return PinyinUtil.converterToPinYin(lhs.getName()).compareTo(
-                                        PinyinUtil.converterToPinYin(rhs.getName()));
+                                // A friend without a name sorts as "null", as the letter index files him.
+                                return String.valueOf(PinyinUtil.converterToPinYin(lhs.getName())).compareTo(
+                                        String.valueOf(PinyinUtil.converterToPinYin(rhs.getName())));
                             }
                         });
 

@@ -268,10 +268,11 @@ public class ContactsTabTest extends AppTestSupport {
 
 	@Test
 	public void aFriendWhoGaveNoNameIsListedBeforeTheDeviceContacts() {
-		MainActivity main = patientsTab(1, registerDoctor(newMobile(), "secret1"));
-		waitFor(() -> rows(main).getCount() == 4 + 1 + 3);
+		MainActivity main = patientsTab(2, registerDoctor(newMobile(), "secret1"), doctor("王医生"));
+		waitFor(() -> rows(main).getCount() == 4 + 2 + 3);
 		assertEquals("", name(row(main, 4)));
-		assertEquals("李娜", name(row(main, 5)));
+		assertEquals("王医生", name(row(main, 5)));
+		assertEquals("李娜", name(row(main, 6)));
 	}
 
 	/** Gives the user an uploaded picture as his icon. */

@@ -1230,14 +1230,19 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
 
                         // The picked content URI is turned into a file path through the MediaStore
                         // DATA column before upload.
+                        // A picture the provider gives no file path for is not sent.
                         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
-
-                        imageUpload(picturePath);
+                        String picturePath = null;
+                        if (cursor != null) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && columnIndex != -1) {
+                                picturePath = cursor.getString(columnIndex);
+                            }
+                            cursor.close();
+                        }
+                        if (picturePath != null) {
+                            imageUpload(picturePath);
+                        }
                     }
                     break;
 

@@ -408,6 +408,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         m_Record.show(ImageUtil.getAudioPath(getApplicationContext()));
                         break;
                     case MotionEvent.ACTION_UP:
+                        // After the 60 s limit the recording was already stopped and sent.
+                        if (findViewById(R.id.layout_record).getVisibility() != View.VISIBLE) {
+                            break;
+                        }
                         m_Record.cancel();
                         if (isIn(event.getY())) {
                             audioUpload(m_Record.getCurrentPath());

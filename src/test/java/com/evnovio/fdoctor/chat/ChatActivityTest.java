@@ -468,6 +468,13 @@ public class ChatActivityTest extends AppTestSupport {
 	public void aCapturedPictureIsUploadedSentAndOpensFullSize() throws IOException {
 		ChatActivity chat = openChat();
 		int calls = server.store.calls.size();
+		// a gallery picture the media provider holds no file for is not sent
+		click(chat, R.id.img_SendPhoto);
+		PortraitMenuActivity menu = follow(chat, PortraitMenuActivity.class).get();
+		click(menu, R.id.pick_image);
+		shadowOf(chat).receiveResult(menu.getIntent(), shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent unsaved = camera(chat);
 		new File(((Uri) unsaved.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
 		shadowOf(chat).receiveResult(unsaved, Activity.RESULT_OK, null);

@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,6 +222,16 @@ public class GroupChatTest extends AppTestSupport {
 		try (InputStream in = new URL(received[1].getContent()).openStream()) {
 			assertEquals("#!AMR\nvoice", new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
 		}
+
+		// at the 60 s limit the voice goes at once, and the finger lifted after sends it no more
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		chat.m_Record.setDuration(59);
+		waitFor(() -> count(chat) == 3);
+		int uploads = Collections.frequency(server.store.calls, "set.audio.add");
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		settle("set.audio.add");
+		assertEquals(uploads, Collections.frequency(server.store.calls, "set.audio.add"));
+		assertEquals(3, count(chat));
 	}
 
 	@Test

@@ -317,8 +317,8 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 			Collections.sort(list, new Comparator<HomePatientInfo>(){
 				@Override
 				public int compare(HomePatientInfo lhs, HomePatientInfo rhs) {
-					return PinyinUtil.converterToPinYin(lhs.getName()).compareTo(
-							PinyinUtil.converterToPinYin((rhs.getName())));
+					return String.valueOf(PinyinUtil.converterToPinYin(lhs.getName())).compareTo(
+							String.valueOf(PinyinUtil.converterToPinYin(rhs.getName())));
 				}
 			});
             stringList.clear();
@@ -372,8 +372,8 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 			Collections.sort(list, new Comparator<HomePatientInfo>(){
 				@Override
 				public int compare(HomePatientInfo lhs, HomePatientInfo rhs) {
-					return PinyinUtil.converterToPinYin(lhs.getName()).compareTo(
-							PinyinUtil.converterToPinYin((rhs.getName())));
+					return String.valueOf(PinyinUtil.converterToPinYin(lhs.getName())).compareTo(
+							String.valueOf(PinyinUtil.converterToPinYin(rhs.getName())));
 				}
 			});
             stringList.clear();
