@@ -182,6 +182,19 @@ public class HomePageTest extends AppTestSupport {
 		returnTo(home, detail);
 		waitFor(() -> list.getCount() == 1 && "新标题".equals(item(list, 0).getTitle()));
 		assertEquals("新正文=1", item(list, 0).getContent());
+
+		// a journal deleted meanwhile on another device is not saved, and its editor stays open
+		row(list, 0).findViewById(R.id.journalRL).performClick();
+		DetailJournalActivity again = follow(home, DetailJournalActivity.class).get();
+		click(again, R.id.header_right);
+		EditJournalActivity gone = follow(again, EditJournalActivity.class).get();
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", myId());
+		params.put("id", item(list, 0).getId());
+		request("set.doctor.delday", params);
+		click(gone, R.id.header_right);
+		settle("update.doctor.daylog");
+		assertFalse(gone.isFinishing());
 	}
 
 	@Test

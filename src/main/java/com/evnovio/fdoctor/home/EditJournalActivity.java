@@ -80,6 +80,11 @@ public class EditJournalActivity extends Activity implements View.OnClickListene
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						// A reply without a result, e.g. for an entry deleted meanwhile, keeps
+						// the editor open.
+						if (ret == null) {
+							return;
+						}
 						Toast.makeText(getApplicationContext(), ret.getMsg(),
 								Toast.LENGTH_SHORT).show();
 						// For any state other than 1 the message is shown and the editor stays

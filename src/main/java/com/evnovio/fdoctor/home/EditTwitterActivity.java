@@ -76,6 +76,11 @@ public class EditTwitterActivity extends Activity implements View.OnClickListene
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						// A reply without a result, e.g. for an entry deleted meanwhile, keeps
+						// the editor open.
+						if (ret == null) {
+							return;
+						}
 						Toast.makeText(getApplicationContext(), ret.getMsg(),
 								Toast.LENGTH_SHORT).show();
 						// Any other state shows the server message and keeps the editor open.
