@@ -168,6 +168,7 @@ public class FriendGroupsTest extends AppTestSupport {
 		tapRow(groups, titles(groups).indexOf(title));
 		ActivityController<ChangeFriendGroup> screen = open(main, ChangeFriendGroup.class);
 		waitFor(() -> members(screen.get()).equals(Arrays.asList(members)));
+		settle("get.doctor.friend");
 		return screen;
 	}
 
@@ -385,9 +386,13 @@ public class FriendGroupsTest extends AppTestSupport {
 		MemberPickerActivity picker = open(screen, MemberPickerActivity.class).get();
 		ListView people = picker.findViewById(R.id.listInfo);
 		waitFor(() -> people.getChildCount() == 1);
+		settle("get.doctor.friend");
 		people.getChildAt(0).performClick();
-		// the pick still shows when the list comes back from another tab
+		// the pick still shows when the list comes back from another tab, and a tab's list that
+		// comes after the tab was left stays off the tab shown
+		click(picker, R.id.choose_center);
 		click(picker, R.id.choose_left);
+		settle("get.doctor.friend");
 		waitFor(() -> people.getChildCount() == 0);
 		click(picker, R.id.choose_center);
 		waitFor(() -> people.getChildCount() == 1

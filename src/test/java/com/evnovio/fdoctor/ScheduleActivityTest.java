@@ -283,6 +283,14 @@ public class ScheduleActivityTest extends AppTestSupport {
 		MemberPickerActivity picker = follow(add, MemberPickerActivity.class).get();
 		ListView list = picker.findViewById(R.id.listInfo);
 		waitFor(() -> list.getChildCount() == 2);
+		// a tab's list that comes after the tab was left stays off the tab shown
+		settle("get.doctor.friend");
+		click(picker, R.id.choose_center);
+		click(picker, R.id.choose_left);
+		settle("get.doctor.friend");
+		waitFor(() -> list.getChildCount() == 0);
+		click(picker, R.id.choose_center);
+		waitFor(() -> list.getChildCount() == 2);
 		list.getChildAt(0).performClick();
 		list.getChildAt(1).performClick();
 		waitFor(() -> !((CheckBox) list.getChildAt(0).findViewById(R.id.checkedBtn)).isChecked());

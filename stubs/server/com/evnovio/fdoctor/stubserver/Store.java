@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -56,8 +57,8 @@ public class Store {
 	private final Map<Integer, String> passwords = new HashMap<>();
 	/** Codes waiting to be used, by "type:mobile". */
 	private final Map<String, String> codes = new HashMap<>();
-	/** Every method called, in order. */
-	public final List<String> calls = new ArrayList<>();
+	/** Every method called, in order; tests read it while the server adds to it. */
+	public final List<String> calls = new CopyOnWriteArrayList<>();
 	/** Methods a test has the server fail, answering as a backend in trouble does: an error, no data. */
 	public final List<String> failing = new ArrayList<>();
 	/** Every text the server sent, in order: {mobile, code}. */

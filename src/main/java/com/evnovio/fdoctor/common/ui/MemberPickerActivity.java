@@ -142,10 +142,15 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
 		paramsMap.put("usertype", usertype);
+		final int shown = usertype;
 		HttpManager.getInstance(this).request(
         		method, paramsMap, new Response.Listener<String>() {
         			@Override
         			public void onResponse(String response) {
+        				// A tab's list that comes after another tab was chosen is dropped.
+        				if (shown != usertype) {
+        					return;
+        				}
         				String json = HttpParamTools.getJson(response);
         				Resp resp = Resp.fromJson(json);
         				List<Friend> friendList = new Gson().fromJson(resp.data, new TypeToken<List<Friend>>(){}.getType());
@@ -220,10 +225,15 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
 		paramsMap.put("usertype", usertype);
+		final int shown = usertype;
 		HttpManager.getInstance(this).request(
         		method, paramsMap, new Response.Listener<String>() {
         			@Override
         			public void onResponse(String response) {
+        				// A tab's list that comes after another tab was chosen is dropped.
+        				if (shown != usertype) {
+        					return;
+        				}
         				String json = HttpParamTools.getJson(response);
         				Resp resp = Resp.fromJson(json);
 						List<Friend> friendList = new Gson().fromJson(resp.data, new TypeToken<List<Friend>>(){}.getType());
