@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.evnovio.fdoctor.model.RegisterRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.model.SendResult;
 import com.evnovio.fdoctor.model.vo.FriendApply;
 import com.evnovio.fdoctor.stubserver.ReplacementServer;
 import com.evnovio.fdoctor.util.image.BitmapCache;
@@ -146,6 +147,17 @@ public abstract class AppTestSupport {
 	}
 
 	/** Calls a server method through HttpManager and returns the parsed reply. */
+	/** A message from one side of a conversation to the other, as that side's app sends it; returns its id. */
+	protected static int sendChat(int from, int to, int usertype, String msgtype, String content) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("doctorid", from);
+		params.put("userid", to);
+		params.put("usertype", usertype);
+		params.put("msgtype", msgtype);
+		params.put("content", content);
+		return request("set.doctorchat.send", params).getDataOne(SendResult.class).getCurid();
+	}
+
 	protected static Resp request(String method, Map<String, Object> params) {
 		AtomicReference<Resp> reply = new AtomicReference<>();
 		Response.Listener<String> ok = response -> reply.set(Resp.fromJson(HttpParamTools.getJson(response)));

@@ -232,13 +232,7 @@ public class HomePageTest extends AppTestSupport {
 		makeFriends(friend, myId());
 		write(friend, "set.doctor.daylog", "title=他的日志&content=他的正文");
 		write(friend, "set.doctor.shuoshuo", "content=他的说说");
-		Map<String, Object> params = new HashMap<>();
-		params.put("doctorid", friend);
-		params.put("userid", myId());
-		params.put("usertype", 2);
-		params.put("msgtype", "text");
-		params.put("content", "您好");
-		request("set.doctorchat.send", params);
+		sendChat(friend, myId(), 2, "text", "您好");
 
 		View refreshing = main.findViewById(R.id.header_left_progress);
 		waitFor(() -> refreshing.getVisibility() == View.GONE);
@@ -277,7 +271,7 @@ public class HomePageTest extends AppTestSupport {
 		click(journal, R.id.header_right);
 		waitFor(() -> "转载成功".equals(ShadowToast.getTextOfLatestToast()));
 		// Deleted by him since, the journal is neither reposted nor deleted again.
-		params.clear();
+		Map<String, Object> params = new HashMap<>();
 		params.put("doctorid", friend);
 		params.put("id", item(list, 0).getId());
 		params.put("type", 2);

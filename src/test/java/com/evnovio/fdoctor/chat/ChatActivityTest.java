@@ -38,7 +38,6 @@ import com.evnovio.fdoctor.data.database.AudioHelper;
 import com.evnovio.fdoctor.data.provider.ChatLogProvider;
 import com.evnovio.fdoctor.model.ChatLog;
 import com.evnovio.fdoctor.model.Resp;
-import com.evnovio.fdoctor.model.SendResult;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
@@ -148,13 +147,7 @@ public class ChatActivityTest extends AppTestSupport {
 	}
 
 	private int sendFromFriend(String msgtype, String text) {
-		Map<String, Object> params = new HashMap<>();
-		params.put("doctorid", friend);
-		params.put("userid", me);
-		params.put("usertype", 2);
-		params.put("msgtype", msgtype);
-		params.put("content", text);
-		return request("set.doctorchat.send", params).getDataOne(SendResult.class).getCurid();
+		return sendChat(friend, me, 2, msgtype, text);
 	}
 
 	/** The id of the last message between the two, as the server's history gives it. */
@@ -232,13 +225,7 @@ public class ChatActivityTest extends AppTestSupport {
 		// other conversations take ids until the next one has one more digit
 		int other = seedUser("赵女士", 0);
 		while (String.valueOf(id + 1).length() == String.valueOf(id).length()) {
-			Map<String, Object> params = new HashMap<>();
-			params.put("doctorid", friend);
-			params.put("userid", other);
-			params.put("usertype", 0);
-			params.put("msgtype", "text");
-			params.put("content", "-");
-			id = request("set.doctorchat.send", params).getDataOne(SendResult.class).getCurid();
+			id = sendChat(friend, other, 0, "text", "-");
 		}
 		type(chat, R.id.et_Content, "二");
 		((EditText) chat.findViewById(R.id.et_Content)).onEditorAction(EditorInfo.IME_ACTION_SEND);

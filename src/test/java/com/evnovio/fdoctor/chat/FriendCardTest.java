@@ -67,13 +67,7 @@ public class FriendCardTest extends AppTestSupport {
 
 	/** The patient writes first; the chat then opens on his message, before it knows who he is. */
 	private FriendInfoActitity openCard() {
-		Map<String, Object> params = new HashMap<>();
-		params.put("doctorid", patient);
-		params.put("userid", me);
-		params.put("usertype", 0);
-		params.put("msgtype", "text");
-		params.put("content", "医生您好");
-		request("set.doctorchat.send", params);
+		sendChat(patient, me, 0, "text", "医生您好");
 		waitFor(() -> !SocketClient.socketMessages.isEmpty());
 		ChatActivity chat = openChat();
 		ListView messages = chat.findViewById(R.id.listview);

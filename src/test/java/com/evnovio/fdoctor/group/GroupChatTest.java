@@ -307,13 +307,7 @@ public class GroupChatTest extends AppTestSupport {
 		click(main, R.id.header_left_icon);
 		ListView patients = main.findViewById(R.id.listInfo);
 		waitFor(() -> patients.getAdapter() != null && patients.getAdapter().getCount() > 4);
-		Map<String, Object> params = new HashMap<>();
-		params.put("doctorid", owner);
-		params.put("userid", me);
-		params.put("usertype", 2);
-		params.put("msgtype", "text");
-		params.put("content", "医生您好");
-		request("set.doctorchat.send", params);
+		sendChat(owner, me, 2, "text", "医生您好");
 		ListView recent = main.findViewById(R.id.home_patient_list);
 		waitFor(() -> recent.getAdapter().getCount() == 1);
 		GroupChatActivity chat = openChat().get();
