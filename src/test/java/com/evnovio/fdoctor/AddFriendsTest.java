@@ -230,14 +230,15 @@ public class AddFriendsTest extends AppTestSupport {
 		}
 	}
 
-	/** Taps add on a row while the server fails the list's reload: the emptied list shows no rows. */
+	/** Taps add on a row while the server fails the list's reload: the list keeps the rows it showed. */
 	private void addWhileTheReloadFails(ListView list, int position) {
+		int shown = list.getAdapter().getCount();
 		server.store.failing.add("get.search.user");
 		try {
 			row(list, position).findViewById(R.id.add_btn).performClick();
 			settle("set.doctor.friend");
 			settle("get.search.user");
-			waitFor(() -> list.getChildCount() == 0);
+			assertEquals(shown, list.getAdapter().getCount());
 		} finally {
 			server.store.failing.clear();
 		}

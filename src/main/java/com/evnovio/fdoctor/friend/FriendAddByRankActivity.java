@@ -97,17 +97,17 @@ public class FriendAddByRankActivity extends Activity {
 	
 	/**
 	 * This is the next page to request. Any value below 2 means a fresh load: getData sets it to 1
-	 * and clears the list. It only advances after a non-empty page, so an empty reply makes the
-	 * next scroll ask for the same page again. Only the latest request's reply is taken, so a
-	 * reply that a reload or the same page asked again overtook is dropped.
+	 * and a non-empty reply replaces the list, so a reload that fails keeps the rows shown. It only
+	 * advances after a non-empty page, so an empty reply makes the next scroll ask for the same
+	 * page again. Only the latest request's reply is taken, so a reply that a reload or the same
+	 * page asked again overtook is dropped.
 	 */
 	int pageIndex ;
 	int calls;
 	private void getData(){
-		if(pageIndex <2){
+		final boolean fresh = pageIndex <2;
+		if(fresh){
 			pageIndex = 1;
-			doctorList.clear();
-			mAdapter.notifyDataSetChanged();
 		}
 		final int call = ++calls;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
@@ -137,6 +137,9 @@ public class FriendAddByRankActivity extends Activity {
 							return (z1 < z2 ? 1 : -1 );
 						}
 					});
+					if(fresh){
+						doctorList.clear();
+					}
 					doctorList.addAll(searchedFriends);
 					// The same list instance is passed every time. setList only triggers a redraw.
 					mAdapter.setList(doctorList);

@@ -125,18 +125,17 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Same paging rule as the rank screen: below 2 means a fresh load that clears friends, and only
-	 * the latest request's reply is taken. lng and lat stay 0 until a
+	 * Same paging rule as the rank screen: below 2 means a fresh load whose non-empty reply
+	 * replaces friends, and only the latest request's reply is taken. lng and lat stay 0 until a
 	 * location arrives.
 	 */
 	int pageIndex ;
 	int calls;
 	double lng,lat;
 	private void getData(){
-		if(pageIndex <2){
+		final boolean fresh = pageIndex <2;
+		if(fresh){
 			pageIndex = 1;
-			friends.clear();
-			mAdapter.notifyDataSetChanged();
 		}
 		final int call = ++calls;
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
@@ -158,6 +157,9 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 				
 				List<SearchedFriend> searchedFriends = Resp.gson.fromJson(resp.data, new TypeToken<List<SearchedFriend>>(){}.getType());
 				if(searchedFriends != null && searchedFriends.size()>0){
+					if(fresh){
+						friends.clear();
+					}
 					friends.addAll(searchedFriends);
 					mAdapter.setList(friends);
 					pageIndex++;
