@@ -73,6 +73,8 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 	private long theLastMsgSendTime;
 	private Handler handler; 
 	private ChatLogContentObserver observer;
+	/** The first id of messages pushed before the adapter existed, fetched once it does. */
+	private int pendingMsgId;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -178,6 +180,10 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 								mAdapter.notifyDataSetChanged();
 							}
 							mListView.setSelection(mListView.getCount() - 1);  
+							// Messages pushed meanwhile come with the history below, or else now.
+							if(pendingMsgId > 0 && Integer.parseInt(lastmsgid) <= 0){
+								refreshUI(pendingMsgId);
+							}
 							
 							// The server is asked for history only when lastmsgid is positive.
 							if(Integer.parseInt(lastmsgid) > 0){
@@ -377,12 +383,13 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 	}
 	
 	/**
-	 * Fetches messages from lastmsgid - 1 and appends them. Does nothing until the adapter exists,
-	 * which happens after the initial load or a first send. An empty or null result leaves the
-	 * list and database untouched.
+	 * Fetches messages from lastmsgid - 1 and appends them. Until the adapter exists, which happens
+	 * after the initial load or a first send, it only keeps lastmsgid for the initial load. An
+	 * empty or null result leaves the list and database untouched.
 	 */
 	private void refreshUI(int lastmsgid) {
 		if(mAdapter == null){
+			pendingMsgId = lastmsgid;
 			return; 
 		}
 		
