@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,6 +220,12 @@ public abstract class AppTestSupport {
 	@Before
 	public void cancelEarlierRequests() {
 		HttpManager.getInstance(RuntimeEnvironment.getApplication()).getQueue().cancelAll(request -> true);
+	}
+
+	/** The methods called after the first from, copied at once, as the server goes on adding calls. */
+	protected List<String> callsSince(int from) {
+		List<String> all = new ArrayList<>(server.store.calls);
+		return all.subList(from, all.size());
 	}
 
 	/** Runs the main looper until no request the app sent for this method waits for its answer. */

@@ -53,8 +53,8 @@ public class MainActivityTest extends AppTestSupport {
 		waitFor(() -> main.findViewById(R.id.header_left_progress).getVisibility() == View.GONE);
 		int calls = server.store.calls.size();
 		click(main, R.id.header_left_icon);
-		waitFor(() -> server.store.calls.subList(calls, server.store.calls.size()).contains("get.doctor.friend"));
-		assertTrue(server.store.calls.subList(calls, server.store.calls.size()).contains("get.chat.group"));
+		waitFor(() -> callsSince(calls).contains("get.doctor.friend"));
+		assertTrue(callsSince(calls).contains("get.chat.group"));
 	}
 
 	@Test

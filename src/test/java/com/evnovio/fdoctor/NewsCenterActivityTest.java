@@ -173,7 +173,7 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		int calls = server.store.calls.size();
 		click(news, R.id.confirm);
 		settle("set.member.appointmentaudit");
-		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.member.appointmentaudit"));
+		assertFalse(callsSince(calls).contains("set.member.appointmentaudit"));
 		assertEquals(2, isaudit("get.member.appointment", pending));
 	}
 
@@ -206,7 +206,7 @@ public class NewsCenterActivityTest extends AppTestSupport {
 		int calls = server.store.calls.size();
 		click(news, R.id.confirm);
 		settle("set.doctor.referralaudit");
-		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.doctor.referralaudit"));
+		assertFalse(callsSince(calls).contains("set.doctor.referralaudit"));
 	}
 
 	@Test

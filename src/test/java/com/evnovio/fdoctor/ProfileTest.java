@@ -181,7 +181,7 @@ public class ProfileTest extends AppTestSupport {
 		answerDevice(info, "com.android.camera.action.CROP", Activity.RESULT_CANCELED);
 		waitFor(() -> true);
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.picture.add"));
+		assertFalse(callsSince(calls).contains("set.picture.add"));
 		assertEquals("", prefs("login").getString(LoginRet.KEY_ICON, ""));
 	}
 

@@ -466,7 +466,7 @@ public class ChatActivityTest extends AppTestSupport {
 		new File(((Uri) unsaved.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
 		shadowOf(chat).receiveResult(unsaved, Activity.RESULT_OK, null);
 		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(server.store.calls.subList(calls, server.store.calls.size()).contains("set.doctorchat.send"));
+		assertFalse(callsSince(calls).contains("set.doctorchat.send"));
 
 		Intent shot = camera(chat);
 		try (FileOutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
