@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.image.ImageUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -103,7 +104,7 @@ public class DoctorAuditActivity extends Activity implements View.OnClickListene
 			intent.setClass(mContext, PortraitMenuActivity.class);
 			startActivityForResult(new Intent(mContext,
 					PortraitMenuActivity.class),
-					200);
+					Constants.CODE_IMAGE_MENU);
 			DoctorAuditActivity.this.overridePendingTransition(
 					android.R.anim.fade_in, android.R.anim.fade_out);
 		}
@@ -114,18 +115,18 @@ public class DoctorAuditActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 200:
+		case Constants.CODE_IMAGE_MENU:
 			if (data != null && data.getExtras() != null) {
 				int selection = data.getExtras().getInt("selection", -1);
-				if (selection == 201) {
+				if (selection == Constants.CODE_CAPTURE_IMAGE) {
 					mImageUri = ImageUtil.startCaptureImage(this);
-				} else if (selection == 202) {
+				} else if (selection == Constants.CODE_PICK_IMAGE) {
 					ImageUtil.startPickImage(this);
 				}
 			}
 			break;
 
-		case 201:
+		case Constants.CODE_CAPTURE_IMAGE:
 			// The camera result is read from the mImageUri stored when capture was started, not
 			// from data. The returned crop path is kept for the upload in case 203.
 			if (resultCode == RESULT_OK) {
@@ -133,13 +134,13 @@ public class DoctorAuditActivity extends Activity implements View.OnClickListene
 			}
 			break;
 
-		case 202:
+		case Constants.CODE_PICK_IMAGE:
 			if (data != null) {
 				mImagePath = ImageUtil.startCropImage(this, data.getData());
 			}
 			break;
 
-		case 203:
+		case Constants.CODE_CROP_IMAGE:
 			// Once the crop is done, the uploaded URL becomes the image that the header button
 			// submits, and it is also shown in the button.
 			if (resultCode == RESULT_OK) {

@@ -23,6 +23,7 @@ import com.evnovio.fdoctor.model.InfoRet;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.image.ImageUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -399,28 +400,28 @@ public class DoctorInfoActivity extends Activity implements
 			break;
 		// selection defaults to -1 when the menu returns no choice, which matches neither branch,
 		// so nothing starts. The capture URI is kept in mImageUri because case 201 crops from it.
-		case 200:
+		case Constants.CODE_IMAGE_MENU:
 			Log.d(TAG, "=====> CODE_IMAGE_MENU");
 			if (bundle != null) {
 				int selection = bundle.getInt("selection", -1);
-				if (selection == 201) {
+				if (selection == Constants.CODE_CAPTURE_IMAGE) {
 					Log.d(TAG, "=====> Selected CAPTURE_IMAGE");
 					mImageUri = ImageUtil.startCaptureImage(this);
-				} else if (selection == 202) {
+				} else if (selection == Constants.CODE_PICK_IMAGE) {
 					Log.d(TAG, "=====> Selected PICK_IMAGE");
 					ImageUtil.startPickImage(this);
 				}
 			}
 			break;
 		// The capture writes to mImageUri, so this step crops that URI and does not read data.
-		case 201:
+		case Constants.CODE_CAPTURE_IMAGE:
 			Log.d(TAG, "=====> CODE_CAPTURE_IMAGE:");
 			if (resultCode == RESULT_OK) {
 				mImagePath = ImageUtil.startCropImage(this, mImageUri);
 				Log.d(TAG, "=====> Image path: " + mImagePath);
 			}
 			break;
-		case 202:
+		case Constants.CODE_PICK_IMAGE:
 			Log.d(TAG, "=====> CODE_PICK_IMAGE: " + data);
 			if (data != null) {
 				mImagePath = ImageUtil.startCropImage(this, data.getData());
@@ -429,7 +430,7 @@ public class DoctorInfoActivity extends Activity implements
 			break;
 		// Uploads the path stored by case 201 or 202 once the crop is done; the crop result Intent
 		// itself is not read.
-		case 203:
+		case Constants.CODE_CROP_IMAGE:
 			Log.d(TAG, "=====> CODE_CROP_IMAGE: uri=" + mImageUri
 					+ ", path=" + mImagePath);
 			
@@ -458,7 +459,7 @@ public class DoctorInfoActivity extends Activity implements
 			// Code 200 brings the chosen item back to case 200 of onActivityResult. The fade pair
 			// replaces the default transition.
 			startActivityForResult(new Intent(mContext, PortraitMenuActivity.class),
-					200);
+					Constants.CODE_IMAGE_MENU);
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 		}

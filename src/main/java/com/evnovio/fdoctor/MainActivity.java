@@ -89,6 +89,7 @@ import com.evnovio.fdoctor.search.SearchListAdapter;
 import com.evnovio.fdoctor.task.ContactBean;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DateUtil;
 import com.evnovio.fdoctor.util.HomeListenUtils;
 import com.evnovio.fdoctor.util.HomeListenUtils.OnHomeKeyPressLitener;
@@ -832,7 +833,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     isOpen = true;
                 }
                 break;
-            case 200:
+            case Constants.CODE_IMAGE_MENU:
                 break;
             case 300:
                 if (627 == resultCode) {
@@ -1205,7 +1206,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         } else if (v.equals(mMePortrait)) {
             Intent intent = new Intent();
             intent.setClass(this, PortraitMenuActivity.class);
-            startActivityForResult(new Intent(this, PortraitMenuActivity.class), 200);
+            startActivityForResult(new Intent(this, PortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else if (R.id.online_consultant == id) {
             addNewCalendarContainer.setVisibility(View.GONE);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.evnovio.fdoctor.util.Constants;
+
 /**
  * Returns the choice to the caller through the "selection" extra: 201 to capture an image, 202 to
  * pick one.
@@ -43,12 +45,12 @@ public class PortraitMenuActivity extends Activity implements View.OnClickListen
 		int id = v.getId();
 		if (R.id.capture_image == id) {
 			Intent intent = new Intent();
-			intent.putExtra("selection", 201);
+			intent.putExtra("selection", Constants.CODE_CAPTURE_IMAGE);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else if (R.id.pick_image == id) {
 			Intent intent = new Intent();
-			intent.putExtra("selection", 202);
+			intent.putExtra("selection", Constants.CODE_PICK_IMAGE);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else if (R.id.cancel_menu == id) {
