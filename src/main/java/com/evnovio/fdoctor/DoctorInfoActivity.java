@@ -210,7 +210,7 @@ public class DoctorInfoActivity extends Activity implements
 		intent.putExtra("value", value);
 		intent.putExtra("title", title);
 		// The introduction field is edited over several lines
-		if (requestCode == 7) {
+		if (requestCode == EditActivity.CODE_ME_INTRODUCTION) {
 			intent.putExtra("editlines", 3);
 		}
 		startActivityForResult(intent, requestCode);
@@ -274,7 +274,7 @@ public class DoctorInfoActivity extends Activity implements
 		}
 		// 2..7: field edits, 200..203: portrait menu, capture, pick and crop
 		switch (requestCode) {
-		case 2:
+		case EditActivity.CODE_ME_REALNAME:
 			if (data != null) {
 				// The success listener reads this field when the reply arrives, not the local
 				// newValue. The value saved is therefore whichever edit was started last.
@@ -298,7 +298,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 3:
+		case EditActivity.CODE_ME_HOSPITAL:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("hospital", newValue, new Response.Listener<String>() {
@@ -318,7 +318,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 4:
+		case EditActivity.CODE_ME_DEPARTMENT:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("department", newValue, new Response.Listener<String>() {
@@ -338,7 +338,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 5:
+		case EditActivity.CODE_ME_JOBTITLE:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("jobtitle", newValue, new Response.Listener<String>() {
@@ -358,7 +358,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 6:
+		case EditActivity.CODE_ME_EMAIL:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("Email", newValue, new Response.Listener<String>() {
@@ -378,7 +378,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 7:
+		case EditActivity.CODE_ME_INTRODUCTION:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("OtherContact", newValue, new Response.Listener<String>() {
@@ -585,28 +585,28 @@ public class DoctorInfoActivity extends Activity implements
 				String msg = getString(R.string.not_supported);
 				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 			} else if (v.equals(mMeRealName)) {
-				openEdit(2,
+				openEdit(EditActivity.CODE_ME_REALNAME,
 						method,
 						"realname",
 						mMeRealName.getText().toString(),
 						getResources().getString(R.string.realname));
 			} else if (v.equals(mMeHospital)) {
-				openEdit(3, method, "hospital",
+				openEdit(EditActivity.CODE_ME_HOSPITAL, method, "hospital",
 						mMeHospital.getText().toString(), getResources()
 								.getString(R.string.hospital));
 			} else if (v.equals(mMeDepartment)) {
-				openEdit(4, method, "department",
+				openEdit(EditActivity.CODE_ME_DEPARTMENT, method, "department",
 						mMeDepartment.getText().toString(), getResources()
 								.getString(R.string.department));
 			} else if (v.equals(mMeJobTitle)) {
-				openEdit(5, method, "jobtitle",
+				openEdit(EditActivity.CODE_ME_JOBTITLE, method, "jobtitle",
 						mMeJobTitle.getText().toString(), getResources()
 								.getString(R.string.jobtitle));
 			} else if (v.equals(mMeEmail)) {
-				openEdit(6, method, "email",
+				openEdit(EditActivity.CODE_ME_EMAIL, method, "email",
 						mMeEmail.getText().toString(), getResources().getString(R.string.email));
 			} else if (v.equals(mMeIntroduction)) {
-				openEdit(7, method, "othercontact",
+				openEdit(EditActivity.CODE_ME_INTRODUCTION, method, "othercontact",
 						mMeIntroduction.getText().toString(), getResources()
 								.getString(R.string.introduction));
 			}
