@@ -835,15 +835,15 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 break;
             case Constants.CODE_IMAGE_MENU:
                 break;
-            case 300:
-                if (627 == resultCode) {
+            case Constants.PATIENT_LIST_MENU:
+                if (Constants.PATIENT_LIST_MENU_DELETE == resultCode) {
                     int pos = -1;
                     if (data != null)
                         pos = data.getIntExtra("position", -1);
                     if (pos != -1) {
                         deleteFriend(listPatientInfos.get(pos).getUserId(), true);
                     }
-                } else if (519 == resultCode) {
+                } else if (Constants.PATIENT_LIST_MENU_CLEAR == resultCode) {
                     int pos = -1;
                     if (data != null)
                         pos = data.getIntExtra("position", -1);
@@ -852,14 +852,14 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     }
                 }
                 break;
-            case 401:
+            case Constants.CODE_DOCTOR_INFO:
                 if (data != null && data.getExtras() != null) {
                     loginInfo.loadExtras(data.getExtras());
                     setDoctorInfo();
                     setMeInfo();
                 }
                 break;
-            case 402:
+            case Constants.CODE_DOCTOR_AUDIT:
                 if (data != null && data.getExtras() != null) {
                     int state = data.getExtras().getInt("AuditState", -1);
                     int auditStateResId = DoctorAuditActivity.getAuditStateResId(state);
@@ -917,7 +917,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, DoctorInfoActivity.class);
-                startActivityForResult(intent, 401);
+                startActivityForResult(intent, Constants.CODE_DOCTOR_INFO);
             }
         });
         doctorName = (TextView) findViewById(R.id.doctor_name);
@@ -1453,7 +1453,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, MenuActivity.class);
                 intent.putExtra("position", position - 4);
-                startActivityForResult(intent, 300);
+                startActivityForResult(intent, Constants.PATIENT_LIST_MENU);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return true;
             }
@@ -1799,11 +1799,11 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         public void onClick(View v) {
             if (v.equals(mMePortrait) || v.equals(mMeName) || v.getId() == R.id.me_rl) {
                 Intent intent = new Intent(MainActivity.this, DoctorInfoActivity.class);
-                startActivityForResult(intent, 401);
+                startActivityForResult(intent, Constants.CODE_DOCTOR_INFO);
             } else if (v.getId() == R.id.doctor_audit_rl) {
                 Intent intent = new Intent(MainActivity.this, DoctorAuditActivity.class);
                 intent.putExtra("DoctorId", loginInfo.userId);
-                startActivityForResult(intent, 402);
+                startActivityForResult(intent, Constants.CODE_DOCTOR_AUDIT);
             } else if (v.equals(mMeOrder)) {
                 startActivity(new Intent(MainActivity.this, NewsCenterActivity.class));
             } else if (v.equals(mMeVisible)) {
