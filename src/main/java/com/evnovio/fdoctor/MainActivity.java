@@ -291,7 +291,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
 
     }
 
-    int usertype = 2;
+    int usertype = Constants.USER_TYPE_DOCTOR;
 
     private void refreshUI(final boolean isRedraw, final boolean isAfterDelete) {
 
@@ -1230,7 +1230,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             choose_center.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             choose_right.setBackgroundResource(R.drawable.no_choose_right_bg);
             choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            usertype = 2;
+            usertype = Constants.USER_TYPE_DOCTOR;
             refreshUI(true, false);
 
         } else if (R.id.choose_center == id) {
@@ -1240,7 +1240,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             choose_center.setTextColor(getResources().getColor(android.R.color.white));
             choose_right.setBackgroundResource(R.drawable.no_choose_right_bg);
             choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            usertype = 0;
+            usertype = Constants.USER_TYPE_PATIENT;
             refreshUI(true, false);
         } else if (R.id.choose_right == id) {
             choose_left.setBackgroundResource(R.drawable.no_choose_left_bg);
@@ -1249,7 +1249,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             choose_center.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             choose_right.setBackgroundResource(R.drawable.top_choose_right_b);
             choose_right.setTextColor(getResources().getColor(android.R.color.white));
-            usertype = 1;
+            usertype = Constants.USER_TYPE_FAMILY_MEMBER;
             refreshUI(true, false);
         } else if (R.id.header_title == id || R.id.icon_pop == id) {
 
@@ -1939,7 +1939,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         final String method = "get.chat.group";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userid", loginInfo.userId);
-        params.put("usertype", 2);
+        params.put("usertype", Constants.USER_TYPE_DOCTOR);
         params.put("sortype", 0);
 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
