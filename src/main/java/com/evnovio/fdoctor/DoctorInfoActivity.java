@@ -130,7 +130,7 @@ public class DoctorInfoActivity extends Activity implements
 						Log.d(TAG, "=====> sendcode: json: " + retJson);
 						Resp r = Resp.fromJson(retJson);
 						String error = r.error;
-						InfoRet reg = (InfoRet) r.getDataOne(InfoRet.class);
+						InfoRet reg = r.getDataOne(InfoRet.class);
 						// When the reply carries no data object, the server's error text is shown
 						// and the fields keep their cached values.
 						if (reg != null) {
@@ -287,7 +287,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						// Only state 1 counts as success. Any other reply just closes the dialog
 						// and leaves the old value shown. The same holds in the cases below.
 						if (ret != null && ret.getState() == 1) {
@@ -309,7 +309,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("hospital",
 									mNewValue);
@@ -329,7 +329,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("department", 
 									mNewValue);
@@ -349,7 +349,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("jobtitle", 
 									mNewValue);
@@ -369,7 +369,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("Email", 
 									mNewValue);
@@ -389,7 +389,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("OtherContact", 
 									mNewValue);
@@ -510,7 +510,7 @@ public class DoctorInfoActivity extends Activity implements
 					public void onResponse(String response) {
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						Log.d(TAG,
 								"=====> ret = "
 										+ (ret == null ? "null" : ret

@@ -90,7 +90,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						// The server's msg is shown when the reply has a login result; otherwise
 						// resp.error is shown.
 						String msg = resp.error;
-						LoginRet login = (LoginRet) resp
+						LoginRet login = resp
 								.getDataOne(LoginRet.class);
 						if (login != null) {
 							msg = login.getMsg();

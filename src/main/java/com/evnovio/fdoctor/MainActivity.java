@@ -1148,7 +1148,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     msg = getString(R.string.logout_failed);
                 } else {
                     msg = result.error;
-                    RegisterRet reg = (RegisterRet) result.getDataOne(RegisterRet.class);
+                    RegisterRet reg = result.getDataOne(RegisterRet.class);
                     if (reg != null) {
                         msg = reg.getMsg();
                         if (reg.getState() == 1) {
@@ -1285,7 +1285,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 Log.d(TAG, "=====> sendcode: json: " + resp);
                 Resp result = Resp.fromJson(resp);
                 String msg = result.error;
-                InfoRet reg = (InfoRet) result.getDataOne(InfoRet.class);
+                InfoRet reg = result.getDataOne(InfoRet.class);
                 if (reg != null) {
 
                     visible = reg.visible;
@@ -1325,7 +1325,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 Log.d(TAG, "=====> switchVisible: json: " + resp);
                 Resp result = Resp.fromJson(resp);
                 String msg = "";
-                RespRet obj = (RespRet) result.getDataOne(RespRet.class);
+                RespRet obj = result.getDataOne(RespRet.class);
                 if (obj != null) {
                     if (obj.getState() == 1) {
                         msg = obj.getMsg();
@@ -1825,7 +1825,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             public void onResponse(String resp) {
                 String json = HttpParamTools.getJson(resp);
                 Resp result = Resp.fromJson(json);
-                List<FastReply> popBeans = (List<FastReply>) result.getDataList(FastReply.class);
+                List<FastReply> popBeans = result.getDataList(FastReply.class);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1948,7 +1948,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 String json = HttpParamTools.getJson(resp);
                 Resp result = Resp.fromJson(json);
 
-                RespRet dataOne = (RespRet) result.getDataOne(RespRet.class);
+                RespRet dataOne = result.getDataOne(RespRet.class);
                 List<GroupListRet> groups = new Gson().fromJson(result.data, new TypeToken<List<GroupListRet>>() {
                 }.getType());
                 if (groups != null && groups.size() > 0) {

@@ -453,7 +453,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						if(ret.getState()==1)
 							Toast.makeText(getApplicationContext(), ret.getMsg(), Toast.LENGTH_SHORT).show();
 					}
@@ -487,7 +487,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						if(ret.getState()==1)
 							Toast.makeText(getApplicationContext(), ret.getMsg(), Toast.LENGTH_SHORT).show();
 					}

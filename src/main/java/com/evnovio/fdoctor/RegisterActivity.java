@@ -150,7 +150,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							Log.d(TAG, "=====> sendcode: json: " + json);
 							Resp resp = Resp.fromJson(json);
 							String error = resp.error;
-							RegisterRet ret = (RegisterRet) resp
+							RegisterRet ret = resp
 									.getDataOne(RegisterRet.class);
 							// State 1 means success. A null ret gets the generic failure text; any
 							// other state shows the server's own message.
@@ -207,7 +207,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							Log.d(TAG, "=====> register: json: " + json);
 							Resp resp = Resp.fromJson(json);
 							String error = resp.error;
-							RegisterRet ret = (RegisterRet) resp
+							RegisterRet ret = resp
 									.getDataOne(RegisterRet.class);
 							if (ret == null || ret.getState() != 1) {
 								String message;
@@ -278,7 +278,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					Log.d(TAG, "=====> register detail: json: " + json);
 					Resp resp = Resp.fromJson(json);
 					String error = resp.error;
-					RegisterRet ret = (RegisterRet) resp
+					RegisterRet ret = resp
 							.getDataOne(RegisterRet.class);
 					if (ret == null || ret.getState() != 1) {
 						String message;

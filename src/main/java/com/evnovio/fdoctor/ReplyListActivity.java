@@ -170,7 +170,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 							public void onResponse(String response) {
 								String json = HttpParamTools.getJson(response);
 								Resp resp = Resp.fromJson(json);
-								RespRet ret = (RespRet) resp
+								RespRet ret = resp
 										.getDataOne(RespRet.class);
 								String message;
 								if (ret == null || ret.getState() != 1) {
@@ -220,7 +220,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						ret = (List<FastReply>)resp.getDataList(FastReply.class);
+						ret = resp.getDataList(FastReply.class);
 						adapter.addData(ret);
 					}
 				}, new Response.ErrorListener() {
@@ -287,7 +287,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						List<FastReply> replies = (List<FastReply>)resp.getDataList(FastReply.class);
+						List<FastReply> replies = resp.getDataList(FastReply.class);
 						finish();
 					}
 				}, new Response.ErrorListener() {

@@ -111,7 +111,7 @@ public class RetrievePwdActivity extends Activity implements
 							Resp resp = Resp.fromJson(json);
 
 							String error = resp.error;
-							RegisterRet register = (RegisterRet) resp
+							RegisterRet register = resp
 									.getDataOne(RegisterRet.class);
 							// Only state 1 counts as success. Tips for the masked number are shown
 							// and the flow moves to the code page. A null payload shows the
@@ -221,7 +221,7 @@ public class RetrievePwdActivity extends Activity implements
 								Resp resp = Resp.fromJson(json);
 
 								String error = resp.error;
-								RegisterRet register = (RegisterRet) resp
+								RegisterRet register = resp
 										.getDataOne(RegisterRet.class);
 								// On success, the phone number is stored as "username" in the
 								// "register" preferences. commit() writes it synchronously, so the

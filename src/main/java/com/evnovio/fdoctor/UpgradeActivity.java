@@ -77,7 +77,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 
 						// This is null when the response has no data. hasNewVersion() must return
 						// false in that case, because name is read right after.
-						mVersionInfo = (VersionRet) resp.getDataOne(VersionRet.class);
+						mVersionInfo = resp.getDataOne(VersionRet.class);
 						Log.d(TAG, "=====> VersionInfo: " + ((mVersionInfo == null) ? "null" : mVersionInfo));
 						
 						if (hasNewVersion()) {

@@ -56,12 +56,12 @@ public class NearlyAdapter extends BaseAdapter  {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_patient_list_item, parent, false);
 		}
-		NetworkImageView icon = (NetworkImageView) ViewHolder.get(convertView, R.id.home_patient_icon);
-		TextView name = (TextView) ViewHolder.get(convertView, R.id.home_patient_name);
-		TextView topMessage = (TextView) ViewHolder.get(convertView, R.id.home_top_messgae);
-		TextView view = (TextView) ViewHolder.get(convertView, R.id.home_symptom);
-		TextView time = (TextView) ViewHolder.get(convertView, R.id.home_time);
-		TextView messageCount = (TextView) ViewHolder.get(convertView, R.id.home_patient_msg_count);
+		NetworkImageView icon = ViewHolder.get(convertView, R.id.home_patient_icon);
+		TextView name = ViewHolder.get(convertView, R.id.home_patient_name);
+		TextView topMessage = ViewHolder.get(convertView, R.id.home_top_messgae);
+		TextView view = ViewHolder.get(convertView, R.id.home_symptom);
+		TextView time = ViewHolder.get(convertView, R.id.home_time);
+		TextView messageCount = ViewHolder.get(convertView, R.id.home_patient_msg_count);
 		// Only type 1 is a patient row; any other value falls through to the group layout.
 		switch(getItem(position).type){
 		case 1://病人
