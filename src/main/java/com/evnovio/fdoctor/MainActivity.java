@@ -313,22 +313,22 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
 
                 List<MainBean> listArrayMainBean = new ArrayList<MainBean>();
                 if (groupListData != null && groupListData.size() > 0) {
-                    for (GroupListRet mainBean : groupListData) {
+                    for (GroupListRet group : groupListData) {
                         if (SocketClient.socketMessages != null && SocketClient.socketMessages.size() > 0) {
                             onlineMsgCount = 0;
                             for (SocketMessage msg : SocketClient.socketMessages) {
                                 if (msg != null && msg.getGroupid() != 0 && msg.getGroupid() != 0) {
-                                    if (msg.getGroupid() == mainBean.getGroupid()) {
-                                        mainBean.setTotal(Integer.parseInt(msg.getTotal()));
-                                        onlineMsgCount += mainBean.getTotal();
-                                        mainBean.setGroupid(msg.getGroupid());
-                                        mainBean.setName(msg.getTitle().toString());
-                                        mainBean.setUsertype(msg.getUsertype());
-                                        mainBean.setTopMessage(msg.getData().getContent());
-                                        mainBean.setOriginTime(Long.parseLong(msg.getData().getCreatetime()) * 1000);
-                                        mainBean.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis()
+                                    if (msg.getGroupid() == group.getGroupid()) {
+                                        group.setTotal(Integer.parseInt(msg.getTotal()));
+                                        onlineMsgCount += group.getTotal();
+                                        group.setGroupid(msg.getGroupid());
+                                        group.setName(msg.getTitle().toString());
+                                        group.setUsertype(msg.getUsertype());
+                                        group.setTopMessage(msg.getData().getContent());
+                                        group.setOriginTime(Long.parseLong(msg.getData().getCreatetime()) * 1000);
+                                        group.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis()
                                                 - Long.parseLong(msg.getData().getCreatetime()) * 1000));
-                                        listArrayMainBean.add(returnBean(mainBean));
+                                        listArrayMainBean.add(returnBean(group));
                                         System.out.println("list" + listArrayMainBean.toString());
                                         break;
                                     }
@@ -1989,21 +1989,21 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
     }
 
     private HomePatientInfo info(MainBean mainBean) {
-        HomePatientInfo originTime = new HomePatientInfo();
-        originTime.setUserId(mainBean.userId1);
-        originTime.setDescribe(mainBean.describe);
-        originTime.setIcon(mainBean.icon1);
-        originTime.setDescribe(mainBean.describe);
-        originTime.setMinmsgid(mainBean.minmsgid);
-        originTime.setMsgCount(mainBean.msgCount);
-        originTime.setName(mainBean.name1);
-        originTime.setOriginTime(mainBean.originTime);
-        originTime.setNotename(mainBean.notename);
-        originTime.setSymptom(mainBean.symptom);
-        originTime.setTime(mainBean.time);
-        originTime.setTopMessage(mainBean.topMessage);
-        originTime.setUsertype(mainBean.usertype1);
-        return originTime;
+        HomePatientInfo patientInfo = new HomePatientInfo();
+        patientInfo.setUserId(mainBean.userId1);
+        patientInfo.setDescribe(mainBean.describe);
+        patientInfo.setIcon(mainBean.icon1);
+        patientInfo.setDescribe(mainBean.describe);
+        patientInfo.setMinmsgid(mainBean.minmsgid);
+        patientInfo.setMsgCount(mainBean.msgCount);
+        patientInfo.setName(mainBean.name1);
+        patientInfo.setOriginTime(mainBean.originTime);
+        patientInfo.setNotename(mainBean.notename);
+        patientInfo.setSymptom(mainBean.symptom);
+        patientInfo.setTime(mainBean.time);
+        patientInfo.setTopMessage(mainBean.topMessage);
+        patientInfo.setUsertype(mainBean.usertype1);
+        return patientInfo;
     }
 
     @Override
