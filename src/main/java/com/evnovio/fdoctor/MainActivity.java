@@ -1280,15 +1280,15 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         params.put("userid", uid);
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
-            public void onResponse(String json) {
-                String resp = HttpParamTools.getJson(json);
-                Log.d(TAG, "=====> sendcode: json: " + resp);
-                Resp result = Resp.fromJson(resp);
+            public void onResponse(String resp) {
+                String json = HttpParamTools.getJson(resp);
+                Log.d(TAG, "=====> sendcode: json: " + json);
+                Resp result = Resp.fromJson(json);
                 String msg = result.error;
-                InfoRet reg = result.getDataOne(InfoRet.class);
-                if (reg != null) {
+                InfoRet info = result.getDataOne(InfoRet.class);
+                if (info != null) {
 
-                    visible = reg.visible;
+                    visible = info.visible;
                     mMeVisible.setChecked(visible == 1);
                     Log.d(TAG, "===> reg is not null");
                 }
@@ -1316,20 +1316,20 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             visible = 0;
             params.put("visible", visible);
         }
-        final int visiblePostion = visible;
+        final int newVisible = visible;
 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
-            public void onResponse(String json) {
-                String resp = HttpParamTools.getJson(json);
-                Log.d(TAG, "=====> switchVisible: json: " + resp);
-                Resp result = Resp.fromJson(resp);
+            public void onResponse(String resp) {
+                String json = HttpParamTools.getJson(resp);
+                Log.d(TAG, "=====> switchVisible: json: " + json);
+                Resp result = Resp.fromJson(json);
                 String msg = "";
-                RespRet obj = result.getDataOne(RespRet.class);
-                if (obj != null) {
-                    if (obj.getState() == 1) {
-                        msg = obj.getMsg();
-                        loginInfo.visible = visiblePostion;
+                RespRet ret = result.getDataOne(RespRet.class);
+                if (ret != null) {
+                    if (ret.getState() == 1) {
+                        msg = ret.getMsg();
+                        loginInfo.visible = newVisible;
                         mMeVisible.setChecked(loginInfo.visible == 1);
                         if (!mMeVisible.isChecked()) {
                             startActivity(new Intent(MainActivity.this, InvisibleDialog.class));
