@@ -1438,7 +1438,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         listMain.setAdapter(listAdapter);
         listMain.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (position < 4)
                     return false;
@@ -1510,7 +1510,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < 4) {
             switch (position) {
                 case 0:
@@ -1728,7 +1728,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             listview.setOnItemClickListener(new OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent();
                     intent.putExtra("group_name", popBeans.get(position).getTitle());
                     intent.putExtra("friend_group_title", popBeans.get(position).getId());
@@ -1745,7 +1745,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         TextGoup.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = getIntent();
                 intent.putExtra("friend_itme_page", "edit_group");
                 intent.setClass(MainActivity.this, EditGroup.class);
