@@ -1825,7 +1825,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             public void onResponse(String resp) {
                 String json = HttpParamTools.getJson(resp);
                 Resp result = Resp.fromJson(json);
-                List<FastReply> popBeans = result.getDataList(FastReply.class);
+                List<FastReply> replies = result.getDataList(FastReply.class);
             }
         }, new Response.ErrorListener() {
             @Override
