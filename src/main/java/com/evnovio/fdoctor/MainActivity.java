@@ -1914,8 +1914,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                                     }
                                 }
                             } else if (msg != null && msg.getGroupid() != 0) {
-                                int f = Integer.parseInt(msg.getTotal());
-                                onlineMsgCount += f;
+                                onlineMsgCount += Integer.parseInt(msg.getTotal());
                                 needRefreshUI = true;
                             }
                             if (newFriendFlag)

@@ -69,15 +69,11 @@ public class WelcomeActivity extends Activity {
 		// in.
 		int online = preferences.getInt("online", 0);
 		Log.d(TAG, "=====> Welcome: online = " + online);
-		boolean logined = online > 0;
-
-		return logined;
+		return online > 0;
 	}
 
 	private boolean hasNetwork() {
-		boolean hasNet = NetManager.instance().isNetworkConnected();
-
-		return hasNet;
+		return NetManager.instance().isNetworkConnected();
 	}
 	
     @Override

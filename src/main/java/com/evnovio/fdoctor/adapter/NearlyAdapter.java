@@ -68,8 +68,7 @@ public class NearlyAdapter extends BaseAdapter  {
 			icon.setDefaultImageResId(R.drawable.default_avatar_shadow);
 			icon.setErrorImageResId(R.drawable.default_avatar_shadow);
 			icon.setTag(getItem(position).userId1);
-			Object obj = icon.getTag();
-			int userid1 = Integer.valueOf(String.valueOf(obj));
+			int userid1 = Integer.valueOf(String.valueOf(icon.getTag()));
 			if (userid1 == getItem(position).userId1) {
 				// The avatar URL is loaded only when icon1 has non-blank text; otherwise an empty
 				// URL replaces any avatar left from a recycled row, so the default avatar set
