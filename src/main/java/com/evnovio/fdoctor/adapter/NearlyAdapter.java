@@ -59,7 +59,7 @@ public class NearlyAdapter extends BaseAdapter  {
 		NetworkImageView icon = ViewHolder.get(convertView, R.id.home_patient_icon);
 		TextView name = ViewHolder.get(convertView, R.id.home_patient_name);
 		TextView topMessage = ViewHolder.get(convertView, R.id.home_top_messgae);
-		TextView view = ViewHolder.get(convertView, R.id.home_symptom);
+		TextView symptom = ViewHolder.get(convertView, R.id.home_symptom);
 		TextView time = ViewHolder.get(convertView, R.id.home_time);
 		TextView messageCount = ViewHolder.get(convertView, R.id.home_patient_msg_count);
 		// Only type 1 is a patient row; any other value falls through to the group layout.
