@@ -284,8 +284,8 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 	}
 
 	@Override
-	public void onDelete(int ID) {
-		index_Delete = ID;
+	public void onDelete(int position) {
+		index_Delete = position;
 		this.showDialog(DIALOG_MULTIPLE_CHOICE_CURSOR);
 	}
 	

@@ -310,8 +310,8 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onDelete(int ID) {
-		index_Delete = ID;
+	public void onDelete(int position) {
+		index_Delete = position;
 		// Rows at positions 0 to 4 cannot be deleted. Their swipe state is reset and no dialog is
 		// shown.
 		if (index_Delete <= 4) {
