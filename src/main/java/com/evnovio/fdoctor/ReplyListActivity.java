@@ -43,7 +43,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Replaced by each list load. index_Delete is a position in this list.
 	 */
-	private List<FastReply> ret = new ArrayList<FastReply>();
+	private List<FastReply> replyList = new ArrayList<FastReply>();
 	private String m_NewValue = null;
 	
 	@Override
@@ -87,8 +87,8 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 										int which) {
 									// The delete request goes out and the row is removed locally
 									// right away, without waiting for the server's answer.
-									deleteReply(ret.get(index_Delete).id);
-									ret.remove(index_Delete);
+									deleteReply(replyList.get(index_Delete).id);
+									replyList.remove(index_Delete);
 									adapter.notifyDataSetInvalidated();
 									goodsListView.deleteItem();
 								}
@@ -220,8 +220,8 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						ret = resp.getDataList(FastReply.class);
-						adapter.addData(ret);
+						replyList = resp.getDataList(FastReply.class);
+						adapter.addData(replyList);
 					}
 				}, new Response.ErrorListener() {
 					@Override
