@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Appointments and referrals share one backing list, m_MockAppoionts, and the adapter is always
+ * Appointments and referrals share one backing list, m_NewsList, and the adapter is always
  * pointed at that same list. Item clicks and deletes index into it by position. isLeft is true
  * while the appointment tab is shown.
  */
@@ -47,7 +47,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 	 */
 	private static int index_Delete;
 	private DelSlideListView delSlideListView;
-	private List<News> m_MockAppoionts = new ArrayList<News>();
+	private List<News> m_NewsList = new ArrayList<News>();
 	private boolean isLeft = true;
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -72,8 +72,8 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 							if (isLeft){
 								// The id is read before the row is removed, because
 								// remove(index_Delete) shifts the later rows down.
-								updateAppointmentaudit(m_MockAppoionts.get(index_Delete).getId());
-								m_MockAppoionts.remove(index_Delete);
+								updateAppointmentaudit(m_NewsList.get(index_Delete).getId());
+								m_NewsList.remove(index_Delete);
 								m_Adapter.notifyDataSetInvalidated();
 								delSlideListView.deleteItem();
 							}else{
@@ -120,7 +120,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 				((Button)findViewById(R.id.transfer)).setTextColor(Color.rgb(131, 185, 40));
 				findViewById(R.id.appointment).setBackgroundResource(R.drawable.top_choose_left_b);
 				((Button)findViewById(R.id.appointment)).setTextColor(Color.rgb(255, 255, 255));
-				showAppointment(m_MockAppoionts);
+				showAppointment(m_NewsList);
 			}
 		});
 		findViewById(R.id.transfer).setOnClickListener(
@@ -133,7 +133,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 				((Button)findViewById(R.id.appointment)).setTextColor(Color.rgb(131, 185, 40));
 				findViewById(R.id.transfer).setBackgroundResource(R.drawable.top_choose_right_b);
 				((Button)findViewById(R.id.transfer)).setTextColor(Color.rgb(255, 255, 255));
-				showTransfer(m_MockAppoionts);
+				showTransfer(m_NewsList);
 			}
 		});
 		findViewById(R.id.header_right).setVisibility(View.GONE);
@@ -145,15 +145,15 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 		m_Adapter.setOnDeleteListioner(this);
 		delSlideListView.setAdapter(m_Adapter);
 		// Starts on the appointment tab, matching isLeft's initial value.
-		showAppointment(m_MockAppoionts);
+		showAppointment(m_NewsList);
 		
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
-				// position indexes m_MockAppoionts directly, which holds only while the adapter
+				// position indexes m_NewsList directly, which holds only while the adapter
 				// shows that same list.
-				showContent(m_MockAppoionts.get(position));
+				showContent(m_NewsList.get(position));
 			}
 		};
 		delSlideListView.setOnItemClickListener(itemClickListener);
@@ -373,7 +373,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 						List<News> newsList = resp.getDataList(News.class);
 						// The shared list is cleared and refilled in place, so the adapter and the
 						// click handler keep the same reference.
-						m_MockAppoionts.clear();
+						m_NewsList.clear();
 						// drop appointments without content
 						for (int k=0;k<newsList.size();k++){
 							News news = newsList.get(k);
@@ -383,8 +383,8 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 							} else
 								news.setType(0);
 						}
-						m_MockAppoionts.addAll(newsList);
-						m_Adapter.setList(m_MockAppoionts);
+						m_NewsList.addAll(newsList);
+						m_Adapter.setList(m_NewsList);
 						m_Adapter.notifyDataSetChanged();
 					}
 				}, new Response.ErrorListener() {
@@ -414,7 +414,7 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						List<News> newsList = resp.getDataList(News.class);
-						m_MockAppoionts.clear();
+						m_NewsList.clear();
 						for (News news : newsList) {
 							if(news.getFlag()==0){
 								news.setType(1);
@@ -422,8 +422,8 @@ public class NewsCenterActivity extends Activity implements OnDeleteListioner,
 								news.setType(2);
 							}
 						}
-						m_MockAppoionts.addAll(newsList);
-						m_Adapter.setList(m_MockAppoionts);
+						m_NewsList.addAll(newsList);
+						m_Adapter.setList(m_NewsList);
 						m_Adapter.notifyDataSetChanged();
 					}
 				}, new Response.ErrorListener() {
