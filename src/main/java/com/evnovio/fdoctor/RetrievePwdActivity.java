@@ -91,13 +91,13 @@ public class RetrievePwdActivity extends Activity implements
 	}
 	
 	private void getVerifyCode() {
-		String total = mPhoneNumber.getEditableText().toString();
-		Log.d(TAG, "=====> verify number = " + total);
+		String phoneNumber = mPhoneNumber.getEditableText().toString();
+		Log.d(TAG, "=====> verify number = " + phoneNumber);
 		// The only check on the number is that it is not empty. Any non-empty text is sent as is.
-		if (total != null && !total.equals("")) {
+		if (phoneNumber != null && !phoneNumber.equals("")) {
 			String url = "set.sms.sendcode";
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("mobile", total);
+			params.put("mobile", phoneNumber);
 			params.put("type", 1);
 			params.put("sn", DeviceInfo.IMEI);
 
