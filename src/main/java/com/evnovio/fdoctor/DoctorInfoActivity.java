@@ -117,11 +117,11 @@ public class DoctorInfoActivity extends Activity implements
 	 * the "login" preferences.
 	 */
 	private void loadInfo() {
-		String className = "get.doctor.information";
+		String method = "get.doctor.information";
 		int uid = mLogin.userId;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userid", uid);
-		HttpManager.getInstance(this).request(className, params,
+		HttpManager.getInstance(this).request(method, params,
 				new Response.Listener<String>() {
 					
 					@Override
@@ -474,13 +474,13 @@ public class DoctorInfoActivity extends Activity implements
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		// -1 is sent as the doctor id when no "userId" is stored.
 		int doctorId = sp.getInt("userId", -1);
-		String className = "update.doctor.information";
+		String method = "update.doctor.information";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("doctorid", doctorId);
 		params.put(tag, value);
 		
 		mDialog = ProgressDialog.show(this, null, getString(R.string.saving));
-		HttpManager.getInstance(this).request(className, params,
+		HttpManager.getInstance(this).request(method, params,
 				listener, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -499,12 +499,12 @@ public class DoctorInfoActivity extends Activity implements
 	private void editPortrait(final String imageUrl) {
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		int doctorId = sp.getInt("userId", -1);
-		String className = "update.doctor.information";
+		String method = "update.doctor.information";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("doctorid", doctorId);
 		params.put("headimage", imageUrl);
 
-		HttpManager.getInstance(this).request(className, params,
+		HttpManager.getInstance(this).request(method, params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -95,13 +95,13 @@ public class RetrievePwdActivity extends Activity implements
 		Log.d(TAG, "=====> verify number = " + phoneNumber);
 		// The only check on the number is that it is not empty. Any non-empty text is sent as is.
 		if (phoneNumber != null && !phoneNumber.equals("")) {
-			String url = "set.sms.sendcode";
+			String method = "set.sms.sendcode";
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("mobile", phoneNumber);
 			params.put("type", 1);
 			params.put("sn", DeviceInfo.IMEI);
 
-			HttpManager.getInstance(this).request(url, params,
+			HttpManager.getInstance(this).request(method, params,
 					new Response.Listener<String>() {
 
 						@Override
@@ -205,13 +205,13 @@ public class RetrievePwdActivity extends Activity implements
 				Toast.makeText(RetrievePwdActivity.this, tips,
 						Toast.LENGTH_LONG).show();
 			} else {
-				String url = "update.doctor.repwd";
+				String method = "update.doctor.repwd";
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("code", verify);
 				params.put("newpwd", password);
 				params.put("sn", DeviceInfo.IMEI);
 
-				HttpManager.getInstance(this).request(url, params,
+				HttpManager.getInstance(this).request(method, params,
 						new Response.Listener<String>() {
 
 							@Override

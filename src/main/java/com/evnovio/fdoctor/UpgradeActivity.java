@@ -63,11 +63,11 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void getAppVersion() {
-		String url = "get.mobile.version";
+		String method = "get.mobile.version";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("mobiletype", 1);
 
-		HttpManager.getInstance(this).request(url, params,
+		HttpManager.getInstance(this).request(method, params,
 				new Response.Listener<String>() {
 
 					@Override
