@@ -130,14 +130,14 @@ public class DoctorInfoActivity extends Activity implements
 						Log.d(TAG, "=====> sendcode: json: " + retJson);
 						Resp r = Resp.fromJson(retJson);
 						String error = r.error;
-						InfoRet reg = r.getDataOne(InfoRet.class);
+						InfoRet info = r.getDataOne(InfoRet.class);
 						// When the reply carries no data object, the server's error text is shown
 						// and the fields keep their cached values.
-						if (reg != null) {
+						if (info != null) {
 							Log.d(TAG, "===> reg is not null");
 							Message msg = new Message();
 							msg.what = MSG_LOAD_INFO;
-							msg.obj = reg;
+							msg.obj = info;
 							m_Handler.sendMessage(msg);
 						} else {
 							Log.d(TAG, "===> reg is  null");
