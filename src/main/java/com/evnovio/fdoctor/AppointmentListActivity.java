@@ -548,15 +548,15 @@ public class AppointmentListActivity extends Activity implements View.OnClickLis
 			entity.setText(contString);
 			
 			//发送消息，本地数据库，和远程数据库都要保存哦。 
-			final Map<String, Object> pasparamsMap = new HashMap<String, Object>();
-			pasparamsMap.put("doctorid", doctorId); 
-			pasparamsMap.put("userid", userId); 
-			pasparamsMap.put("msgtype", "text");
-			pasparamsMap.put("content", contString); 
+			final Map<String, Object> paramsMap = new HashMap<String, Object>();
+			paramsMap.put("doctorid", doctorId); 
+			paramsMap.put("userid", userId); 
+			paramsMap.put("msgtype", "text");
+			paramsMap.put("content", contString); 
 			
 			HttpManager
 					.getInstance(mContext)
-					.request("set.doctorchat.send", pasparamsMap,
+					.request("set.doctorchat.send", paramsMap,
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
