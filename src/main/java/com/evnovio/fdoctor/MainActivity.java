@@ -430,19 +430,19 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                             nearlyAdapter.notifyData(Bean);
                         } else {
                             List<MainBean> Bean = new ArrayList<MainBean>();
-                            for (MainBean mainBeanList : listArrayMainBean) {
+                            for (MainBean newBean : listArrayMainBean) {
                                 int i = 0;
                                 isAdd = false;
-                                for (MainBean mainlistInfos : listInfos) {
-                                    if (mainBeanList.type == 1) {
-                                        if (mainBeanList.userId1 == mainlistInfos.userId1) {
-                                            listInfos.set(i, mainBeanList);
+                                for (MainBean cachedBean : listInfos) {
+                                    if (newBean.type == 1) {
+                                        if (newBean.userId1 == cachedBean.userId1) {
+                                            listInfos.set(i, newBean);
                                             isAdd = true;
                                         }
 
                                     } else {
-                                        if (mainBeanList.groupid == mainlistInfos.groupid) {
-                                            listInfos.set(i, mainBeanList);
+                                        if (newBean.groupid == cachedBean.groupid) {
+                                            listInfos.set(i, newBean);
                                             isAdd = true;
                                         }
                                     }
@@ -450,7 +450,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                                 }
                                 if (!isAdd) {
                                     // 添加记录
-                                    listInfos.add(mainBeanList);
+                                    listInfos.add(newBean);
                                 }
                             }
                             System.out.println("listInfos" + listInfos.size());
