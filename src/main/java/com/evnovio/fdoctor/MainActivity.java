@@ -454,20 +454,20 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                                 }
                             }
                             System.out.println("listInfos" + listInfos.size());
-                            List<MainBean> b = new ArrayList<MainBean>();
+                            List<MainBean> kept = new ArrayList<MainBean>();
 
                             for (int i = 0; i < listInfos.size(); i++) {
                                 if (listInfos.get(i).userId1 == 0 && listInfos.get(i).groupid == 0) {
                                     listInfos.remove(i);
                                     continue;
                                 }
-                                b.add(listInfos.get(i));
+                                kept.add(listInfos.get(i));
                             }
-                            CacheData.saveObject(b, NEAR);
+                            CacheData.saveObject(kept, NEAR);
 
-                            System.out.println("listInfos____" + b.size());
+                            System.out.println("listInfos____" + kept.size());
                             List<MainBean> bean = new ArrayList<MainBean>();
-                            for (MainBean mainBean : b) {
+                            for (MainBean mainBean : kept) {
                                 if (mainBean.time != null) {
                                     mainBean.time = DateUtil.formatTimeInterval(System.currentTimeMillis() - mainBean.originTime);
                                     if (mainBean.time.equals("")) {
