@@ -1719,7 +1719,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         });
         ListView listview = (ListView) customView.findViewById(R.id.friend_lv);
         TextView txtMsg = (TextView) customView.findViewById(R.id.text_msg);
-        TextView TextGoup = (TextView) customView.findViewById(R.id.text_group);
+        TextView txtGroup = (TextView) customView.findViewById(R.id.text_group);
 
         if (popBeans != null && !popBeans.isEmpty()) {
             txtMsg.setText("全部(" + popBeans.get(0).getGroupNum() + ")");
@@ -1742,7 +1742,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         } else {
             txtMsg.setText("全部(0)");
         }
-        TextGoup.setOnClickListener(new OnClickListener() {
+        txtGroup.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
