@@ -23,6 +23,7 @@ import com.evnovio.fdoctor.model.InfoRet;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.image.ImageUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -116,11 +117,11 @@ public class DoctorInfoActivity extends Activity implements
 	 * the "login" preferences.
 	 */
 	private void loadInfo() {
-		String className = "get.doctor.information";
+		String method = "get.doctor.information";
 		int uid = mLogin.userId;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userid", uid);
-		HttpManager.getInstance(this).request(className, params,
+		HttpManager.getInstance(this).request(method, params,
 				new Response.Listener<String>() {
 					
 					@Override
@@ -129,14 +130,14 @@ public class DoctorInfoActivity extends Activity implements
 						Log.d(TAG, "=====> sendcode: json: " + retJson);
 						Resp r = Resp.fromJson(retJson);
 						String error = r.error;
-						InfoRet reg = (InfoRet) r.getDataOne(InfoRet.class);
+						InfoRet info = r.getDataOne(InfoRet.class);
 						// When the reply carries no data object, the server's error text is shown
 						// and the fields keep their cached values.
-						if (reg != null) {
+						if (info != null) {
 							Log.d(TAG, "===> reg is not null");
 							Message msg = new Message();
 							msg.what = MSG_LOAD_INFO;
-							msg.obj = reg;
+							msg.obj = info;
 							m_Handler.sendMessage(msg);
 						} else {
 							Log.d(TAG, "===> reg is  null");
@@ -209,7 +210,7 @@ public class DoctorInfoActivity extends Activity implements
 		intent.putExtra("value", value);
 		intent.putExtra("title", title);
 		// The introduction field is edited over several lines
-		if (requestCode == 7) {
+		if (requestCode == EditActivity.CODE_ME_INTRODUCTION) {
 			intent.putExtra("editlines", 3);
 		}
 		startActivityForResult(intent, requestCode);
@@ -273,7 +274,7 @@ public class DoctorInfoActivity extends Activity implements
 		}
 		// 2..7: field edits, 200..203: portrait menu, capture, pick and crop
 		switch (requestCode) {
-		case 2:
+		case EditActivity.CODE_ME_REALNAME:
 			if (data != null) {
 				// The success listener reads this field when the reply arrives, not the local
 				// newValue. The value saved is therefore whichever edit was started last.
@@ -286,7 +287,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						// Only state 1 counts as success. Any other reply just closes the dialog
 						// and leaves the old value shown. The same holds in the cases below.
 						if (ret != null && ret.getState() == 1) {
@@ -297,7 +298,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 3:
+		case EditActivity.CODE_ME_HOSPITAL:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("hospital", newValue, new Response.Listener<String>() {
@@ -308,7 +309,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("hospital",
 									mNewValue);
@@ -317,7 +318,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 4:
+		case EditActivity.CODE_ME_DEPARTMENT:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("department", newValue, new Response.Listener<String>() {
@@ -328,7 +329,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("department", 
 									mNewValue);
@@ -337,7 +338,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 5:
+		case EditActivity.CODE_ME_JOBTITLE:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("jobtitle", newValue, new Response.Listener<String>() {
@@ -348,7 +349,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("jobtitle", 
 									mNewValue);
@@ -357,7 +358,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 6:
+		case EditActivity.CODE_ME_EMAIL:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("Email", newValue, new Response.Listener<String>() {
@@ -368,7 +369,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("Email", 
 									mNewValue);
@@ -377,7 +378,7 @@ public class DoctorInfoActivity extends Activity implements
 				});
 			}
 			break;
-		case 7:
+		case EditActivity.CODE_ME_INTRODUCTION:
 			if (data != null) {
 				mNewValue = newValue;
 				commit("OtherContact", newValue, new Response.Listener<String>() {
@@ -388,7 +389,7 @@ public class DoctorInfoActivity extends Activity implements
 						}
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						if (ret != null && ret.getState() == 1) {
 							setValue("OtherContact", 
 									mNewValue);
@@ -399,28 +400,28 @@ public class DoctorInfoActivity extends Activity implements
 			break;
 		// selection defaults to -1 when the menu returns no choice, which matches neither branch,
 		// so nothing starts. The capture URI is kept in mImageUri because case 201 crops from it.
-		case 200:
+		case Constants.CODE_IMAGE_MENU:
 			Log.d(TAG, "=====> CODE_IMAGE_MENU");
 			if (bundle != null) {
 				int selection = bundle.getInt("selection", -1);
-				if (selection == 201) {
+				if (selection == Constants.CODE_CAPTURE_IMAGE) {
 					Log.d(TAG, "=====> Selected CAPTURE_IMAGE");
 					mImageUri = ImageUtil.startCaptureImage(this);
-				} else if (selection == 202) {
+				} else if (selection == Constants.CODE_PICK_IMAGE) {
 					Log.d(TAG, "=====> Selected PICK_IMAGE");
 					ImageUtil.startPickImage(this);
 				}
 			}
 			break;
 		// The capture writes to mImageUri, so this step crops that URI and does not read data.
-		case 201:
+		case Constants.CODE_CAPTURE_IMAGE:
 			Log.d(TAG, "=====> CODE_CAPTURE_IMAGE:");
 			if (resultCode == RESULT_OK) {
 				mImagePath = ImageUtil.startCropImage(this, mImageUri);
 				Log.d(TAG, "=====> Image path: " + mImagePath);
 			}
 			break;
-		case 202:
+		case Constants.CODE_PICK_IMAGE:
 			Log.d(TAG, "=====> CODE_PICK_IMAGE: " + data);
 			if (data != null) {
 				mImagePath = ImageUtil.startCropImage(this, data.getData());
@@ -429,7 +430,7 @@ public class DoctorInfoActivity extends Activity implements
 			break;
 		// Uploads the path stored by case 201 or 202 once the crop is done; the crop result Intent
 		// itself is not read.
-		case 203:
+		case Constants.CODE_CROP_IMAGE:
 			Log.d(TAG, "=====> CODE_CROP_IMAGE: uri=" + mImageUri
 					+ ", path=" + mImagePath);
 			
@@ -458,7 +459,7 @@ public class DoctorInfoActivity extends Activity implements
 			// Code 200 brings the chosen item back to case 200 of onActivityResult. The fade pair
 			// replaces the default transition.
 			startActivityForResult(new Intent(mContext, PortraitMenuActivity.class),
-					200);
+					Constants.CODE_IMAGE_MENU);
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 		}
@@ -473,13 +474,13 @@ public class DoctorInfoActivity extends Activity implements
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		// -1 is sent as the doctor id when no "userId" is stored.
 		int doctorId = sp.getInt("userId", -1);
-		String className = "update.doctor.information";
+		String method = "update.doctor.information";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("doctorid", doctorId);
 		params.put(tag, value);
 		
 		mDialog = ProgressDialog.show(this, null, getString(R.string.saving));
-		HttpManager.getInstance(this).request(className, params,
+		HttpManager.getInstance(this).request(method, params,
 				listener, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -498,18 +499,18 @@ public class DoctorInfoActivity extends Activity implements
 	private void editPortrait(final String imageUrl) {
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		int doctorId = sp.getInt("userId", -1);
-		String className = "update.doctor.information";
+		String method = "update.doctor.information";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("doctorid", doctorId);
 		params.put("headimage", imageUrl);
 
-		HttpManager.getInstance(this).request(className, params,
+		HttpManager.getInstance(this).request(method, params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						String retJson = HttpParamTools.getJson(response);
 						Resp r = Resp.fromJson(retJson);
-						RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+						RespRet ret = r.getDataOne(RespRet.class);
 						Log.d(TAG,
 								"=====> ret = "
 										+ (ret == null ? "null" : ret
@@ -584,28 +585,28 @@ public class DoctorInfoActivity extends Activity implements
 				String msg = getString(R.string.not_supported);
 				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 			} else if (v.equals(mMeRealName)) {
-				openEdit(2,
+				openEdit(EditActivity.CODE_ME_REALNAME,
 						method,
 						"realname",
 						mMeRealName.getText().toString(),
 						getResources().getString(R.string.realname));
 			} else if (v.equals(mMeHospital)) {
-				openEdit(3, method, "hospital",
+				openEdit(EditActivity.CODE_ME_HOSPITAL, method, "hospital",
 						mMeHospital.getText().toString(), getResources()
 								.getString(R.string.hospital));
 			} else if (v.equals(mMeDepartment)) {
-				openEdit(4, method, "department",
+				openEdit(EditActivity.CODE_ME_DEPARTMENT, method, "department",
 						mMeDepartment.getText().toString(), getResources()
 								.getString(R.string.department));
 			} else if (v.equals(mMeJobTitle)) {
-				openEdit(5, method, "jobtitle",
+				openEdit(EditActivity.CODE_ME_JOBTITLE, method, "jobtitle",
 						mMeJobTitle.getText().toString(), getResources()
 								.getString(R.string.jobtitle));
 			} else if (v.equals(mMeEmail)) {
-				openEdit(6, method, "email",
+				openEdit(EditActivity.CODE_ME_EMAIL, method, "email",
 						mMeEmail.getText().toString(), getResources().getString(R.string.email));
 			} else if (v.equals(mMeIntroduction)) {
-				openEdit(7, method, "othercontact",
+				openEdit(EditActivity.CODE_ME_INTRODUCTION, method, "othercontact",
 						mMeIntroduction.getText().toString(), getResources()
 								.getString(R.string.introduction));
 			}

@@ -89,6 +89,7 @@ import com.evnovio.fdoctor.search.SearchListAdapter;
 import com.evnovio.fdoctor.task.ContactBean;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DateUtil;
 import com.evnovio.fdoctor.util.HomeListenUtils;
 import com.evnovio.fdoctor.util.HomeListenUtils.OnHomeKeyPressLitener;
@@ -290,7 +291,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
 
     }
 
-    int usertype = 2;
+    int usertype = Constants.USER_TYPE_DOCTOR;
 
     private void refreshUI(final boolean isRedraw, final boolean isAfterDelete) {
 
@@ -312,22 +313,22 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
 
                 List<MainBean> listArrayMainBean = new ArrayList<MainBean>();
                 if (groupListData != null && groupListData.size() > 0) {
-                    for (GroupListRet mainBean : groupListData) {
+                    for (GroupListRet group : groupListData) {
                         if (SocketClient.socketMessages != null && SocketClient.socketMessages.size() > 0) {
                             onlineMsgCount = 0;
                             for (SocketMessage msg : SocketClient.socketMessages) {
                                 if (msg != null && msg.getGroupid() != 0 && msg.getGroupid() != 0) {
-                                    if (msg.getGroupid() == mainBean.getGroupid()) {
-                                        mainBean.setTotal(Integer.parseInt(msg.getTotal()));
-                                        onlineMsgCount += mainBean.getTotal();
-                                        mainBean.setGroupid(msg.getGroupid());
-                                        mainBean.setName(msg.getTitle().toString());
-                                        mainBean.setUsertype(msg.getUsertype());
-                                        mainBean.setTopMessage(msg.getData().getContent());
-                                        mainBean.setOriginTime(Long.parseLong(msg.getData().getCreatetime()) * 1000);
-                                        mainBean.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis()
+                                    if (msg.getGroupid() == group.getGroupid()) {
+                                        group.setTotal(Integer.parseInt(msg.getTotal()));
+                                        onlineMsgCount += group.getTotal();
+                                        group.setGroupid(msg.getGroupid());
+                                        group.setName(msg.getTitle().toString());
+                                        group.setUsertype(msg.getUsertype());
+                                        group.setTopMessage(msg.getData().getContent());
+                                        group.setOriginTime(Long.parseLong(msg.getData().getCreatetime()) * 1000);
+                                        group.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis()
                                                 - Long.parseLong(msg.getData().getCreatetime()) * 1000));
-                                        listArrayMainBean.add(returnBean(mainBean));
+                                        listArrayMainBean.add(returnBean(group));
                                         System.out.println("list" + listArrayMainBean.toString());
                                         break;
                                     }
@@ -429,19 +430,19 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                             nearlyAdapter.notifyData(Bean);
                         } else {
                             List<MainBean> Bean = new ArrayList<MainBean>();
-                            for (MainBean mainBeanList : listArrayMainBean) {
+                            for (MainBean newBean : listArrayMainBean) {
                                 int i = 0;
                                 isAdd = false;
-                                for (MainBean mainlistInfos : listInfos) {
-                                    if (mainBeanList.type == 1) {
-                                        if (mainBeanList.userId1 == mainlistInfos.userId1) {
-                                            listInfos.set(i, mainBeanList);
+                                for (MainBean cachedBean : listInfos) {
+                                    if (newBean.type == 1) {
+                                        if (newBean.userId1 == cachedBean.userId1) {
+                                            listInfos.set(i, newBean);
                                             isAdd = true;
                                         }
 
                                     } else {
-                                        if (mainBeanList.groupid == mainlistInfos.groupid) {
-                                            listInfos.set(i, mainBeanList);
+                                        if (newBean.groupid == cachedBean.groupid) {
+                                            listInfos.set(i, newBean);
                                             isAdd = true;
                                         }
                                     }
@@ -449,24 +450,24 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                                 }
                                 if (!isAdd) {
                                     // 添加记录
-                                    listInfos.add(mainBeanList);
+                                    listInfos.add(newBean);
                                 }
                             }
                             System.out.println("listInfos" + listInfos.size());
-                            List<MainBean> b = new ArrayList<MainBean>();
+                            List<MainBean> kept = new ArrayList<MainBean>();
 
                             for (int i = 0; i < listInfos.size(); i++) {
                                 if (listInfos.get(i).userId1 == 0 && listInfos.get(i).groupid == 0) {
                                     listInfos.remove(i);
                                     continue;
                                 }
-                                b.add(listInfos.get(i));
+                                kept.add(listInfos.get(i));
                             }
-                            CacheData.saveObject(b, NEAR);
+                            CacheData.saveObject(kept, NEAR);
 
-                            System.out.println("listInfos____" + b.size());
+                            System.out.println("listInfos____" + kept.size());
                             List<MainBean> bean = new ArrayList<MainBean>();
-                            for (MainBean mainBean : b) {
+                            for (MainBean mainBean : kept) {
                                 if (mainBean.time != null) {
                                     mainBean.time = DateUtil.formatTimeInterval(System.currentTimeMillis() - mainBean.originTime);
                                     if (mainBean.time.equals("")) {
@@ -832,17 +833,17 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     isOpen = true;
                 }
                 break;
-            case 200:
+            case Constants.CODE_IMAGE_MENU:
                 break;
-            case 300:
-                if (627 == resultCode) {
+            case Constants.PATIENT_LIST_MENU:
+                if (Constants.PATIENT_LIST_MENU_DELETE == resultCode) {
                     int pos = -1;
                     if (data != null)
                         pos = data.getIntExtra("position", -1);
                     if (pos != -1) {
                         deleteFriend(listPatientInfos.get(pos).getUserId(), true);
                     }
-                } else if (519 == resultCode) {
+                } else if (Constants.PATIENT_LIST_MENU_CLEAR == resultCode) {
                     int pos = -1;
                     if (data != null)
                         pos = data.getIntExtra("position", -1);
@@ -851,14 +852,14 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     }
                 }
                 break;
-            case 401:
+            case Constants.CODE_DOCTOR_INFO:
                 if (data != null && data.getExtras() != null) {
                     loginInfo.loadExtras(data.getExtras());
                     setDoctorInfo();
                     setMeInfo();
                 }
                 break;
-            case 402:
+            case Constants.CODE_DOCTOR_AUDIT:
                 if (data != null && data.getExtras() != null) {
                     int state = data.getExtras().getInt("AuditState", -1);
                     int auditStateResId = DoctorAuditActivity.getAuditStateResId(state);
@@ -916,7 +917,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, DoctorInfoActivity.class);
-                startActivityForResult(intent, 401);
+                startActivityForResult(intent, Constants.CODE_DOCTOR_INFO);
             }
         });
         doctorName = (TextView) findViewById(R.id.doctor_name);
@@ -1147,7 +1148,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                     msg = getString(R.string.logout_failed);
                 } else {
                     msg = result.error;
-                    RegisterRet reg = (RegisterRet) result.getDataOne(RegisterRet.class);
+                    RegisterRet reg = result.getDataOne(RegisterRet.class);
                     if (reg != null) {
                         msg = reg.getMsg();
                         if (reg.getState() == 1) {
@@ -1205,7 +1206,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         } else if (v.equals(mMePortrait)) {
             Intent intent = new Intent();
             intent.setClass(this, PortraitMenuActivity.class);
-            startActivityForResult(new Intent(this, PortraitMenuActivity.class), 200);
+            startActivityForResult(new Intent(this, PortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else if (R.id.online_consultant == id) {
             addNewCalendarContainer.setVisibility(View.GONE);
@@ -1229,7 +1230,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             choose_center.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             choose_right.setBackgroundResource(R.drawable.no_choose_right_bg);
             choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            usertype = 2;
+            usertype = Constants.USER_TYPE_DOCTOR;
             refreshUI(true, false);
 
         } else if (R.id.choose_center == id) {
@@ -1239,7 +1240,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             choose_center.setTextColor(getResources().getColor(android.R.color.white));
             choose_right.setBackgroundResource(R.drawable.no_choose_right_bg);
             choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            usertype = 0;
+            usertype = Constants.USER_TYPE_PATIENT;
             refreshUI(true, false);
         } else if (R.id.choose_right == id) {
             choose_left.setBackgroundResource(R.drawable.no_choose_left_bg);
@@ -1248,7 +1249,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             choose_center.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             choose_right.setBackgroundResource(R.drawable.top_choose_right_b);
             choose_right.setTextColor(getResources().getColor(android.R.color.white));
-            usertype = 1;
+            usertype = Constants.USER_TYPE_FAMILY_MEMBER;
             refreshUI(true, false);
         } else if (R.id.header_title == id || R.id.icon_pop == id) {
 
@@ -1279,15 +1280,15 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         params.put("userid", uid);
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
-            public void onResponse(String json) {
-                String resp = HttpParamTools.getJson(json);
-                Log.d(TAG, "=====> sendcode: json: " + resp);
-                Resp result = Resp.fromJson(resp);
+            public void onResponse(String resp) {
+                String json = HttpParamTools.getJson(resp);
+                Log.d(TAG, "=====> sendcode: json: " + json);
+                Resp result = Resp.fromJson(json);
                 String msg = result.error;
-                InfoRet reg = (InfoRet) result.getDataOne(InfoRet.class);
-                if (reg != null) {
+                InfoRet info = result.getDataOne(InfoRet.class);
+                if (info != null) {
 
-                    visible = reg.visible;
+                    visible = info.visible;
                     mMeVisible.setChecked(visible == 1);
                     Log.d(TAG, "===> reg is not null");
                 }
@@ -1315,20 +1316,20 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             visible = 0;
             params.put("visible", visible);
         }
-        final int visiblePostion = visible;
+        final int newVisible = visible;
 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
-            public void onResponse(String json) {
-                String resp = HttpParamTools.getJson(json);
-                Log.d(TAG, "=====> switchVisible: json: " + resp);
-                Resp result = Resp.fromJson(resp);
+            public void onResponse(String resp) {
+                String json = HttpParamTools.getJson(resp);
+                Log.d(TAG, "=====> switchVisible: json: " + json);
+                Resp result = Resp.fromJson(json);
                 String msg = "";
-                RespRet obj = (RespRet) result.getDataOne(RespRet.class);
-                if (obj != null) {
-                    if (obj.getState() == 1) {
-                        msg = obj.getMsg();
-                        loginInfo.visible = visiblePostion;
+                RespRet ret = result.getDataOne(RespRet.class);
+                if (ret != null) {
+                    if (ret.getState() == 1) {
+                        msg = ret.getMsg();
+                        loginInfo.visible = newVisible;
                         mMeVisible.setChecked(loginInfo.visible == 1);
                         if (!mMeVisible.isChecked()) {
                             startActivity(new Intent(MainActivity.this, InvisibleDialog.class));
@@ -1437,7 +1438,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         listMain.setAdapter(listAdapter);
         listMain.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (position < 4)
                     return false;
@@ -1452,7 +1453,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, MenuActivity.class);
                 intent.putExtra("position", position - 4);
-                startActivityForResult(intent, 300);
+                startActivityForResult(intent, Constants.PATIENT_LIST_MENU);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 return true;
             }
@@ -1509,7 +1510,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < 4) {
             switch (position) {
                 case 0:
@@ -1718,7 +1719,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         });
         ListView listview = (ListView) customView.findViewById(R.id.friend_lv);
         TextView txtMsg = (TextView) customView.findViewById(R.id.text_msg);
-        TextView TextGoup = (TextView) customView.findViewById(R.id.text_group);
+        TextView txtGroup = (TextView) customView.findViewById(R.id.text_group);
 
         if (popBeans != null && !popBeans.isEmpty()) {
             txtMsg.setText("全部(" + popBeans.get(0).getGroupNum() + ")");
@@ -1727,7 +1728,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             listview.setOnItemClickListener(new OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent();
                     intent.putExtra("group_name", popBeans.get(position).getTitle());
                     intent.putExtra("friend_group_title", popBeans.get(position).getId());
@@ -1741,10 +1742,10 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         } else {
             txtMsg.setText("全部(0)");
         }
-        TextGoup.setOnClickListener(new OnClickListener() {
+        txtGroup.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = getIntent();
                 intent.putExtra("friend_itme_page", "edit_group");
                 intent.setClass(MainActivity.this, EditGroup.class);
@@ -1798,11 +1799,11 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         public void onClick(View v) {
             if (v.equals(mMePortrait) || v.equals(mMeName) || v.getId() == R.id.me_rl) {
                 Intent intent = new Intent(MainActivity.this, DoctorInfoActivity.class);
-                startActivityForResult(intent, 401);
+                startActivityForResult(intent, Constants.CODE_DOCTOR_INFO);
             } else if (v.getId() == R.id.doctor_audit_rl) {
                 Intent intent = new Intent(MainActivity.this, DoctorAuditActivity.class);
                 intent.putExtra("DoctorId", loginInfo.userId);
-                startActivityForResult(intent, 402);
+                startActivityForResult(intent, Constants.CODE_DOCTOR_AUDIT);
             } else if (v.equals(mMeOrder)) {
                 startActivity(new Intent(MainActivity.this, NewsCenterActivity.class));
             } else if (v.equals(mMeVisible)) {
@@ -1824,7 +1825,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
             public void onResponse(String resp) {
                 String json = HttpParamTools.getJson(resp);
                 Resp result = Resp.fromJson(json);
-                List<FastReply> popBeans = (List<FastReply>) result.getDataList(FastReply.class);
+                List<FastReply> replies = result.getDataList(FastReply.class);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1913,8 +1914,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                                     }
                                 }
                             } else if (msg != null && msg.getGroupid() != 0) {
-                                int f = Integer.parseInt(msg.getTotal());
-                                onlineMsgCount += f;
+                                onlineMsgCount += Integer.parseInt(msg.getTotal());
                                 needRefreshUI = true;
                             }
                             if (newFriendFlag)
@@ -1938,7 +1938,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
         final String method = "get.chat.group";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userid", loginInfo.userId);
-        params.put("usertype", 2);
+        params.put("usertype", Constants.USER_TYPE_DOCTOR);
         params.put("sortype", 0);
 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
@@ -1947,7 +1947,7 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
                 String json = HttpParamTools.getJson(resp);
                 Resp result = Resp.fromJson(json);
 
-                RespRet dataOne = (RespRet) result.getDataOne(RespRet.class);
+                RespRet dataOne = result.getDataOne(RespRet.class);
                 List<GroupListRet> groups = new Gson().fromJson(result.data, new TypeToken<List<GroupListRet>>() {
                 }.getType());
                 if (groups != null && groups.size() > 0) {
@@ -1988,21 +1988,21 @@ public class MainActivity extends InstrumentedActivity implements OnClickListene
     }
 
     private HomePatientInfo info(MainBean mainBean) {
-        HomePatientInfo originTime = new HomePatientInfo();
-        originTime.setUserId(mainBean.userId1);
-        originTime.setDescribe(mainBean.describe);
-        originTime.setIcon(mainBean.icon1);
-        originTime.setDescribe(mainBean.describe);
-        originTime.setMinmsgid(mainBean.minmsgid);
-        originTime.setMsgCount(mainBean.msgCount);
-        originTime.setName(mainBean.name1);
-        originTime.setOriginTime(mainBean.originTime);
-        originTime.setNotename(mainBean.notename);
-        originTime.setSymptom(mainBean.symptom);
-        originTime.setTime(mainBean.time);
-        originTime.setTopMessage(mainBean.topMessage);
-        originTime.setUsertype(mainBean.usertype1);
-        return originTime;
+        HomePatientInfo patientInfo = new HomePatientInfo();
+        patientInfo.setUserId(mainBean.userId1);
+        patientInfo.setDescribe(mainBean.describe);
+        patientInfo.setIcon(mainBean.icon1);
+        patientInfo.setDescribe(mainBean.describe);
+        patientInfo.setMinmsgid(mainBean.minmsgid);
+        patientInfo.setMsgCount(mainBean.msgCount);
+        patientInfo.setName(mainBean.name1);
+        patientInfo.setOriginTime(mainBean.originTime);
+        patientInfo.setNotename(mainBean.notename);
+        patientInfo.setSymptom(mainBean.symptom);
+        patientInfo.setTime(mainBean.time);
+        patientInfo.setTopMessage(mainBean.topMessage);
+        patientInfo.setUsertype(mainBean.usertype1);
+        return patientInfo;
     }
 
     @Override

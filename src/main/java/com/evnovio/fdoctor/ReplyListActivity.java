@@ -43,7 +43,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Replaced by each list load. index_Delete is a position in this list.
 	 */
-	private List<FastReply> ret = new ArrayList<FastReply>();
+	private List<FastReply> replyList = new ArrayList<FastReply>();
 	private String m_NewValue = null;
 	
 	@Override
@@ -87,8 +87,8 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 										int which) {
 									// The delete request goes out and the row is removed locally
 									// right away, without waiting for the server's answer.
-									deleteReply(ret.get(index_Delete).id);
-									ret.remove(index_Delete);
+									deleteReply(replyList.get(index_Delete).id);
+									replyList.remove(index_Delete);
 									adapter.notifyDataSetInvalidated();
 									goodsListView.deleteItem();
 								}
@@ -170,7 +170,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 							public void onResponse(String response) {
 								String json = HttpParamTools.getJson(response);
 								Resp resp = Resp.fromJson(json);
-								RespRet ret = (RespRet) resp
+								RespRet ret = resp
 										.getDataOne(RespRet.class);
 								String message;
 								if (ret == null || ret.getState() != 1) {
@@ -220,8 +220,8 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						ret = (List<FastReply>)resp.getDataList(FastReply.class);
-						adapter.addData(ret);
+						replyList = resp.getDataList(FastReply.class);
+						adapter.addData(replyList);
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -287,7 +287,7 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						List<FastReply> replies = (List<FastReply>)resp.getDataList(FastReply.class);
+						List<FastReply> replies = resp.getDataList(FastReply.class);
 						finish();
 					}
 				}, new Response.ErrorListener() {
@@ -310,8 +310,8 @@ public class ReplyListActivity extends Activity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onDelete(int ID) {
-		index_Delete = ID;
+	public void onDelete(int position) {
+		index_Delete = position;
 		// Rows at positions 0 to 4 cannot be deleted. Their swipe state is reset and no dialog is
 		// shown.
 		if (index_Delete <= 4) {

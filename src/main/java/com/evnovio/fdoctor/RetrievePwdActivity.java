@@ -91,17 +91,17 @@ public class RetrievePwdActivity extends Activity implements
 	}
 	
 	private void getVerifyCode() {
-		String total = mPhoneNumber.getEditableText().toString();
-		Log.d(TAG, "=====> verify number = " + total);
+		String phoneNumber = mPhoneNumber.getEditableText().toString();
+		Log.d(TAG, "=====> verify number = " + phoneNumber);
 		// The only check on the number is that it is not empty. Any non-empty text is sent as is.
-		if (total != null && !total.equals("")) {
-			String url = "set.sms.sendcode";
+		if (phoneNumber != null && !phoneNumber.equals("")) {
+			String method = "set.sms.sendcode";
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("mobile", total);
+			params.put("mobile", phoneNumber);
 			params.put("type", 1);
 			params.put("sn", DeviceInfo.IMEI);
 
-			HttpManager.getInstance(this).request(url, params,
+			HttpManager.getInstance(this).request(method, params,
 					new Response.Listener<String>() {
 
 						@Override
@@ -111,7 +111,7 @@ public class RetrievePwdActivity extends Activity implements
 							Resp resp = Resp.fromJson(json);
 
 							String error = resp.error;
-							RegisterRet register = (RegisterRet) resp
+							RegisterRet register = resp
 									.getDataOne(RegisterRet.class);
 							// Only state 1 counts as success. Tips for the masked number are shown
 							// and the flow moves to the code page. A null payload shows the
@@ -205,13 +205,13 @@ public class RetrievePwdActivity extends Activity implements
 				Toast.makeText(RetrievePwdActivity.this, tips,
 						Toast.LENGTH_LONG).show();
 			} else {
-				String url = "update.doctor.repwd";
+				String method = "update.doctor.repwd";
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("code", verify);
 				params.put("newpwd", password);
 				params.put("sn", DeviceInfo.IMEI);
 
-				HttpManager.getInstance(this).request(url, params,
+				HttpManager.getInstance(this).request(method, params,
 						new Response.Listener<String>() {
 
 							@Override
@@ -221,7 +221,7 @@ public class RetrievePwdActivity extends Activity implements
 								Resp resp = Resp.fromJson(json);
 
 								String error = resp.error;
-								RegisterRet register = (RegisterRet) resp
+								RegisterRet register = resp
 										.getDataOne(RegisterRet.class);
 								// On success, the phone number is stored as "username" in the
 								// "register" preferences. commit() writes it synchronously, so the
