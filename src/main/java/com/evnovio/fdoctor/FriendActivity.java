@@ -113,7 +113,7 @@ public class FriendActivity extends Activity {
 		header_right_icon = findViewById(R.id.header_right_icon);
 		chooseLeft = (Button) findViewById(R.id.schedule_choose_left);
 		chooseRight = (Button) findViewById(R.id.schedule_choose_right);
-		noDataTextView = (View) findViewById(R.id.nodata_textview);
+		noDataTextView = findViewById(R.id.nodata_textview);
 		listView = (ListView) findViewById(R.id.listview);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override

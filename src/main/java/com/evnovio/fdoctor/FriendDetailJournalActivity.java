@@ -87,7 +87,7 @@ public class FriendDetailJournalActivity extends Activity implements
 					public void onResponse(String response) {
 						String result = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(result);
-						TwitterInfo ret = (TwitterInfo) resp
+						TwitterInfo ret = resp
 								.getDataOne(TwitterInfo.class);
 						if (ret != null) {
 							twitterInfo.setTitle(ret.getTitle() == null ? ""
@@ -138,7 +138,7 @@ public class FriendDetailJournalActivity extends Activity implements
 					public void onResponse(String response) {
 						String result = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(result);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						if (ret == null) {
 							Toast.makeText(getApplicationContext(),
 									R.string.dayzz_failed, Toast.LENGTH_SHORT)
@@ -194,7 +194,7 @@ public class FriendDetailJournalActivity extends Activity implements
 					public void onResponse(String response) {
 						String result = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(result);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						if (ret == null) {
 							return;
 						}

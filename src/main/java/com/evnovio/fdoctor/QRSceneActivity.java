@@ -101,7 +101,7 @@ public class QRSceneActivity extends Activity implements View.OnClickListener {
 						String json = HttpParamTools.getJson(response);
 						Log.d(TAG, "=====> QR: json: " + json);
 						Resp resp = Resp.fromJson(json);
-						QRSceneRet qrRet = (QRSceneRet) resp
+						QRSceneRet qrRet = resp
 								.getDataOne(QRSceneRet.class);
 						if (qrRet == null) {
 							ToastUtils.showToast(R.string.get_info_failed);

@@ -72,7 +72,7 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 			public void onResponse(String state) {
 				String json = HttpParamTools.getJson(state);
 				Resp r = Resp.fromJson(json);
-				RespRet ret = (RespRet) r.getDataOne(RespRet.class);
+				RespRet ret = r.getDataOne(RespRet.class);
 				// Only state 1 counts as success, and then the list is fetched again. A null ret
 				// or a network error shows nothing.
 				if(ret != null && ret.getState() == 1) {

@@ -69,7 +69,7 @@ public class DetailJournalActivity extends Activity implements View.OnClickListe
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						TwitterInfo ret = (TwitterInfo) resp.getDataOne(TwitterInfo.class);
+						TwitterInfo ret = resp.getDataOne(TwitterInfo.class);
 						// If the server returns no entry, the views keep the values that came with
 						// the intent.
 						if (ret != null) {
@@ -140,7 +140,7 @@ public class DetailJournalActivity extends Activity implements View.OnClickListe
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						if (ret == null) {
 							return;
 						}

@@ -79,7 +79,7 @@ public class EditJournalActivity extends Activity implements View.OnClickListene
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						// A reply without a result, e.g. for an entry deleted meanwhile, keeps
 						// the editor open.
 						if (ret == null) {

@@ -127,7 +127,7 @@ public class MyHomeActivity extends Activity {
 		header_right_icon = findViewById(R.id.header_right_icon);
 		chooseLeft = (Button) findViewById(R.id.schedule_choose_left);
 		chooseRight = (Button) findViewById(R.id.schedule_choose_right);
-		noDataTextView = (View) findViewById(R.id.nodata_textview);
+		noDataTextView = findViewById(R.id.nodata_textview);
 		listView = (ListView) findViewById(R.id.listview);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -216,7 +216,7 @@ public class MyHomeActivity extends Activity {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						if (ret == null) {
 							return;
 						}

@@ -74,7 +74,7 @@ public class NewJournalActivity extends Activity implements View.OnClickListener
 			public void onResponse(String out) {
 				String json = HttpParamTools.getJson(out);
 				Resp resp = Resp.fromJson(json);
-				RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+				RespRet ret = resp.getDataOne(RespRet.class);
 				if (ret != null) {
 					Toast.makeText(NewJournalActivity.this.getApplicationContext(), ret.getMsg(), Toast.LENGTH_SHORT).show();
 				}
