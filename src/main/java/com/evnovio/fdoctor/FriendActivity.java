@@ -82,9 +82,9 @@ public class FriendActivity extends Activity {
 
 	/**
 	 * A single entry built from the portrait and real name extras, handed to the adapter through
-	 * setLoginInfo.
+	 * setOwnerInfo.
 	 */
-	FriendRet ft = new FriendRet();
+	FriendRet owner = new FriendRet();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,9 +104,9 @@ public class FriendActivity extends Activity {
 		mHospital = intent.getStringExtra("hospital");
 		mDepartment = intent.getStringExtra("department");
 
-		ft.setIcon(mPortrait);
-		ft.setRealname(mRealNameStr);
-		friendInfo.add(ft);
+		owner.setIcon(mPortrait);
+		owner.setRealname(mRealNameStr);
+		friendInfo.add(owner);
 		setContentView(R.layout.activity_his_home);
 
 		header_left_icon = findViewById(R.id.header_left_icon);
@@ -179,7 +179,7 @@ public class FriendActivity extends Activity {
 		setDoctorInfo();
 		getDoctorTwitters(type);
 
-		mAdapter.setLoginInfo(friendInfo);
+		mAdapter.setOwnerInfo(friendInfo);
 	}
 
 	/**

@@ -16,8 +16,8 @@ import com.evnovio.fdoctor.util.net.http.HttpManager;
 import java.util.List;
 
 /**
- * Shows a doctor's entries of two kinds. Type 1 rows show the twitter block with the logged-in
- * doctor's avatar and name, and type 2 rows show the journal block. Rows of any other type, or
+ * Shows a doctor's entries of two kinds. Type 1 rows show the twitter block with the page owner's
+ * avatar and name, and type 2 rows show the journal block. Rows of any other type, or
  * with a null item, show neither block.
  */
 public class FriendAdapter extends BaseAdapter {
@@ -26,10 +26,10 @@ public class FriendAdapter extends BaseAdapter {
 	/**
 	 * Only element 0 is read. It must be set and non-empty before any type 1 row is drawn.
 	 */
-	List<FriendRet> loginInfo;
+	List<FriendRet> ownerInfo;
 
-	public void setLoginInfo(List<FriendRet> loginInfo) {
-		this.loginInfo = loginInfo;
+	public void setOwnerInfo(List<FriendRet> ownerInfo) {
+		this.ownerInfo = ownerInfo;
 	}
 
 	private OnClickListener clickListener;
@@ -96,13 +96,13 @@ public class FriendAdapter extends BaseAdapter {
 				holder.twitterRL.setVisibility(View.VISIBLE);
 				holder.doctorIcon
 						.setDefaultImageResId(R.drawable.default_avatar_shadow);
-				if (loginInfo.get(0).getIcon() != null) {
+				if (ownerInfo.get(0).getIcon() != null) {
 					holder.doctorIcon
 							.setErrorImageResId(R.drawable.default_avatar_shadow);
-					holder.doctorIcon.setImageUrl(loginInfo.get(0).getIcon(),
+					holder.doctorIcon.setImageUrl(ownerInfo.get(0).getIcon(),
 							HttpManager.imageLoader);
 				}
-				holder.doctorName.setText(loginInfo.get(0).getRealname());
+				holder.doctorName.setText(ownerInfo.get(0).getRealname());
 				holder.tTime.setText(DateUtil.getDate(info.getCreatetime()));
 				holder.tContent.setText(info.getContent());
 				// Listeners are replaced on each bind so a click reports the item now at this
