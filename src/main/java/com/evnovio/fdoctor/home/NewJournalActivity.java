@@ -71,8 +71,8 @@ public class NewJournalActivity extends Activity implements View.OnClickListener
 		// URL-encoded.
 		HttpManager.getInstance(this).post("set.doctor.daylog", params, "title="+Uri.encode(title)+"&content="+Uri.encode(content), new Response.Listener<String>() {
 			@Override
-			public void onResponse(String out) {
-				String json = HttpParamTools.getJson(out);
+			public void onResponse(String response) {
+				String json = HttpParamTools.getJson(response);
 				Resp resp = Resp.fromJson(json);
 				RespRet ret = resp.getDataOne(RespRet.class);
 				if (ret != null) {
@@ -89,7 +89,7 @@ public class NewJournalActivity extends Activity implements View.OnClickListener
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		});
 		

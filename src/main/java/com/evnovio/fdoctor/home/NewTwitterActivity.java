@@ -73,8 +73,8 @@ public class NewTwitterActivity extends Activity implements View.OnClickListener
 		HttpManager.getInstance(this).post(SET_SHUOSHUO, params, "content=" + Uri.encode(content),
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String out) {
-						String json = HttpParamTools.getJson(out);
+					public void onResponse(String response) {
+						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
 						RespRet ret = resp.getDataOne(RespRet.class);
 						if (ret != null) {
@@ -90,7 +90,7 @@ public class NewTwitterActivity extends Activity implements View.OnClickListener
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 				});
 

@@ -65,7 +65,7 @@ public class TwitterAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int i, View convertView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		ViewHolder holder = null;
 		// Rows are recycled through the ViewHolder kept in the tag, so every view below must be
 		// set again for each bind.
@@ -95,7 +95,7 @@ public class TwitterAdapter extends BaseAdapter {
 		// Both sections are hidden first because a recycled row may still show the previous item's
 		// type. A type other than 1 or 2 leaves the row blank.
 		holder.journalRL.setVisibility(View.GONE);
-		final TwitterInfo info = getItem(i);
+		final TwitterInfo info = getItem(position);
 		if (info != null) {
 			switch (info.getType()) {
 			case 1:// 说说
