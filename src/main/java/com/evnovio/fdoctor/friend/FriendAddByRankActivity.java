@@ -132,9 +132,9 @@ public class FriendAddByRankActivity extends Activity {
 					Collections.sort(searchedFriends, new Comparator<SearchedFriend>() {
 						@Override
 						public int compare(SearchedFriend sf1, SearchedFriend sf2) {
-							int z1 = sf1.getZan();
-							int z2 = sf2.getZan();
-							return (z1 < z2 ? 1 : -1 );
+							int zan1 = sf1.getZan();
+							int zan2 = sf2.getZan();
+							return (zan1 < zan2 ? 1 : -1 );
 						}
 					});
 					if(fresh){

@@ -69,10 +69,10 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 		HttpManager.getInstance(getApplicationContext()).request("set.friend.invitation", paramsMap, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String state) {
-				String json = HttpParamTools.getJson(state);
-				Resp r = Resp.fromJson(json);
-				RespRet ret = r.getDataOne(RespRet.class);
+			public void onResponse(String response) {
+				String json = HttpParamTools.getJson(response);
+				Resp resp = Resp.fromJson(json);
+				RespRet ret = resp.getDataOne(RespRet.class);
 				// Only state 1 counts as success, and then the list is fetched again. A null ret
 				// or a network error shows nothing.
 				if(ret != null && ret.getState() == 1) {
@@ -95,14 +95,14 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 		HttpManager.getInstance(getApplicationContext()).request("get.friend.invitation", paramsMap, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String state) {
-				String json = HttpParamTools.getJson(state);
-				Resp r = Resp.fromJson(json);
-				List<FriendApply> oList = Resp.gson.fromJson(r.data, new TypeToken<List<FriendApply>>(){}.getType());
+			public void onResponse(String response) {
+				String json = HttpParamTools.getJson(response);
+				Resp resp = Resp.fromJson(json);
+				List<FriendApply> applies = Resp.gson.fromJson(resp.data, new TypeToken<List<FriendApply>>(){}.getType());
 				// A null result leaves the current rows as they are; an empty one clears them.
-				if(oList != null) {
+				if(applies != null) {
 					list.clear();
-					list.addAll(oList);
+					list.addAll(applies);
 					mAdapter.setList(list);
 				}
 			}
