@@ -182,8 +182,8 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 	}
 
 	private LocationClient mLocationClient;
-	private LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-	private String tempcoor = "gcj02";
+	private LocationClientOption.LocationMode locationMode = LocationClientOption.LocationMode.Hight_Accuracy;
+	private String coorType = "gcj02";
 	@Override
 	protected void onStop() {
 		// Only onCreate starts the client, so coming back to this screen does not fetch a new
@@ -200,12 +200,11 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
 	
 	private void InitLocation() {
 		LocationClientOption option = new LocationClientOption();
-		option.setLocationMode(tempMode);// 设置定位模式:高精度模式，低功耗模式，仅设备模式
-		option.setCoorType(tempcoor); // 返回的定位结果坐标类型为gcj02
-		int span = 1000;
+		option.setLocationMode(locationMode);// 设置定位模式:高精度模式，低功耗模式，仅设备模式
+		option.setCoorType(coorType); // 返回的定位结果坐标类型为gcj02
 		// A 1000 ms span asks for repeated fixes, but onReceiveLocation stops the client on the
 		// first one.
-		option.setScanSpan(span); // 如果设置了该值小于1000，则为单次定位。
+		option.setScanSpan(1000); // 如果设置了该值小于1000，则为单次定位。
 		option.setIsNeedAddress(false); // 返回的定位结果不包含地址信息。
 		mLocationClient.setLocOption(option); 
 	}

@@ -50,16 +50,13 @@ public class NewFriendActivity extends Activity {
 				finish();
 				break;
 			case R.id.add_by_scan:
-				Intent intent1 = new Intent(NewFriendActivity.this, QRCodeCaptureActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(NewFriendActivity.this, QRCodeCaptureActivity.class));
 				break;
 			case R.id.add_by_doctor_rank:
-				Intent intent2 = new Intent(NewFriendActivity.this, FriendAddByRankActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(NewFriendActivity.this, FriendAddByRankActivity.class));
 				break;
 			case R.id.add_by_phone:
-				Intent intent3 = new Intent(NewFriendActivity.this, FriendAddByPhoneActivity.class);
-				startActivity(intent3);
+				startActivity(new Intent(NewFriendActivity.this, FriendAddByPhoneActivity.class));
 				break;
 
 			default:
