@@ -256,12 +256,12 @@ public class MyHomeActivity extends Activity {
 		mAdapter.setLoginInfo(loginInfo);
 
 		moreList = new ArrayList<Map<String, String>>();
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("share_key", "发说说");
-		moreList.add(map);
-		Map<String, String> map1 = new HashMap<String, String>();
-		map1.put("share_key", "写日志");
-		moreList.add(map1);
+		Map<String, String> twitterItem = new HashMap<String, String>();
+		twitterItem.put("share_key", "发说说");
+		moreList.add(twitterItem);
+		Map<String, String> journalItem = new HashMap<String, String>();
+		journalItem.put("share_key", "写日志");
+		moreList.add(journalItem);
 
 	}
 
@@ -321,15 +321,13 @@ public class MyHomeActivity extends Activity {
 				// opens a new journal (request 101).
 				switch (position) {
 				case 0:
-					Intent it = new Intent(MyHomeActivity.this,
-							NewTwitterActivity.class);
-					startActivityForResult(it, 100);
+					startActivityForResult(new Intent(MyHomeActivity.this,
+							NewTwitterActivity.class), 100);
 					pwMyPopWindow.dismiss();
 					break;
 				case 1:
-					Intent it1 = new Intent(MyHomeActivity.this,
-							NewJournalActivity.class);
-					startActivityForResult(it1, 101);
+					startActivityForResult(new Intent(MyHomeActivity.this,
+							NewJournalActivity.class), 101);
 					pwMyPopWindow.dismiss();
 					break;
 				}
