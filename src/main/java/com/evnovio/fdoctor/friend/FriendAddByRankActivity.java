@@ -15,6 +15,7 @@ import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.SearchedFriend;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.google.gson.reflect.TypeToken;
@@ -113,7 +114,7 @@ public class FriendAddByRankActivity extends Activity {
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("userid", loginInfo.userId);
 		// Only usertype 2 is requested, 10 rows per page.
-		paramsMap.put("usertype", 2);
+		paramsMap.put("usertype", Constants.USER_TYPE_DOCTOR);
 		paramsMap.put("pageSize", 10);
 		paramsMap.put("pageIndex", pageIndex);
 		HttpManager.getInstance(getApplicationContext()).request("get.search.user", paramsMap, new Response.Listener<String>() {

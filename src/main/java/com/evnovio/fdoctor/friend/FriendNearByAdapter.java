@@ -11,6 +11,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.SearchedFriend;
 import com.evnovio.fdoctor.util.CollectionUtils;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 
 import java.util.List;
@@ -78,13 +79,13 @@ public class FriendNearByAdapter extends BaseAdapter {
 			// 0 is patient, 1 is family member, 2 is doctor. Other values leave the tag image
 			// untouched.
 			switch (friend.getUsertype()) {
-			case 0:
+			case Constants.USER_TYPE_PATIENT:
 				holder.friend_type.setImageResource(R.drawable.patient_tag);
 				break;
-			case 1:
+			case Constants.USER_TYPE_FAMILY_MEMBER:
 				holder.friend_type.setImageResource(R.drawable.family_member_tag);
 				break;
-			case 2:
+			case Constants.USER_TYPE_DOCTOR:
 				holder.friend_type.setImageResource(R.drawable.doctor_tag);
 				break;
 
