@@ -109,20 +109,20 @@ public class QRSceneActivity extends Activity implements View.OnClickListener {
 						}
 						String qrUrl = qrRet.qrscene;
 						String realname = loginInfo.RealName;
-						StringBuffer doctroInfo = new StringBuffer();
+						StringBuffer doctorInfo = new StringBuffer();
 						// Each part is appended only when non-empty. Name "A", hospital "H" and
 						// department "D" give "A\n\nH  D". Without a name the text starts with the
 						// blank line.
 						if (!TextUtils.isEmpty(realname)) {
-							doctroInfo.append(realname);
+							doctorInfo.append(realname);
 						}
 						if (!TextUtils.isEmpty(qrRet.hospital)) {
-							doctroInfo.append("\n\n").append(qrRet.hospital);
+							doctorInfo.append("\n\n").append(qrRet.hospital);
 						}
 						if (!TextUtils.isEmpty(qrRet.department)) {
-							doctroInfo.append("  ").append(qrRet.department);
+							doctorInfo.append("  ").append(qrRet.department);
 						}
-						mQRInfo.setText(doctroInfo);
+						mQRInfo.setText(doctorInfo);
 						RequestQueue queue = ((MainApplication) getApplication()).getRequestQueue();
 						// A new cache and loader are made for every response rather than shared.
 						ImageLoader.ImageCache cache = new BitmapCache();
