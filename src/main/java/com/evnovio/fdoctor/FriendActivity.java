@@ -82,9 +82,9 @@ public class FriendActivity extends Activity {
 
 	/**
 	 * A single entry built from the portrait and real name extras, handed to the adapter through
-	 * setLoginInfo.
+	 * setOwnerInfo.
 	 */
-	FriendRet ft = new FriendRet();
+	FriendRet owner = new FriendRet();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,16 +104,16 @@ public class FriendActivity extends Activity {
 		mHospital = intent.getStringExtra("hospital");
 		mDepartment = intent.getStringExtra("department");
 
-		ft.setIcon(mPortrait);
-		ft.setRealname(mRealNameStr);
-		friendInfo.add(ft);
+		owner.setIcon(mPortrait);
+		owner.setRealname(mRealNameStr);
+		friendInfo.add(owner);
 		setContentView(R.layout.activity_his_home);
 
 		header_left_icon = findViewById(R.id.header_left_icon);
 		header_right_icon = findViewById(R.id.header_right_icon);
 		chooseLeft = (Button) findViewById(R.id.schedule_choose_left);
 		chooseRight = (Button) findViewById(R.id.schedule_choose_right);
-		noDataTextView = (View) findViewById(R.id.nodata_textview);
+		noDataTextView = findViewById(R.id.nodata_textview);
 		listView = (ListView) findViewById(R.id.listview);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -179,7 +179,7 @@ public class FriendActivity extends Activity {
 		setDoctorInfo();
 		getDoctorTwitters(type);
 
-		mAdapter.setLoginInfo(friendInfo);
+		mAdapter.setOwnerInfo(friendInfo);
 	}
 
 	/**

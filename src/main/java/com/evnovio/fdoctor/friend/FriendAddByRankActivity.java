@@ -15,6 +15,7 @@ import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.SearchedFriend;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.google.gson.reflect.TypeToken;
@@ -113,7 +114,7 @@ public class FriendAddByRankActivity extends Activity {
 		Map<String,Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("userid", loginInfo.userId);
 		// Only usertype 2 is requested, 10 rows per page.
-		paramsMap.put("usertype", 2);
+		paramsMap.put("usertype", Constants.USER_TYPE_DOCTOR);
 		paramsMap.put("pageSize", 10);
 		paramsMap.put("pageIndex", pageIndex);
 		HttpManager.getInstance(getApplicationContext()).request("get.search.user", paramsMap, new Response.Listener<String>() {
@@ -132,9 +133,9 @@ public class FriendAddByRankActivity extends Activity {
 					Collections.sort(searchedFriends, new Comparator<SearchedFriend>() {
 						@Override
 						public int compare(SearchedFriend sf1, SearchedFriend sf2) {
-							int z1 = sf1.getZan();
-							int z2 = sf2.getZan();
-							return (z1 < z2 ? 1 : -1 );
+							int zan1 = sf1.getZan();
+							int zan2 = sf2.getZan();
+							return (zan1 < zan2 ? 1 : -1 );
 						}
 					});
 					if(fresh){
