@@ -220,7 +220,7 @@ public class FriendInfoActitity extends Activity implements OnClickListener {
 			public void onResponse(String response) {
 				String json = HttpParamTools.getJson(response);
 				Resp resp = Resp.fromJson(json);
-				RespRet result = (RespRet) resp.getDataOne(RespRet.class);
+				RespRet result = resp.getDataOne(RespRet.class);
 				ToastUtils.showToast(result.getMsg());
 				// State 1 means the deletion succeeded. Only then is the cache pruned and
 				// MainActivity reopened with deleteUserId.

@@ -309,7 +309,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
     private void initViews() {
         groupChatBack = (ImageView) findViewById(R.id.groupChatBack);
         group_name = (TextView) findViewById(R.id.group_name);
-        group_extend = (View) findViewById(R.id.group_extend);
+        group_extend = findViewById(R.id.group_extend);
         groupchat_listview = (ListView) findViewById(R.id.groupchat_listview);
         m_Record = new RecorderManager(findViewById(R.id.layout_record), findViewById(R.id.img_Audio), new RecorderManager.onOverTimeListener() {
             @Override

@@ -181,7 +181,7 @@ public class GroupInfoActivity extends Activity implements
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						ToastUtils.showToast(ret.getMsg());
 					}
 				}, new Response.ErrorListener() {
@@ -210,7 +210,7 @@ public class GroupInfoActivity extends Activity implements
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						ToastUtils.showToast(ret.getMsg());
 						if (ret.getState() == 1) {
 							Intent intent=getIntent();
@@ -556,7 +556,7 @@ public class GroupInfoActivity extends Activity implements
 						Log.d("Moon", "resp ----- -: " + response);
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet result = (RespRet) resp
+						RespRet result = resp
 								.getDataOne(RespRet.class);
 						ToastUtils.showToast(result.getMsg());
 						if (result.getState() == 1) {

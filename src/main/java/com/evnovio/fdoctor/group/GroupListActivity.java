@@ -67,7 +67,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet result = (RespRet) resp
+						RespRet result = resp
 								.getDataOne(RespRet.class);
 						List<GroupListRet> groupList = new Gson().fromJson(resp.data, new TypeToken<List<GroupListRet>>(){}.getType());
 						if(groupList!=null&&(groupList.size()==0||groupList.get(0).getTotal()>0)){

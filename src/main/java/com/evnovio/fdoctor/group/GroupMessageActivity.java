@@ -131,7 +131,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 						Log.d(TAG, "=====> Logout resp: " + result);
 						
 						Resp resp = Resp.fromJson(result);					
-						RespRet statusRet = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet statusRet = resp.getDataOne(RespRet.class);
 						
 						// The toast appears only when the server reply carries a message. A reply
 						// without one gives no feedback.

@@ -125,7 +125,7 @@ public class ForOtherDonctor extends Activity implements View.OnClickListener {
 				String json = HttpParamTools.getJson(t);
 				Log.d(TAG, "=====> Logout resp: " + json);
 				Resp resp = Resp.fromJson(json);
-				RespRet data = (RespRet) resp.getDataOne(RespRet.class);
+				RespRet data = resp.getDataOne(RespRet.class);
 				// State 1 is success and closes the screen with the server's message. Any other
 				// state shows the failure toast and stays open.
 				if (data.getState() == 1) {

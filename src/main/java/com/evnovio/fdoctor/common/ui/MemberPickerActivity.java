@@ -575,7 +575,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
                         String json = HttpParamTools.getJson(response);
                         Log.d(TAG, "=====> Logout resp: " + json);
                         Resp resp = Resp.fromJson(json);
-                        RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+                        RespRet ret = resp.getDataOne(RespRet.class);
                         // Only state 1 counts as success; any other state shows the failure toast.
                         if(ret.getState() != 1){
                         	Toast.makeText(MemberPickerActivity.this, "转诊失败", Toast.LENGTH_LONG).show();
@@ -609,7 +609,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
                         String json = HttpParamTools.getJson(response);
                         Log.d(TAG, "=====> Logout resp: " + json);
                         Resp resp = Resp.fromJson(json);
-                        RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+                        RespRet ret = resp.getDataOne(RespRet.class);
                         if(!TextUtils.isEmpty(ret.getMsg())){
                         // The application context is used because the activity has usually
                         // finished by the time the response arrives.
