@@ -838,9 +838,6 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
         findViewById(R.id.img_SendPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-
-                intent.setClass(ChatActivity.this, PortraitMenuActivity.class);
                 startActivityForResult(new Intent(ChatActivity.this, PortraitMenuActivity.class), 200);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -1137,7 +1134,6 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
             }
         });
 
-        final String path = audioPath;
         ImageUtil.uploadAudio(this, audioPath, new ImageUtil.UploadImageListener() {
             @Override
             public void onImageUploaded(String url) {
@@ -1154,7 +1150,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
                     msg.obj = "上传失败";
                     m_Handler.sendMessage(msg);
                 } else {
-                    m_Player.add(path, url);
+                    m_Player.add(audioPath, url);
 
                     Message msg = new Message();
                     msg.what = MSG_SEND_AUDIO;

@@ -228,8 +228,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                     {
                         getAudio(m.getContent());
                     }
-                    ChatMessage chatMessage = null;
-                    chatMessage = new ChatMessage();
+                    ChatMessage chatMessage = new ChatMessage();
                     // parseInt throws NumberFormatException for a non-numeric userid, which aborts
                     // the rest of this batch.
                     int memberid = Integer.parseInt(m.getUserid());
@@ -392,8 +391,6 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.img_SendPhoto).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent openCameraIntent = new Intent();
-                openCameraIntent.setClass(GroupChatActivity.this, PortraitMenuActivity.class);
                 // Request code 200 is matched in onActivityResult.
                 startActivityForResult(new Intent(GroupChatActivity.this, PortraitMenuActivity.class), 200);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -493,7 +490,6 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                 m_UploadDialog = null;
             }
         });
-        final String localPath = path;
         ImageUtil.uploadAudio(this, path, new UploadImageListener() {
             @Override
             public void onImageUploaded(String imageUrl) {
@@ -510,7 +506,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                     msg.obj = "上传失败";
                     m_Handler.sendMessage(msg);
                 } else {
-                    m_Player.add(localPath, imageUrl);
+                    m_Player.add(path, imageUrl);
                     Message msg = new Message();
                     msg.what = MSG_SEND_AUDIO;
                     msg.obj = imageUrl;
