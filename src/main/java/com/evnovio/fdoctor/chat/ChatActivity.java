@@ -64,6 +64,7 @@ import com.evnovio.fdoctor.sound.RecorderManager;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
 import com.evnovio.fdoctor.util.CollectionUtils;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DateUtil;
 import com.evnovio.fdoctor.util.image.ImageUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
@@ -838,7 +839,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
         findViewById(R.id.img_SendPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(ChatActivity.this, PortraitMenuActivity.class), 200);
+                startActivityForResult(new Intent(ChatActivity.this, PortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
             }
@@ -1196,30 +1197,30 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
         Log.d("Moon" , "------- onActivity result ------" + resultCode +" , " + requestCode +"  , " + (data == null));
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 200:
+                case Constants.CODE_IMAGE_MENU:
                     if (data != null && data.getExtras() != null) {
                         int selection = data.getExtras().getInt("selection", -1);
                         // 201 asks for the camera and 202 for the gallery. The capture path is
                         // kept in m_UploadPath so that request 201 can upload the same file when
                         // it returns.
-                        if (selection == 201) {
+                        if (selection == Constants.CODE_CAPTURE_IMAGE) {
                             m_UploadPath = ImageUtil.getImagePath(this);
 
                             if (!TextUtils.isEmpty(m_UploadPath)) {
                                 ImageUtil.startCaptureImage(this, Uri.fromFile(new File(m_UploadPath)));
                             }
-                        } else if (selection == 202) {
+                        } else if (selection == Constants.CODE_PICK_IMAGE) {
                             ImageUtil.startPickImage(this);
                         }
                     }
                     break;
 
-                case 201:
+                case Constants.CODE_CAPTURE_IMAGE:
                     Log.d("CH", "==>" + m_UploadPath);
                     imageUpload(m_UploadPath);
                     break;
 
-                case 202:
+                case Constants.CODE_PICK_IMAGE:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};

@@ -60,6 +60,7 @@ import com.evnovio.fdoctor.sound.AudioManager;
 import com.evnovio.fdoctor.sound.RecorderManager;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DateUtil;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.image.ImageUtil;
@@ -392,7 +393,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 // Request code 200 is matched in onActivityResult.
-                startActivityForResult(new Intent(GroupChatActivity.this, PortraitMenuActivity.class), 200);
+                startActivityForResult(new Intent(GroupChatActivity.this, PortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
@@ -817,17 +818,17 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         Log.d("Moon", "------- onActivity result ------" + resultCode + " , " + requestCode + "  , " + (data == null));
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 200:// 返回人物头像
+                case Constants.CODE_IMAGE_MENU:// 返回人物头像
                     if (data != null && data.getExtras() != null) {
                         // The menu screen returns 201 for camera and 202 for album. Cases 201 and
                         // 202 below then receive the capture and pick results.
                         int selection = data.getExtras().getInt("selection", -1);
-                        if (selection == 201) {//Photo
+                        if (selection == Constants.CODE_CAPTURE_IMAGE) {//Photo
                             m_UploadPath = ImageUtil.getImagePath(this);
                             if (!TextUtils.isEmpty(m_UploadPath)) {
                                 ImageUtil.startCaptureImage(this, Uri.fromFile(new File(m_UploadPath)));
                             }
-                        } else if (selection == 202) {//Album
+                        } else if (selection == Constants.CODE_PICK_IMAGE) {//Album
                             ImageUtil.startPickImage(this);
                         }
                     }
@@ -852,7 +853,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         this.finish();
                     }
                     break;
-                case 202:// 返回相册图片
+                case Constants.CODE_PICK_IMAGE:// 返回相册图片
                     if (data != null) {
 
                         Uri selectedImage = data.getData();
@@ -873,7 +874,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         }
                     }
                     break;
-                case 201:// 返回图片拍照
+                case Constants.CODE_CAPTURE_IMAGE:// 返回图片拍照
                     // m_UploadPath is held only in a field, so it must still be set from the 201
                     // selection when this result arrives.
                     imageUpload(m_UploadPath);

@@ -353,9 +353,9 @@ public class GroupInfoActivity extends Activity implements
 		@Override
 		public int getItemViewType(int position) {
 			if (position >= 0 && position < memberList.size()) {
-				return 0;
+				return MEMBER_LIST;
 			} else {
-				return 1;
+				return MEMBER_ADD;
 			}
 		}
 
@@ -382,7 +382,7 @@ public class GroupInfoActivity extends Activity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			int type = getItemViewType(position);
-			if (type == 0) {
+			if (type == MEMBER_LIST) {
 				final GroupMemberRet member = memberList.get(position);
 				// The URL is set only for a non-null icon. The default and error images cover a
 				// missing or failed load.
