@@ -60,7 +60,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     int usertype = 2;
     String wordKey = "";
     private String title;
-    private int choiceMode = 0;
+    private int choiceMode = MemberPickerAdapter.MULTIPLE_CHOICE;
     private ChangeMemberPickerAdapter TomAdapter;
     SharedPreferences settings;
     SharedPreferences settings2;
@@ -90,15 +90,15 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         // Each mode sets its own default for "choiceMode". Only "chang_doctor" defaults to 1, and
         // confirm() returns picked members only when it is 1.
         if ("chang_doctor".equals(wordKey)) {
-        	choiceMode = getIntent().getIntExtra("choiceMode", 1);
+        	choiceMode = getIntent().getIntExtra("choiceMode", ChangeMemberPickerAdapter.SINGLE_CHOICE);
         	title = "转诊";
         	initViews2();
         } else if("add_friend".equals(wordKey)){
-        	choiceMode = getIntent().getIntExtra("choiceMode", 0);
+        	choiceMode = getIntent().getIntExtra("choiceMode", MemberPickerAdapter.MULTIPLE_CHOICE);
         	title = "所有联系人";
         	initViews();
         } else {
-        	choiceMode = getIntent().getIntExtra("choiceMode", 0);
+        	choiceMode = getIntent().getIntExtra("choiceMode", MemberPickerAdapter.MULTIPLE_CHOICE);
         	title = getIntent().getStringExtra("title");
             initViews();
         }
@@ -134,7 +134,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     	// response. If the request fails, the list stays empty and the adapter is not notified.
     	list.clear();
     	if (mAdapter == null) {
-            mAdapter = new MemberPickerAdapter(this, stringArr, map, list, 0,type);
+            mAdapter = new MemberPickerAdapter(this, stringArr, map, list, MemberPickerAdapter.MULTIPLE_CHOICE,type);
             listInfo.setAdapter(mAdapter);
         }
         
@@ -527,7 +527,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
      * "data" extra. Otherwise it returns RESULT_OK with no intent at all.
      */
     private void confirm() {
-        if (choiceMode == 1) {
+        if (choiceMode == MemberPickerAdapter.SINGLE_CHOICE) {
             Intent intent =  new Intent();
             if (mAdapter != null && CollectionUtils.isNotEmpty(mAdapter.getChooseId())) {
             	// With a "tag" extra, all chosen members go back as a serializable map plus the id
