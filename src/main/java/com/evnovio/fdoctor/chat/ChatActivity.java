@@ -740,7 +740,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
     // 初始化 本地view
     private void initView() {
         frameLayout1=(FrameLayout)findViewById(R.id.frameLayout1);
-        if(m_UserType== 2){
+        if(m_UserType== Constants.USER_TYPE_DOCTOR){
             frameLayout1.setVisibility(View.GONE);
         }else{
             frameLayout1.setVisibility(View.VISIBLE);

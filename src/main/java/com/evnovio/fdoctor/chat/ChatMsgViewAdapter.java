@@ -23,6 +23,7 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.FriendInfo;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
 import com.evnovio.fdoctor.sound.AudioManager;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 
 import java.util.List;
@@ -165,7 +166,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 		 b.putString("hospital", friendInfo.getHospital());
                 		 b.putString("department", friendInfo.getDepartment());
                 		 intent.putExtras(b);
-                		 if(friendInfo.getUsertype()==2){
+                		 if(friendInfo.getUsertype()==Constants.USER_TYPE_DOCTOR){
                 			 intent.setClass(context, FriendActivity.class);
                 		 }else{
                 			 intent.setClass(context, FriendInfoActitity.class);

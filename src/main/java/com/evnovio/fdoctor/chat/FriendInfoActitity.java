@@ -22,6 +22,7 @@ import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -125,13 +126,13 @@ public class FriendInfoActitity extends Activity implements OnClickListener {
 		// The label follows usertype: 0 patient, 1 family member, 2 doctor. Any other value keeps
 		// the layout's text.
 		switch(usertype){
-		case 0:
+		case Constants.USER_TYPE_PATIENT:
 			mBtnDelete.setText("删除患者");
 			break;
-		case 1:
+		case Constants.USER_TYPE_FAMILY_MEMBER:
 			mBtnDelete.setText("删除家属");
 			break;
-		case 2:
+		case Constants.USER_TYPE_DOCTOR:
 			mBtnDelete.setText("删除医生");
 			break;
 		}

@@ -138,7 +138,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("groupid", groupId);
         params.put("userid", loginInfo.userId);
-        params.put("usertype", 2);
+        params.put("usertype", Constants.USER_TYPE_DOCTOR);
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -176,7 +176,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             loginInfo.loadPreference(this);
         }
         myId = loginInfo.userId;
-        myType = 2;
+        myType = Constants.USER_TYPE_DOCTOR;
         myName = loginInfo.RealName;
         myIcon = loginInfo.icon;
         m_Player = new AudioManager(this, m_PlayEndListener);

@@ -34,6 +34,7 @@ import com.evnovio.fdoctor.model.GroupMemberRet;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -88,7 +89,7 @@ public class GroupInfoActivity extends Activity implements
 		myId = loginInfo.userId;
 		// Fixed usertype sent when dissolving. The same value 2 also marks a member whose tap
 		// opens FriendActivity.
-		myType = 2;
+		myType = Constants.USER_TYPE_DOCTOR;
 		memberList = new ArrayList<GroupMemberRet>();
 		Bundle data = getIntent().getExtras();
 		if (data != null&&data.containsKey("groupInfo")) {
@@ -434,7 +435,7 @@ public class GroupInfoActivity extends Activity implements
 						if(memberid==myId){
 							return;
 						}
-						if (usertype == 2) {
+						if (usertype == Constants.USER_TYPE_DOCTOR) {
 							intent = new Intent(GroupInfoActivity.this,
 									FriendActivity.class);
 						} else {

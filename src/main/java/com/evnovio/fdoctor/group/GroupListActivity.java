@@ -15,6 +15,7 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.GroupListRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -41,7 +42,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Fixed usertype sent with the group query.
 	 */
-	private int usertype=2;
+	private int usertype=Constants.USER_TYPE_DOCTOR;
 	
 	@Override
 	protected void onResume() {

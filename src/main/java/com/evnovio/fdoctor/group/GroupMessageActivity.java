@@ -17,6 +17,7 @@ import com.evnovio.fdoctor.common.ui.MerBerPickerMap;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.vo.HomePatientInfo;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 
@@ -117,7 +118,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Sends -1 as the user id when no userId was stored under the "login" preferences.
 		params.put("userid", getSharedPreferences("login", MODE_PRIVATE).getInt("userId", -1));
-		params.put("usertype", 2);
+		params.put("usertype", Constants.USER_TYPE_DOCTOR);
 		params.put("msgtype", "text");
 		params.put("content", groupMessageBody.getText().toString()) ;
 		// The array is sent as JSON text, e.g. [{"id":5,"type":1},{"id":8,"type":2}].

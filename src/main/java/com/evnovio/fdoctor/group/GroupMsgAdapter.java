@@ -26,6 +26,7 @@ import com.evnovio.fdoctor.model.FriendInfo;
 import com.evnovio.fdoctor.model.GroupMemberRet;
 import com.evnovio.fdoctor.model.vo.ChatMessage;
 import com.evnovio.fdoctor.sound.AudioManager;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 
 import java.util.Iterator;
@@ -182,7 +183,7 @@ public class GroupMsgAdapter extends BaseAdapter {
 							intent.putExtras(b);
 							// Usertype 2 opens FriendActivity; every other type opens
 							// FriendInfoActitity.
-							if(info.getUsertype()==2){
+							if(info.getUsertype()==Constants.USER_TYPE_DOCTOR){
 								intent.setClass(context, FriendActivity.class);
 							}else{
 								intent.setClass(context, FriendInfoActitity.class);

@@ -19,6 +19,7 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.GroupListRet;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -53,7 +54,7 @@ public class GroupSearchActivity extends Activity implements View.OnClickListene
 	/**
 	 * Fixed usertype sent with the group query, as in GroupListActivity.
 	 */
-	private int usertype = 2;
+	private int usertype = Constants.USER_TYPE_DOCTOR;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

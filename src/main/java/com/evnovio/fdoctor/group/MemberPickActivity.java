@@ -33,6 +33,7 @@ import com.evnovio.fdoctor.model.SendResult;
 import com.evnovio.fdoctor.search.LetterView;
 import com.evnovio.fdoctor.search.LetterView.OnLetterChangeListener;
 import com.evnovio.fdoctor.search.SearchExcuteActivity;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ListUtils;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
@@ -105,7 +106,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 		title = data.getString("title");
 		// The response handler uses myMemberList, letter and section, which initViews sets next.
 		// This relies on the callback running after onCreate returns.
-		LoadFriendInfos(doctorid, 2);
+		LoadFriendInfos(doctorid, Constants.USER_TYPE_DOCTOR);
 		initViews();
 	}
 
@@ -192,7 +193,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 							frends = new ArrayList<Friend>();
 						}
 						// The usertype field names the tab shown, which is the one this list is for.
-						if (usertype == 2) {
+						if (usertype == Constants.USER_TYPE_DOCTOR) {
 							doctorInfos = frends;
 							setFriendList(doctorInfos);
 							if (doctorInfos.size() == 0) {
@@ -216,7 +217,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 									}
 								}
 							}
-						} else if (usertype == 0) {
+						} else if (usertype == Constants.USER_TYPE_PATIENT) {
 							patientInfos = frends;
 							setFriendList(patientInfos);
 							if (patientInfos.size() == 0) {
@@ -324,19 +325,19 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			if (info.getPicked() == 1) {
 				members.add(info);
 			}
-			info.setType(2);
+			info.setType(Constants.USER_TYPE_DOCTOR);
 		}
 		for (Friend info : patientInfos) {
 			if (info.getPicked() == 1) {
 				members.add(info);
 			}
-			info.setType(0);
+			info.setType(Constants.USER_TYPE_PATIENT);
 		}
 		for (Friend info : relaveInfos) {
 			if (info.getPicked() == 1) {
 				members.add(info);
 			}
-			info.setType(1);
+			info.setType(Constants.USER_TYPE_FAMILY_MEMBER);
 		}
 		// The "friend" extra keeps whatever type it already has; it is not set here.
 		Friend patient = (Friend) getIntent().getSerializableExtra("friend");
@@ -354,7 +355,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			String method = "set.chat.group";
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("userid", doctorid);
-			paramsMap.put("usertype", 2);
+			paramsMap.put("usertype", Constants.USER_TYPE_DOCTOR);
 			paramsMap.put("flag", 0);
 			if (patient == null) {
 				// This name must match the one given to groupInfo in the response handler, which
@@ -393,7 +394,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 										.setName("患者" + patient.getRealName() + "的会诊");
 							}
 							groupInfo.setUserid(doctorid);
-							groupInfo.setUsertype(2);
+							groupInfo.setUsertype(Constants.USER_TYPE_DOCTOR);
 							data.putSerializable("groupInfo", groupInfo);
 							intent.putExtras(data);
 							startActivity(intent);
@@ -412,7 +413,7 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("groupid", groupid);
 			paramsMap.put("userid", doctorid);
-			paramsMap.put("usertype", 2);
+			paramsMap.put("usertype", Constants.USER_TYPE_DOCTOR);
 			paramsMap.put("joinuserids", "[" + ListUtils.listToString(membersJson) + "]");
 			Log.d("joinuserids", "===>"
 					+ ListUtils.listToString(membersJson));
@@ -460,9 +461,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			// A tab reloads from the server only when its cached list is empty, so an empty result
 			// is requested again on every tap.
 			if (doctorInfos == null || doctorInfos.size() == 0) {
-				LoadFriendInfos(doctorid, 2);
+				LoadFriendInfos(doctorid, Constants.USER_TYPE_DOCTOR);
 			} else {
-				usertype = 2;
+				usertype = Constants.USER_TYPE_DOCTOR;
 				setFriendList(doctorInfos);
 				setSections(doctorInfos);
 				letter.setVisibility(View.VISIBLE);
@@ -474,9 +475,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			choose_center.setTextColor(getResources().getColor(
 					android.R.color.white));
 			if (patientInfos == null || patientInfos.size() == 0) {
-				LoadFriendInfos(doctorid, 0);
+				LoadFriendInfos(doctorid, Constants.USER_TYPE_PATIENT);
 			} else {
-				usertype = 0;
+				usertype = Constants.USER_TYPE_PATIENT;
 				setFriendList(patientInfos);
 				setSections(patientInfos);
 				letter.setVisibility(View.VISIBLE);
@@ -488,9 +489,9 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			choose_right.setTextColor(getResources().getColor(
 					android.R.color.white));
 			if (relaveInfos == null || relaveInfos.size() == 0) {
-				LoadFriendInfos(doctorid, 1);
+				LoadFriendInfos(doctorid, Constants.USER_TYPE_FAMILY_MEMBER);
 			} else {
-				usertype = 1;
+				usertype = Constants.USER_TYPE_FAMILY_MEMBER;
 				setFriendList(relaveInfos);
 				setSections(relaveInfos);
 				letter.setVisibility(View.VISIBLE);
@@ -551,15 +552,15 @@ public class MemberPickActivity extends Activity implements OnClickListener,
 			s = LetterView.sections[0];
 		} else {
 			switch (usertype) {
-			case 0:
+			case Constants.USER_TYPE_PATIENT:
 				s = LetterView.getSection(patientInfos.get(position)
 						.getRealName());
 				break;
-			case 1:
+			case Constants.USER_TYPE_FAMILY_MEMBER:
 				s = LetterView.getSection(relaveInfos.get(position)
 						.getRealName());
 				break;
-			case 2:
+			case Constants.USER_TYPE_DOCTOR:
 				s = LetterView.getSection(doctorInfos.get(position)
 						.getRealName());
 				break;

@@ -14,6 +14,7 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.group.GroupMessageActivity;
 import com.evnovio.fdoctor.model.GroupMsgRet;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.google.gson.reflect.TypeToken;
@@ -64,7 +65,7 @@ public class MemberGroupMsgActivity extends Activity implements View.OnClickList
 		// Falls back to -1 when the login preferences lack a userId, and -1 is still sent.
 		int userId = sp.getInt("userId", -1);
 		params.put("userid", userId);
-		params.put("usertype", 2);
+		params.put("usertype", Constants.USER_TYPE_DOCTOR);
 
 		HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
 

@@ -23,6 +23,7 @@ import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.StringVo;
 import com.evnovio.fdoctor.model.vo.HomePatientInfo;
 import com.evnovio.fdoctor.util.CollectionUtils;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.PinyinUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -57,7 +58,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     private List<HomePatientInfo> list;
     private LoginRet loginInfo;
     private Map<String, String> map = new HashMap<String, String>();
-    int usertype = 2;
+    int usertype = Constants.USER_TYPE_DOCTOR;
     String wordKey = "";
     private String title;
     private int choiceMode = MemberPickerAdapter.MULTIPLE_CHOICE;
@@ -492,7 +493,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             	// Each tab pairs a usertype sent to the server with a type given to the adapter:
             	// left is 2/1, center is 0/2, right is 1/3.
-            	usertype = 2;
+            	usertype = Constants.USER_TYPE_DOCTOR;
             	type = 1;
             	chooseMode();
                 break;
@@ -503,7 +504,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	choose_center.setTextColor(getResources().getColor(android.R.color.white));
             	choose_right.setBackgroundResource(R.drawable.no_choose_right_bg);
             	choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            	usertype = 0;
+            	usertype = Constants.USER_TYPE_PATIENT;
             	type = 2;
             	chooseMode();
                 break;
@@ -515,7 +516,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	choose_right.setBackgroundResource(R.drawable.top_choose_right_b);
             	choose_right.setTextColor(getResources().getColor(android.R.color.white));
             	
-            	usertype = 1;
+            	usertype = Constants.USER_TYPE_FAMILY_MEMBER;
             	type = 3;
             	chooseMode();
                 break;
