@@ -142,9 +142,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                List<GroupInfoRet> list = new Gson().fromJson(baserResp.data, new TypeToken<List<GroupInfoRet>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                List<GroupInfoRet> list = new Gson().fromJson(resp.data, new TypeToken<List<GroupInfoRet>>() {
                 }.getType());
                 if (list == null || list.size() == 0) {
                     return;
@@ -215,10 +215,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                Log.e("Moon", "=====> Resp: " + baserResp);
-                List<GroupMsg> list = new Gson().fromJson(baserResp.data, new TypeToken<List<GroupMsg>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                Log.e("Moon", "=====> Resp: " + resp);
+                List<GroupMsg> list = new Gson().fromJson(resp.data, new TypeToken<List<GroupMsg>>() {
                 }.getType());
                 if (list == null || list.size() <= 0) {
                     return;
@@ -545,9 +545,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                List<GroupMemberRet> list = new Gson().fromJson(baserResp.data, new TypeToken<List<GroupMemberRet>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                List<GroupMemberRet> list = new Gson().fromJson(resp.data, new TypeToken<List<GroupMemberRet>>() {
                 }.getType());
                 // An empty or null member response keeps the previous memberList rather than
                 // clearing it.
@@ -620,10 +620,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             @Override
             public void onResponse(String response) {
                 Log.d("Moon", "resp ----- -: " + response);
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                Log.d(TAG, "=====> Resp: " + baserResp);
-                List<SendResult> list = new Gson().fromJson(baserResp.data, new TypeToken<List<SendResult>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                Log.d(TAG, "=====> Resp: " + resp);
+                List<SendResult> list = new Gson().fromJson(resp.data, new TypeToken<List<SendResult>>() {
                 }.getType());
                 if (list != null && list.size() > 0) {
                     ContentValues values = new ContentValues();
