@@ -476,8 +476,8 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
     private boolean isIn(float y) {
         // 将dp转化为px，用于控制不同分辨率上移动时候的步长
         float density = getResources().getDisplayMetrics().density;
-        int mRateDRegionHeight = (int) (50 * density + 0.5f);
-        if (y < mRateDRegionHeight * -1) {
+        int moveLength = (int) (50 * density + 0.5f);
+        if (y < moveLength * -1) {
             return false;
         }
         return true;
@@ -493,12 +493,12 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         });
         ImageUtil.uploadAudio(this, path, new UploadImageListener() {
             @Override
-            public void onImageUploaded(String imageUrl) {
-                Log.d("Moon", "------------------- on upload audio :" + imageUrl);
+            public void onImageUploaded(String url) {
+                Log.d("Moon", "------------------- on upload audio :" + url);
                 // The dismiss listener nulls m_UploadDialog, so this check keeps a second callback
                 // from dismissing it again.
                 if (m_UploadDialog != null) m_UploadDialog.dismiss();
-                if (TextUtils.isEmpty(imageUrl)) {
+                if (TextUtils.isEmpty(url)) {
                     // Results go through m_Handler, which was created with the activity on the
                     // main thread. The toast and send therefore run there whatever thread this
                     // callback uses.
@@ -507,10 +507,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                     msg.obj = "上传失败";
                     m_Handler.sendMessage(msg);
                 } else {
-                    m_Player.add(path, imageUrl);
+                    m_Player.add(path, url);
                     Message msg = new Message();
                     msg.what = MSG_SEND_AUDIO;
-                    msg.obj = imageUrl;
+                    msg.obj = url;
                     m_Handler.sendMessage(msg);
                 }
             }
@@ -965,9 +965,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         // A 3000x4000 photo is sampled by 8 to 375x500. It is then written as JPEG at quality 100
         // to a new path, so the size saving comes from the sampling. It returns null when the
         // image cannot be decoded or the new file cannot be made.
-        Bitmap m = getBitmap(path, this, 600, 800);
+        Bitmap bitmap = getBitmap(path, this, 600, 800);
         String compressPath;
-        if (m != null) {
+        if (bitmap != null) {
             compressPath = ImageUtil.getImagePath(this);
             FileOutputStream file = null;
             try {
@@ -975,7 +975,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             } catch (Exception e1) {
                 return null;
             }
-            m.compress(CompressFormat.JPEG, 100, file);
+            bitmap.compress(CompressFormat.JPEG, 100, file);
 
             try {
                 file.flush();
@@ -998,9 +998,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             }
         });
         // Compression runs before the upload starts, on the calling thread.
-        String compress = compress(path);
+        String compressPath = compress(path);
 
-        ImageUtil.upload(this, compress, new UploadImageListener() {
+        ImageUtil.upload(this, compressPath, new UploadImageListener() {
             @Override
             public void onImageUploaded(String imageUrl) {
                 if (m_UploadDialog != null) m_UploadDialog.dismiss();
