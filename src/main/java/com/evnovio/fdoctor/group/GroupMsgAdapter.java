@@ -50,10 +50,10 @@ public class GroupMsgAdapter extends BaseAdapter {
 	protected AudioManager m_Manager=null;
 	
 	public GroupMsgAdapter(Context context, List<ChatMessage> data,
-			List<GroupMemberRet> friendInfo,String myIcon,AudioManager manager) {
+			List<GroupMemberRet> memberList,String myIcon,AudioManager manager) {
 		this.context = context;
 		this.data = data;
-		this.memberList =friendInfo;
+		this.memberList =memberList;
 		this.myIcon = myIcon;
 		mInflater = LayoutInflater.from(context);
 		m_Manager=manager;
@@ -167,12 +167,12 @@ public class GroupMsgAdapter extends BaseAdapter {
 							Intent intent=new Intent();
 							Bundle b=new Bundle();
 							
-							FriendInfo info2=new FriendInfo();
-							info2.setUserid(info.getUserid());
-							info2.setIcon(info.getIcon());
-							info2.setRealName(info.getName());
+							FriendInfo friendInfo=new FriendInfo();
+							friendInfo.setUserid(info.getUserid());
+							friendInfo.setIcon(info.getIcon());
+							friendInfo.setRealName(info.getName());
 							
-							b.putSerializable("friend", info2);
+							b.putSerializable("friend", friendInfo);
 							
 							b.putInt("doctorid", context.getSharedPreferences("login", 0).getInt("userId", -1));
 							b.putInt("userid", info.getUserid());
@@ -254,11 +254,11 @@ public class GroupMsgAdapter extends BaseAdapter {
 			viewHolder.ivContent.setVisibility(View.GONE);
 			viewHolder.lSound.setVisibility(View.VISIBLE);
 			// Incoming messages use the *_right drawables; own messages use the *_left ones.
-			int id1=R.drawable.soud_playing_left;
-			int id2=R.drawable.three_left;
+			int animId=R.drawable.soud_playing_left;
+			int backId=R.drawable.three_left;
 			if(isComMsg) {
-				id1=R.drawable.soud_playing_right;
-				id2=R.drawable.three;
+				animId=R.drawable.soud_playing_right;
+				backId=R.drawable.three;
 			}
 			
 			ImageView m_soud=(ImageView)viewHolder.lSound.findViewById(R.id.img_Playing);
@@ -266,13 +266,13 @@ public class GroupMsgAdapter extends BaseAdapter {
 			// animates.
 			if(m_Manager.isPlaying(msg.getText())){
 				// Both playing drawables must be AnimationDrawable, or the casts below throw.
-				m_soud.setImageResource(id1);
+				m_soud.setImageResource(animId);
 				
 				((AnimationDrawable )m_soud.getDrawable()).setOneShot(false); 
 				((AnimationDrawable )m_soud.getDrawable()).start(); 
 				
 			}else{
-				m_soud.setImageResource(id2);
+				m_soud.setImageResource(backId);
 			}
 		}
 
@@ -311,8 +311,8 @@ public class GroupMsgAdapter extends BaseAdapter {
 		
 		@Override
 		public void onClick(View v) {
-			String tag=(String)v.getTag();
-			v.getContext().startActivity(new Intent(v.getContext(),ViewImageActivity.class).putExtra("url",tag));
+			String url=(String)v.getTag();
+			v.getContext().startActivity(new Intent(v.getContext(),ViewImageActivity.class).putExtra("url",url));
 		
 		}
 	};
@@ -330,15 +330,15 @@ public class GroupMsgAdapter extends BaseAdapter {
 		
 		@Override
 		public void onClick(View v) {
-			ChatMessage data=(ChatMessage)v.getTag();
-			if("audio".equals(data.getType()))
+			ChatMessage message=(ChatMessage)v.getTag();
+			if("audio".equals(message.getType()))
 			{ 
 				// Tapping the clip that is playing stops it; tapping any other clip plays it. The
 				// refresh below restarts or stops each row's animation.
-				if(m_Manager.isPlaying(data.getText()))
+				if(m_Manager.isPlaying(message.getText()))
 					m_Manager.stop();
 				else
-					m_Manager.play(data.getText());
+					m_Manager.play(message.getText());
 				
 				notifyDataSetChanged();
 				
