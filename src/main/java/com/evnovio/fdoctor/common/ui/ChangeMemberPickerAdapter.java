@@ -52,7 +52,7 @@ public class ChangeMemberPickerAdapter extends BaseAdapter {
 	 * more than once. setList clears it.
 	 */
 	List<CheckBox> checkBoxs = new ArrayList<CheckBox>();
-	private boolean isFlag;//是否勾选
+	private boolean picked;//是否勾选
 
 	public ChangeMemberPickerAdapter() {
 	}
@@ -200,11 +200,11 @@ public class ChangeMemberPickerAdapter extends BaseAdapter {
 					if (holder1.checkedBtn != null ) {
 							if (holder1.checkedBtn.isChecked()) {
 								holder1.checkedBtn.setChecked(false);
-								ChangeMemberPickerAdapter.this.setFlag(false);
+								ChangeMemberPickerAdapter.this.setPicked(false);
 								sp.edit().clear().commit();
 							}else {
 								holder1.checkedBtn.setChecked(true);
-								ChangeMemberPickerAdapter.this.setFlag(true);
+								ChangeMemberPickerAdapter.this.setPicked(true);
 								SharedPreferences.Editor edit =sp.edit();
 								// Stores the displayed text, including the "(name)" suffix when a
 								// note name exists.
@@ -247,11 +247,11 @@ public class ChangeMemberPickerAdapter extends BaseAdapter {
 		public CheckBox checkedBtn;
 	}
 
-	public boolean isFlag() {
-		return isFlag;
+	public boolean isPicked() {
+		return picked;
 	}
 
-	public void setFlag(boolean isFlag) {
-		this.isFlag = isFlag;
+	public void setPicked(boolean picked) {
+		this.picked = picked;
 	}
 }

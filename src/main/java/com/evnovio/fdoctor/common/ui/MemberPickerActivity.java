@@ -62,9 +62,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     String wordKey = "";
     private String title;
     private int choiceMode = MemberPickerAdapter.MULTIPLE_CHOICE;
-    private ChangeMemberPickerAdapter TomAdapter;
+    private ChangeMemberPickerAdapter referralAdapter;
     SharedPreferences settings;
-    SharedPreferences settings2;
+    SharedPreferences toDoctorSettings;
     String  chosenId;
     StringBuilder sb = null;
     int type = 0;
@@ -72,7 +72,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = getSharedPreferences("m_doctor", 0);
-        settings2 = getSharedPreferences("m_todoctor", 0);
+        toDoctorSettings = getSharedPreferences("m_todoctor", 0);
 
         setContentView(R.layout.activity_member_picker);
 
@@ -93,7 +93,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         if ("chang_doctor".equals(wordKey)) {
         	choiceMode = getIntent().getIntExtra("choiceMode", ChangeMemberPickerAdapter.SINGLE_CHOICE);
         	title = "转诊";
-        	initViews2();
+        	initReferralViews();
         } else if("add_friend".equals(wordKey)){
         	choiceMode = getIntent().getIntExtra("choiceMode", MemberPickerAdapter.MULTIPLE_CHOICE);
         	title = "所有联系人";
@@ -116,7 +116,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
      */
     private void chooseMode(){
     	if ("chang_doctor".equals(wordKey)) {
-        	initDatas2();
+        	initReferralDatas();
         } else if("add_friend".equals(wordKey)){
         	initEventAddFriend();
         } else {
@@ -268,16 +268,16 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         		});
     }
     /**
-     * Same load as initDatas(), but it feeds ChangeMemberPickerAdapter and sorts with sortList2().
+     * Same load as initDatas(), but it feeds ChangeMemberPickerAdapter and sorts with sortReferralList().
      */
-    private void initDatas2() {
+    private void initReferralDatas() {
         if (list == null){
             list = new ArrayList<HomePatientInfo>();
         }
         list.clear();
-        if (TomAdapter == null) {
-        	TomAdapter = new ChangeMemberPickerAdapter(this, stringArr, map, list, choiceMode);
-        	listInfo.setAdapter(TomAdapter);
+        if (referralAdapter == null) {
+        	referralAdapter = new ChangeMemberPickerAdapter(this, stringArr, map, list, choiceMode);
+        	listInfo.setAdapter(referralAdapter);
         }
         String method = "get.doctor.friend";
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
@@ -311,7 +311,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 								}
 							}
         				}
-        				sortList2();
+        				sortReferralList();
         			}
         		}, new Response.ErrorListener() {
         			@Override
@@ -375,9 +375,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         }
     }
     /**
-     * Same as sortList() for TomAdapter, except it does nothing when the list is empty.
+     * Same as sortList() for referralAdapter, except it does nothing when the list is empty.
      */
-    private void sortList2() {  // 获取List按拼音首字母排序
+    private void sortReferralList() {  // 获取List按拼音首字母排序
         if (!CollectionUtils.isEmpty(list)){
 			// 排序
 			Collections.sort(list, new Comparator<HomePatientInfo>(){
@@ -410,9 +410,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             // 排序后的拼音数据
             stringArr = StringVo.toStringArray(stringList);
 
-            TomAdapter.setStringArr(stringArr);
-            TomAdapter.setList(list);
-            TomAdapter.notifyDataSetChanged();
+            referralAdapter.setStringArr(stringArr);
+            referralAdapter.setList(list);
+            referralAdapter.notifyDataSetChanged();
         }
     }
     private void initViews() {
@@ -439,7 +439,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         // Selects the center tab (usertype 0, type 2) and triggers the first load.
         choose_center.performClick();
     }
-    private void initViews2() {
+    private void initReferralViews() {
     	header_left_icon = findViewById(R.id.header_left_icon);
     	header_right = findViewById(R.id.header_right);
     	header_title = (TextView) findViewById(R.id.header_title);
@@ -455,14 +455,14 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				// A referral target must be chosen before the request is sent.
-				if (TomAdapter.isFlag()) {
+				if (referralAdapter.isPicked()) {
 					startChangeDoctorReq();
 					// Reuses the incoming intent, so its extras are passed on to ForOtherDonctor.
 					// The target's picture and name are added from the "m_todoctor" preferences,
 					// or empty strings if absent.
 					Intent intent = getIntent().setClass(MemberPickerActivity.this, ForOtherDonctor.class);
-					intent.putExtra("todoctor_pic", settings2.getString("todoctor_pic", ""));
-					intent.putExtra("todoctor_name", settings2.getString("todoctor_name", ""));
+					intent.putExtra("todoctor_pic", toDoctorSettings.getString("todoctor_pic", ""));
+					intent.putExtra("todoctor_name", toDoctorSettings.getString("todoctor_name", ""));
 					
 					startActivity(intent);
 					// startChangeDoctorReq() is asynchronous, so its failure toast may appear
@@ -567,7 +567,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 
         params.put("doctorid", mDoctor);
         params.put("userid", mUserId);
-        params.put("todoctorid", settings2.getInt("todoctor_id", 0));
+        params.put("todoctorid", toDoctorSettings.getInt("todoctor_id", 0));
       
         HttpManager.getInstance(this).request(
                 method, params, new Response.Listener<String>() {
