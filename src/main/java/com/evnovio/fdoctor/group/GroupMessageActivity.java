@@ -35,7 +35,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 
 	View header_left_icon, header_right, addReceiverBtn;
 	TextView groupMessageReceivers, groupMessageBody;
-	private static final String tag = "tag";// 构造intent1的参数
+	private static final String tag = "tag";// 构造intent的参数
 
 	
 	
@@ -73,11 +73,11 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.header_right:
 			{
-				String title = groupMessageReceivers.getText().toString() ;
+				String receivers = groupMessageReceivers.getText().toString() ;
 				String body = groupMessageBody.getText().toString() ;
 				// The check is on the displayed receiver names, not on array. getText().toString()
 				// does not return null, so only the empty-string branch can fire.
-				if(title == null || title.equals("")){
+				if(receivers == null || receivers.equals("")){
 					Toast.makeText(this, "还未选择接收人", Toast.LENGTH_LONG).show() ;
 				}else if (body == null || body.equals("")){
 					Toast.makeText(this, "还未填写接收内容", Toast.LENGTH_LONG).show() ;
@@ -99,13 +99,13 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 	 * */
 	private void addMessageReceiver() {
 
-		Intent intent1 = new Intent(this, MemberPickerActivity.class);
-		intent1.putExtra("title", getText(R.string.all_contacts));
-		intent1.putExtra("choiceMode", 1);
-		intent1.putExtra(tag, tag);
+		Intent intent = new Intent(this, MemberPickerActivity.class);
+		intent.putExtra("title", getText(R.string.all_contacts));
+		intent.putExtra("choiceMode", 1);
+		intent.putExtra(tag, tag);
 		// Request code 100 must match the case in onActivityResult, or the picked members are
 		// ignored.
-		startActivityForResult(intent1, 100);
+		startActivityForResult(intent, 100);
 
 	}
 	
@@ -114,7 +114,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 	 * */
 	private void sendGroupMessage(JSONArray array){
 
-		String resourceName = "set.chat.groupsend";
+		String method = "set.chat.groupsend";
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Sends -1 as the user id when no userId was stored under the "login" preferences.
 		params.put("userid", getSharedPreferences("login", MODE_PRIVATE).getInt("userId", -1));
@@ -124,7 +124,7 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 		// The array is sent as JSON text, e.g. [{"id":5,"type":1},{"id":8,"type":2}].
 		params.put("senduserids", array.toString());
 
-		HttpManager.getInstance(this).request(resourceName, params, new Response.Listener<String>() {
+		HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -163,16 +163,16 @@ public class GroupMessageActivity extends Activity implements View.OnClickListen
 				case 100:
 					Bundle bundle = data.getExtras();
 					if (bundle != null) {
-						MerBerPickerMap list = (MerBerPickerMap) bundle.getSerializable("data");
-						ArrayList<Integer> id = (ArrayList<Integer>) data.getSerializableExtra("id");
+						MerBerPickerMap pickerMap = (MerBerPickerMap) bundle.getSerializable("data");
+						ArrayList<Integer> ids = (ArrayList<Integer>) data.getSerializableExtra("id");
 						StringBuffer sb = new StringBuffer();
 						array = new JSONArray();
-						Map<Integer, HomePatientInfo> map = list.getMap();
+						Map<Integer, HomePatientInfo> map = pickerMap.getMap();
 						try {
-							for (int i = 0; i < id.size(); i++) {
+							for (int i = 0; i < ids.size(); i++) {
 								// Null ids are skipped.
-								if (id.get(i) != null) {
-									HomePatientInfo val = map.get(id.get(i));
+								if (ids.get(i) != null) {
+									HomePatientInfo val = map.get(ids.get(i));
 									sb.append(val.getName()).append(",");
 									// The text is re-set on each match, so it ends with a trailing
 									// comma, e.g. two picks give "A,B,".

@@ -347,11 +347,11 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
                 // the first. It also means friends with the same pinyin end up in random relative
                 // order.
                 String pinyin = PinyinUtil.converterToPinYin(stringArr[i]) + UUID.randomUUID();
-                StringVo fb = new StringVo(pinyin);
-                stringList.add(fb);
+                StringVo stringVo = new StringVo(pinyin);
+                stringList.add(stringVo);
                 // The list item keeps the same StringVo that goes into stringList, tying each row
                 // to its pinyin key.
-                list.get(i).setStringVo(fb);
+                list.get(i).setStringVo(stringVo);
                 map.put(pinyin,stringArr[i]);
             }
             // 排序拼音数据
@@ -398,9 +398,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             // 初始化拼音数据
             for (int i = 0; i < stringArr.length; i++){
                 String pinyin = PinyinUtil.converterToPinYin(stringArr[i]) + UUID.randomUUID();
-                StringVo fb = new StringVo(pinyin);
-                stringList.add(fb);
-                list.get(i).setStringVo(fb);
+                StringVo stringVo = new StringVo(pinyin);
+                stringList.add(stringVo);
+                list.get(i).setStringVo(stringVo);
                 map.put(pinyin,stringArr[i]);
             }
             // 排序拼音数据
@@ -534,13 +534,13 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	// With a "tag" extra, all chosen members go back as a serializable map plus the id
             	// list. Without it, only the member for the first chosen id is returned.
             	if(Tag!=null){
-            		Map<Integer, HomePatientInfo> list = mAdapter.getChoosePatients();
-            		ArrayList<Integer> id = mAdapter.getChooseId();
-            		MerBerPickerMap tmpmap = new MerBerPickerMap();
-            		tmpmap.setMap(list);
+            		Map<Integer, HomePatientInfo> patients = mAdapter.getChoosePatients();
+            		ArrayList<Integer> ids = mAdapter.getChooseId();
+            		MerBerPickerMap pickerMap = new MerBerPickerMap();
+            		pickerMap.setMap(patients);
             		Bundle bundle = new Bundle();
-            		bundle.putSerializable("data", tmpmap);
-            		intent.putIntegerArrayListExtra("id", id);
+            		bundle.putSerializable("data", pickerMap);
+            		intent.putIntegerArrayListExtra("id", ids);
             		intent.putExtras(bundle);
             	} else {
             		HomePatientInfo info = mAdapter.getChoosePatients().get(mAdapter.getChooseId().get(0));

@@ -281,7 +281,7 @@ public class MemberPickerAdapter extends BaseAdapter {
 			}
 			// Final copies so the click listener can reach this row's holder and patient.
 			final ViewHolder holder1 = holder;
-			final HomePatientInfo holder2 = user;
+			final HomePatientInfo patient = user;
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -309,7 +309,7 @@ public class MemberPickerAdapter extends BaseAdapter {
 							isCheckMap.put(positonId.get(position), true);
 							chooseId.add(positonId.get(position));
 							choosePatients.put(positonId.get(position),
-									holder2);
+									patient);
 							if (choiceMode == SINGLE_CHOICE) {
 								// Redraws the rows so the earlier choice shows unchecked.
 								notifyDataSetChanged();
