@@ -67,13 +67,13 @@ public class GroupInfoActivity extends Activity implements
 	private GroupListRet info;
 	private String groupNewName;
 	private Intent intent;
-	private GroupMemberRet groupRet;
+	private GroupMemberRet ownerMember;
 	private int groupid;
 	private GroupInfoRet groupInfo;
 	private int myType;
 	private int myId;
 	private LoginRet loginInfo;
-	private GroupMemberRet groupMyRet;
+	private GroupMemberRet myMember;
 	private int role;
 
 	@Override
@@ -270,8 +270,8 @@ public class GroupInfoActivity extends Activity implements
 					public void onClick(DialogInterface dialog, int which) {
 						// Leaving needs both this user's own entry and the role-2 member. The
 						// usertype sent is the role-2 member's, and etype 0 marks a self-exit.
-						if (groupRet != null&&groupMyRet!=null) {
-							delGroupMember(groupMyRet.getId(), groupMyRet.getUserid(), groupRet.getUsertype(),0);
+						if (ownerMember != null&&myMember!=null) {
+							delGroupMember(myMember.getId(), myMember.getUserid(), ownerMember.getUsertype(),0);
 						} else {
 							ToastUtils.showToast("你还不是群成员。");
 						}
@@ -493,13 +493,13 @@ public class GroupInfoActivity extends Activity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if(groupMyRet!=null){
-									if(delteHolder.data.getUserid()==groupMyRet.getUserid()){
+								if(myMember!=null){
+									if(delteHolder.data.getUserid()==myMember.getUserid()){
 										ToastUtils.showToast("您不能对自己进行此操作。");
 									}else{
 										// etype 1 marks a kick. The badge is hidden right away,
 										// before the server answers.
-										delGroupMember(groupMyRet.getId(),delteHolder.data.getUserid(),delteHolder.data.getUsertype(),1);
+										delGroupMember(myMember.getId(),delteHolder.data.getUserid(),delteHolder.data.getUsertype(),1);
 										delteHolder.memberDel.setVisibility(View.GONE);
 									}
 								}
@@ -617,8 +617,8 @@ public class GroupInfoActivity extends Activity implements
 	}
 	
 	/**
-	 * Own id comes from the "login" prefs. -1 matches no member, and then role and groupMyRet keep
-	 * earlier values. groupRet ends as the last member with role 2.
+	 * Own id comes from the "login" prefs. -1 matches no member, and then role and myMember keep
+	 * earlier values. ownerMember ends as the last member with role 2.
 	 */
 	public void getMyId(){
 	    SharedPreferences sharedPreferences=getSharedPreferences("login", MODE_PRIVATE);
@@ -627,10 +627,10 @@ public class GroupInfoActivity extends Activity implements
 			for (GroupMemberRet ret:memberList) {
 				if(mDoctor==ret.getUserid()){
 					role=ret.getRole();
-					groupMyRet=ret;
+					myMember=ret;
 				}
 				if(ret.getRole()==2){
-					groupRet=ret;
+					ownerMember=ret;
 				}
 			}
 		}

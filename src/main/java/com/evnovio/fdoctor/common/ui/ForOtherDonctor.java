@@ -121,8 +121,8 @@ public class ForOtherDonctor extends Activity implements View.OnClickListener {
 		HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String t) {
-				String json = HttpParamTools.getJson(t);
+			public void onResponse(String response) {
+				String json = HttpParamTools.getJson(response);
 				Log.d(TAG, "=====> Logout resp: " + json);
 				Resp resp = Resp.fromJson(json);
 				RespRet data = resp.getDataOne(RespRet.class);
