@@ -64,6 +64,7 @@ import com.evnovio.fdoctor.sound.RecorderManager;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
 import com.evnovio.fdoctor.util.CollectionUtils;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DateUtil;
 import com.evnovio.fdoctor.util.image.ImageUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
@@ -739,7 +740,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
     // 初始化 本地view
     private void initView() {
         frameLayout1=(FrameLayout)findViewById(R.id.frameLayout1);
-        if(m_UserType== 2){
+        if(m_UserType== Constants.USER_TYPE_DOCTOR){
             frameLayout1.setVisibility(View.GONE);
         }else{
             frameLayout1.setVisibility(View.VISIBLE);
@@ -838,10 +839,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
         findViewById(R.id.img_SendPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-
-                intent.setClass(ChatActivity.this, PortraitMenuActivity.class);
-                startActivityForResult(new Intent(ChatActivity.this, PortraitMenuActivity.class), 200);
+                startActivityForResult(new Intent(ChatActivity.this, PortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
             }
@@ -1137,7 +1135,6 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
             }
         });
 
-        final String path = audioPath;
         ImageUtil.uploadAudio(this, audioPath, new ImageUtil.UploadImageListener() {
             @Override
             public void onImageUploaded(String url) {
@@ -1154,7 +1151,7 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
                     msg.obj = "上传失败";
                     m_Handler.sendMessage(msg);
                 } else {
-                    m_Player.add(path, url);
+                    m_Player.add(audioPath, url);
 
                     Message msg = new Message();
                     msg.what = MSG_SEND_AUDIO;
@@ -1200,30 +1197,30 @@ public class ChatActivity extends Activity implements DialogInterface.OnDismissL
         Log.d("Moon" , "------- onActivity result ------" + resultCode +" , " + requestCode +"  , " + (data == null));
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 200:
+                case Constants.CODE_IMAGE_MENU:
                     if (data != null && data.getExtras() != null) {
                         int selection = data.getExtras().getInt("selection", -1);
                         // 201 asks for the camera and 202 for the gallery. The capture path is
                         // kept in m_UploadPath so that request 201 can upload the same file when
                         // it returns.
-                        if (selection == 201) {
+                        if (selection == Constants.CODE_CAPTURE_IMAGE) {
                             m_UploadPath = ImageUtil.getImagePath(this);
 
                             if (!TextUtils.isEmpty(m_UploadPath)) {
                                 ImageUtil.startCaptureImage(this, Uri.fromFile(new File(m_UploadPath)));
                             }
-                        } else if (selection == 202) {
+                        } else if (selection == Constants.CODE_PICK_IMAGE) {
                             ImageUtil.startPickImage(this);
                         }
                     }
                     break;
 
-                case 201:
+                case Constants.CODE_CAPTURE_IMAGE:
                     Log.d("CH", "==>" + m_UploadPath);
                     imageUpload(m_UploadPath);
                     break;
 
-                case 202:
+                case Constants.CODE_PICK_IMAGE:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};

@@ -60,6 +60,7 @@ import com.evnovio.fdoctor.sound.AudioManager;
 import com.evnovio.fdoctor.sound.RecorderManager;
 import com.evnovio.fdoctor.task.MainBean;
 import com.evnovio.fdoctor.tools.CacheData;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DateUtil;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.image.ImageUtil;
@@ -137,13 +138,13 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("groupid", groupId);
         params.put("userid", loginInfo.userId);
-        params.put("usertype", 2);
+        params.put("usertype", Constants.USER_TYPE_DOCTOR);
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                List<GroupInfoRet> list = new Gson().fromJson(baserResp.data, new TypeToken<List<GroupInfoRet>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                List<GroupInfoRet> list = new Gson().fromJson(resp.data, new TypeToken<List<GroupInfoRet>>() {
                 }.getType());
                 if (list == null || list.size() == 0) {
                     return;
@@ -175,7 +176,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             loginInfo.loadPreference(this);
         }
         myId = loginInfo.userId;
-        myType = 2;
+        myType = Constants.USER_TYPE_DOCTOR;
         myName = loginInfo.RealName;
         myIcon = loginInfo.icon;
         m_Player = new AudioManager(this, m_PlayEndListener);
@@ -214,10 +215,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                Log.e("Moon", "=====> Resp: " + baserResp);
-                List<GroupMsg> list = new Gson().fromJson(baserResp.data, new TypeToken<List<GroupMsg>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                Log.e("Moon", "=====> Resp: " + resp);
+                List<GroupMsg> list = new Gson().fromJson(resp.data, new TypeToken<List<GroupMsg>>() {
                 }.getType());
                 if (list == null || list.size() <= 0) {
                     return;
@@ -228,8 +229,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                     {
                         getAudio(m.getContent());
                     }
-                    ChatMessage chatMessage = null;
-                    chatMessage = new ChatMessage();
+                    ChatMessage chatMessage = new ChatMessage();
                     // parseInt throws NumberFormatException for a non-numeric userid, which aborts
                     // the rest of this batch.
                     int memberid = Integer.parseInt(m.getUserid());
@@ -309,7 +309,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
     private void initViews() {
         groupChatBack = (ImageView) findViewById(R.id.groupChatBack);
         group_name = (TextView) findViewById(R.id.group_name);
-        group_extend = (View) findViewById(R.id.group_extend);
+        group_extend = findViewById(R.id.group_extend);
         groupchat_listview = (ListView) findViewById(R.id.groupchat_listview);
         m_Record = new RecorderManager(findViewById(R.id.layout_record), findViewById(R.id.img_Audio), new RecorderManager.onOverTimeListener() {
             @Override
@@ -392,10 +392,8 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.img_SendPhoto).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent openCameraIntent = new Intent();
-                openCameraIntent.setClass(GroupChatActivity.this, PortraitMenuActivity.class);
                 // Request code 200 is matched in onActivityResult.
-                startActivityForResult(new Intent(GroupChatActivity.this, PortraitMenuActivity.class), 200);
+                startActivityForResult(new Intent(GroupChatActivity.this, PortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
@@ -478,8 +476,8 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
     private boolean isIn(float y) {
         // 将dp转化为px，用于控制不同分辨率上移动时候的步长
         float density = getResources().getDisplayMetrics().density;
-        int mRateDRegionHeight = (int) (50 * density + 0.5f);
-        if (y < mRateDRegionHeight * -1) {
+        int moveLength = (int) (50 * density + 0.5f);
+        if (y < moveLength * -1) {
             return false;
         }
         return true;
@@ -493,15 +491,14 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                 m_UploadDialog = null;
             }
         });
-        final String localPath = path;
         ImageUtil.uploadAudio(this, path, new UploadImageListener() {
             @Override
-            public void onImageUploaded(String imageUrl) {
-                Log.d("Moon", "------------------- on upload audio :" + imageUrl);
+            public void onImageUploaded(String url) {
+                Log.d("Moon", "------------------- on upload audio :" + url);
                 // The dismiss listener nulls m_UploadDialog, so this check keeps a second callback
                 // from dismissing it again.
                 if (m_UploadDialog != null) m_UploadDialog.dismiss();
-                if (TextUtils.isEmpty(imageUrl)) {
+                if (TextUtils.isEmpty(url)) {
                     // Results go through m_Handler, which was created with the activity on the
                     // main thread. The toast and send therefore run there whatever thread this
                     // callback uses.
@@ -510,10 +507,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                     msg.obj = "上传失败";
                     m_Handler.sendMessage(msg);
                 } else {
-                    m_Player.add(localPath, imageUrl);
+                    m_Player.add(path, url);
                     Message msg = new Message();
                     msg.what = MSG_SEND_AUDIO;
-                    msg.obj = imageUrl;
+                    msg.obj = url;
                     m_Handler.sendMessage(msg);
                 }
             }
@@ -548,9 +545,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                List<GroupMemberRet> list = new Gson().fromJson(baserResp.data, new TypeToken<List<GroupMemberRet>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                List<GroupMemberRet> list = new Gson().fromJson(resp.data, new TypeToken<List<GroupMemberRet>>() {
                 }.getType());
                 // An empty or null member response keeps the previous memberList rather than
                 // clearing it.
@@ -623,10 +620,10 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             @Override
             public void onResponse(String response) {
                 Log.d("Moon", "resp ----- -: " + response);
-                String resp = HttpParamTools.getJson(response);
-                Resp baserResp = Resp.fromJson(resp);
-                Log.d(TAG, "=====> Resp: " + baserResp);
-                List<SendResult> list = new Gson().fromJson(baserResp.data, new TypeToken<List<SendResult>>() {
+                String json = HttpParamTools.getJson(response);
+                Resp resp = Resp.fromJson(json);
+                Log.d(TAG, "=====> Resp: " + resp);
+                List<SendResult> list = new Gson().fromJson(resp.data, new TypeToken<List<SendResult>>() {
                 }.getType());
                 if (list != null && list.size() > 0) {
                     ContentValues values = new ContentValues();
@@ -821,17 +818,17 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         Log.d("Moon", "------- onActivity result ------" + resultCode + " , " + requestCode + "  , " + (data == null));
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 200:// 返回人物头像
+                case Constants.CODE_IMAGE_MENU:// 返回人物头像
                     if (data != null && data.getExtras() != null) {
                         // The menu screen returns 201 for camera and 202 for album. Cases 201 and
                         // 202 below then receive the capture and pick results.
                         int selection = data.getExtras().getInt("selection", -1);
-                        if (selection == 201) {//Photo
+                        if (selection == Constants.CODE_CAPTURE_IMAGE) {//Photo
                             m_UploadPath = ImageUtil.getImagePath(this);
                             if (!TextUtils.isEmpty(m_UploadPath)) {
                                 ImageUtil.startCaptureImage(this, Uri.fromFile(new File(m_UploadPath)));
                             }
-                        } else if (selection == 202) {//Album
+                        } else if (selection == Constants.CODE_PICK_IMAGE) {//Album
                             ImageUtil.startPickImage(this);
                         }
                     }
@@ -856,7 +853,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         this.finish();
                     }
                     break;
-                case 202:// 返回相册图片
+                case Constants.CODE_PICK_IMAGE:// 返回相册图片
                     if (data != null) {
 
                         Uri selectedImage = data.getData();
@@ -877,7 +874,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
                         }
                     }
                     break;
-                case 201:// 返回图片拍照
+                case Constants.CODE_CAPTURE_IMAGE:// 返回图片拍照
                     // m_UploadPath is held only in a field, so it must still be set from the 201
                     // selection when this result arrives.
                     imageUpload(m_UploadPath);
@@ -968,9 +965,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
         // A 3000x4000 photo is sampled by 8 to 375x500. It is then written as JPEG at quality 100
         // to a new path, so the size saving comes from the sampling. It returns null when the
         // image cannot be decoded or the new file cannot be made.
-        Bitmap m = getBitmap(path, this, 600, 800);
+        Bitmap bitmap = getBitmap(path, this, 600, 800);
         String compressPath;
-        if (m != null) {
+        if (bitmap != null) {
             compressPath = ImageUtil.getImagePath(this);
             FileOutputStream file = null;
             try {
@@ -978,7 +975,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             } catch (Exception e1) {
                 return null;
             }
-            m.compress(CompressFormat.JPEG, 100, file);
+            bitmap.compress(CompressFormat.JPEG, 100, file);
 
             try {
                 file.flush();
@@ -1001,9 +998,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener 
             }
         });
         // Compression runs before the upload starts, on the calling thread.
-        String compress = compress(path);
+        String compressPath = compress(path);
 
-        ImageUtil.upload(this, compress, new UploadImageListener() {
+        ImageUtil.upload(this, compressPath, new UploadImageListener() {
             @Override
             public void onImageUploaded(String imageUrl) {
                 if (m_UploadDialog != null) m_UploadDialog.dismiss();

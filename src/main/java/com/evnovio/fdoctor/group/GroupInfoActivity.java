@@ -34,6 +34,7 @@ import com.evnovio.fdoctor.model.GroupMemberRet;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -66,13 +67,13 @@ public class GroupInfoActivity extends Activity implements
 	private GroupListRet info;
 	private String groupNewName;
 	private Intent intent;
-	private GroupMemberRet groupRet;
+	private GroupMemberRet ownerMember;
 	private int groupid;
 	private GroupInfoRet groupInfo;
 	private int myType;
 	private int myId;
 	private LoginRet loginInfo;
-	private GroupMemberRet groupMyRet;
+	private GroupMemberRet myMember;
 	private int role;
 
 	@Override
@@ -88,7 +89,7 @@ public class GroupInfoActivity extends Activity implements
 		myId = loginInfo.userId;
 		// Fixed usertype sent when dissolving. The same value 2 also marks a member whose tap
 		// opens FriendActivity.
-		myType = 2;
+		myType = Constants.USER_TYPE_DOCTOR;
 		memberList = new ArrayList<GroupMemberRet>();
 		Bundle data = getIntent().getExtras();
 		if (data != null&&data.containsKey("groupInfo")) {
@@ -181,7 +182,7 @@ public class GroupInfoActivity extends Activity implements
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						ToastUtils.showToast(ret.getMsg());
 					}
 				}, new Response.ErrorListener() {
@@ -210,7 +211,7 @@ public class GroupInfoActivity extends Activity implements
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+						RespRet ret = resp.getDataOne(RespRet.class);
 						ToastUtils.showToast(ret.getMsg());
 						if (ret.getState() == 1) {
 							Intent intent=getIntent();
@@ -269,8 +270,8 @@ public class GroupInfoActivity extends Activity implements
 					public void onClick(DialogInterface dialog, int which) {
 						// Leaving needs both this user's own entry and the role-2 member. The
 						// usertype sent is the role-2 member's, and etype 0 marks a self-exit.
-						if (groupRet != null&&groupMyRet!=null) {
-							delGroupMember(groupMyRet.getId(), groupMyRet.getUserid(), groupRet.getUsertype(),0);
+						if (ownerMember != null&&myMember!=null) {
+							delGroupMember(myMember.getId(), myMember.getUserid(), ownerMember.getUsertype(),0);
 						} else {
 							ToastUtils.showToast("你还不是群成员。");
 						}
@@ -353,9 +354,9 @@ public class GroupInfoActivity extends Activity implements
 		@Override
 		public int getItemViewType(int position) {
 			if (position >= 0 && position < memberList.size()) {
-				return 0;
+				return MEMBER_LIST;
 			} else {
-				return 1;
+				return MEMBER_ADD;
 			}
 		}
 
@@ -382,7 +383,7 @@ public class GroupInfoActivity extends Activity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			int type = getItemViewType(position);
-			if (type == 0) {
+			if (type == MEMBER_LIST) {
 				final GroupMemberRet member = memberList.get(position);
 				// The URL is set only for a non-null icon. The default and error images cover a
 				// missing or failed load.
@@ -434,7 +435,7 @@ public class GroupInfoActivity extends Activity implements
 						if(memberid==myId){
 							return;
 						}
-						if (usertype == 2) {
+						if (usertype == Constants.USER_TYPE_DOCTOR) {
 							intent = new Intent(GroupInfoActivity.this,
 									FriendActivity.class);
 						} else {
@@ -492,13 +493,13 @@ public class GroupInfoActivity extends Activity implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if(groupMyRet!=null){
-									if(delteHolder.data.getUserid()==groupMyRet.getUserid()){
+								if(myMember!=null){
+									if(delteHolder.data.getUserid()==myMember.getUserid()){
 										ToastUtils.showToast("您不能对自己进行此操作。");
 									}else{
 										// etype 1 marks a kick. The badge is hidden right away,
 										// before the server answers.
-										delGroupMember(groupMyRet.getId(),delteHolder.data.getUserid(),delteHolder.data.getUsertype(),1);
+										delGroupMember(myMember.getId(),delteHolder.data.getUserid(),delteHolder.data.getUsertype(),1);
 										delteHolder.memberDel.setVisibility(View.GONE);
 									}
 								}
@@ -556,7 +557,7 @@ public class GroupInfoActivity extends Activity implements
 						Log.d("Moon", "resp ----- -: " + response);
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet result = (RespRet) resp
+						RespRet result = resp
 								.getDataOne(RespRet.class);
 						ToastUtils.showToast(result.getMsg());
 						if (result.getState() == 1) {
@@ -616,8 +617,8 @@ public class GroupInfoActivity extends Activity implements
 	}
 	
 	/**
-	 * Own id comes from the "login" prefs. -1 matches no member, and then role and groupMyRet keep
-	 * earlier values. groupRet ends as the last member with role 2.
+	 * Own id comes from the "login" prefs. -1 matches no member, and then role and myMember keep
+	 * earlier values. ownerMember ends as the last member with role 2.
 	 */
 	public void getMyId(){
 	    SharedPreferences sharedPreferences=getSharedPreferences("login", MODE_PRIVATE);
@@ -626,10 +627,10 @@ public class GroupInfoActivity extends Activity implements
 			for (GroupMemberRet ret:memberList) {
 				if(mDoctor==ret.getUserid()){
 					role=ret.getRole();
-					groupMyRet=ret;
+					myMember=ret;
 				}
 				if(ret.getRole()==2){
-					groupRet=ret;
+					ownerMember=ret;
 				}
 			}
 		}

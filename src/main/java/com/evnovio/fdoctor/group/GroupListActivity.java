@@ -15,6 +15,7 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.GroupListRet;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.RespRet;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.ToastUtils;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -41,7 +42,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Fixed usertype sent with the group query.
 	 */
-	private int usertype=2;
+	private int usertype=Constants.USER_TYPE_DOCTOR;
 	
 	@Override
 	protected void onResume() {
@@ -67,7 +68,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 					public void onResponse(String response) {
 						String json = HttpParamTools.getJson(response);
 						Resp resp = Resp.fromJson(json);
-						RespRet result = (RespRet) resp
+						RespRet result = resp
 								.getDataOne(RespRet.class);
 						List<GroupListRet> groupList = new Gson().fromJson(resp.data, new TypeToken<List<GroupListRet>>(){}.getType());
 						if(groupList!=null&&(groupList.size()==0||groupList.get(0).getTotal()>0)){

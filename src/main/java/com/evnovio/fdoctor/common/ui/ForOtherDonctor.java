@@ -121,11 +121,11 @@ public class ForOtherDonctor extends Activity implements View.OnClickListener {
 		HttpManager.getInstance(this).request(method, params, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String t) {
-				String json = HttpParamTools.getJson(t);
+			public void onResponse(String response) {
+				String json = HttpParamTools.getJson(response);
 				Log.d(TAG, "=====> Logout resp: " + json);
 				Resp resp = Resp.fromJson(json);
-				RespRet data = (RespRet) resp.getDataOne(RespRet.class);
+				RespRet data = resp.getDataOne(RespRet.class);
 				// State 1 is success and closes the screen with the server's message. Any other
 				// state shows the failure toast and stays open.
 				if (data.getState() == 1) {

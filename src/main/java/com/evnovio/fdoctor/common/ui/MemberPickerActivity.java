@@ -23,6 +23,7 @@ import com.evnovio.fdoctor.model.RespRet;
 import com.evnovio.fdoctor.model.StringVo;
 import com.evnovio.fdoctor.model.vo.HomePatientInfo;
 import com.evnovio.fdoctor.util.CollectionUtils;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.PinyinUtil;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
@@ -57,13 +58,13 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     private List<HomePatientInfo> list;
     private LoginRet loginInfo;
     private Map<String, String> map = new HashMap<String, String>();
-    int usertype = 2;
+    int usertype = Constants.USER_TYPE_DOCTOR;
     String wordKey = "";
     private String title;
-    private int choiceMode = 0;
-    private ChangeMemberPickerAdapter TomAdapter;
+    private int choiceMode = MemberPickerAdapter.MULTIPLE_CHOICE;
+    private ChangeMemberPickerAdapter referralAdapter;
     SharedPreferences settings;
-    SharedPreferences settings2;
+    SharedPreferences toDoctorSettings;
     String  chosenId;
     StringBuilder sb = null;
     int type = 0;
@@ -71,7 +72,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = getSharedPreferences("m_doctor", 0);
-        settings2 = getSharedPreferences("m_todoctor", 0);
+        toDoctorSettings = getSharedPreferences("m_todoctor", 0);
 
         setContentView(R.layout.activity_member_picker);
 
@@ -90,15 +91,15 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         // Each mode sets its own default for "choiceMode". Only "chang_doctor" defaults to 1, and
         // confirm() returns picked members only when it is 1.
         if ("chang_doctor".equals(wordKey)) {
-        	choiceMode = getIntent().getIntExtra("choiceMode", 1);
+        	choiceMode = getIntent().getIntExtra("choiceMode", ChangeMemberPickerAdapter.SINGLE_CHOICE);
         	title = "转诊";
-        	initViews2();
+        	initReferralViews();
         } else if("add_friend".equals(wordKey)){
-        	choiceMode = getIntent().getIntExtra("choiceMode", 0);
+        	choiceMode = getIntent().getIntExtra("choiceMode", MemberPickerAdapter.MULTIPLE_CHOICE);
         	title = "所有联系人";
         	initViews();
         } else {
-        	choiceMode = getIntent().getIntExtra("choiceMode", 0);
+        	choiceMode = getIntent().getIntExtra("choiceMode", MemberPickerAdapter.MULTIPLE_CHOICE);
         	title = getIntent().getStringExtra("title");
             initViews();
         }
@@ -115,7 +116,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
      */
     private void chooseMode(){
     	if ("chang_doctor".equals(wordKey)) {
-        	initDatas2();
+        	initReferralDatas();
         } else if("add_friend".equals(wordKey)){
         	initEventAddFriend();
         } else {
@@ -134,7 +135,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
     	// response. If the request fails, the list stays empty and the adapter is not notified.
     	list.clear();
     	if (mAdapter == null) {
-            mAdapter = new MemberPickerAdapter(this, stringArr, map, list, 0,type);
+            mAdapter = new MemberPickerAdapter(this, stringArr, map, list, MemberPickerAdapter.MULTIPLE_CHOICE,type);
             listInfo.setAdapter(mAdapter);
         }
         
@@ -267,16 +268,16 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         		});
     }
     /**
-     * Same load as initDatas(), but it feeds ChangeMemberPickerAdapter and sorts with sortList2().
+     * Same load as initDatas(), but it feeds ChangeMemberPickerAdapter and sorts with sortReferralList().
      */
-    private void initDatas2() {
+    private void initReferralDatas() {
         if (list == null){
             list = new ArrayList<HomePatientInfo>();
         }
         list.clear();
-        if (TomAdapter == null) {
-        	TomAdapter = new ChangeMemberPickerAdapter(this, stringArr, map, list, choiceMode);
-        	listInfo.setAdapter(TomAdapter);
+        if (referralAdapter == null) {
+        	referralAdapter = new ChangeMemberPickerAdapter(this, stringArr, map, list, choiceMode);
+        	listInfo.setAdapter(referralAdapter);
         }
         String method = "get.doctor.friend";
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
@@ -310,7 +311,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 								}
 							}
         				}
-        				sortList2();
+        				sortReferralList();
         			}
         		}, new Response.ErrorListener() {
         			@Override
@@ -346,11 +347,11 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
                 // the first. It also means friends with the same pinyin end up in random relative
                 // order.
                 String pinyin = PinyinUtil.converterToPinYin(stringArr[i]) + UUID.randomUUID();
-                StringVo fb = new StringVo(pinyin);
-                stringList.add(fb);
+                StringVo stringVo = new StringVo(pinyin);
+                stringList.add(stringVo);
                 // The list item keeps the same StringVo that goes into stringList, tying each row
                 // to its pinyin key.
-                list.get(i).setStringVo(fb);
+                list.get(i).setStringVo(stringVo);
                 map.put(pinyin,stringArr[i]);
             }
             // 排序拼音数据
@@ -374,9 +375,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         }
     }
     /**
-     * Same as sortList() for TomAdapter, except it does nothing when the list is empty.
+     * Same as sortList() for referralAdapter, except it does nothing when the list is empty.
      */
-    private void sortList2() {  // 获取List按拼音首字母排序
+    private void sortReferralList() {  // 获取List按拼音首字母排序
         if (!CollectionUtils.isEmpty(list)){
 			// 排序
 			Collections.sort(list, new Comparator<HomePatientInfo>(){
@@ -397,9 +398,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             // 初始化拼音数据
             for (int i = 0; i < stringArr.length; i++){
                 String pinyin = PinyinUtil.converterToPinYin(stringArr[i]) + UUID.randomUUID();
-                StringVo fb = new StringVo(pinyin);
-                stringList.add(fb);
-                list.get(i).setStringVo(fb);
+                StringVo stringVo = new StringVo(pinyin);
+                stringList.add(stringVo);
+                list.get(i).setStringVo(stringVo);
                 map.put(pinyin,stringArr[i]);
             }
             // 排序拼音数据
@@ -409,9 +410,9 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             // 排序后的拼音数据
             stringArr = StringVo.toStringArray(stringList);
 
-            TomAdapter.setStringArr(stringArr);
-            TomAdapter.setList(list);
-            TomAdapter.notifyDataSetChanged();
+            referralAdapter.setStringArr(stringArr);
+            referralAdapter.setList(list);
+            referralAdapter.notifyDataSetChanged();
         }
     }
     private void initViews() {
@@ -438,7 +439,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
         // Selects the center tab (usertype 0, type 2) and triggers the first load.
         choose_center.performClick();
     }
-    private void initViews2() {
+    private void initReferralViews() {
     	header_left_icon = findViewById(R.id.header_left_icon);
     	header_right = findViewById(R.id.header_right);
     	header_title = (TextView) findViewById(R.id.header_title);
@@ -454,14 +455,14 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				// A referral target must be chosen before the request is sent.
-				if (TomAdapter.isFlag()) {
+				if (referralAdapter.isPicked()) {
 					startChangeDoctorReq();
 					// Reuses the incoming intent, so its extras are passed on to ForOtherDonctor.
 					// The target's picture and name are added from the "m_todoctor" preferences,
 					// or empty strings if absent.
 					Intent intent = getIntent().setClass(MemberPickerActivity.this, ForOtherDonctor.class);
-					intent.putExtra("todoctor_pic", settings2.getString("todoctor_pic", ""));
-					intent.putExtra("todoctor_name", settings2.getString("todoctor_name", ""));
+					intent.putExtra("todoctor_pic", toDoctorSettings.getString("todoctor_pic", ""));
+					intent.putExtra("todoctor_name", toDoctorSettings.getString("todoctor_name", ""));
 					
 					startActivity(intent);
 					// startChangeDoctorReq() is asynchronous, so its failure toast may appear
@@ -492,7 +493,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             	// Each tab pairs a usertype sent to the server with a type given to the adapter:
             	// left is 2/1, center is 0/2, right is 1/3.
-            	usertype = 2;
+            	usertype = Constants.USER_TYPE_DOCTOR;
             	type = 1;
             	chooseMode();
                 break;
@@ -503,7 +504,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	choose_center.setTextColor(getResources().getColor(android.R.color.white));
             	choose_right.setBackgroundResource(R.drawable.no_choose_right_bg);
             	choose_right.setTextColor(getResources().getColor(android.R.color.holo_green_light));
-            	usertype = 0;
+            	usertype = Constants.USER_TYPE_PATIENT;
             	type = 2;
             	chooseMode();
                 break;
@@ -515,7 +516,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
             	choose_right.setBackgroundResource(R.drawable.top_choose_right_b);
             	choose_right.setTextColor(getResources().getColor(android.R.color.white));
             	
-            	usertype = 1;
+            	usertype = Constants.USER_TYPE_FAMILY_MEMBER;
             	type = 3;
             	chooseMode();
                 break;
@@ -527,19 +528,19 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
      * "data" extra. Otherwise it returns RESULT_OK with no intent at all.
      */
     private void confirm() {
-        if (choiceMode == 1) {
+        if (choiceMode == MemberPickerAdapter.SINGLE_CHOICE) {
             Intent intent =  new Intent();
             if (mAdapter != null && CollectionUtils.isNotEmpty(mAdapter.getChooseId())) {
             	// With a "tag" extra, all chosen members go back as a serializable map plus the id
             	// list. Without it, only the member for the first chosen id is returned.
             	if(Tag!=null){
-            		Map<Integer, HomePatientInfo> list = mAdapter.getChoosePatients();
-            		ArrayList<Integer> id = mAdapter.getChooseId();
-            		MerBerPickerMap tmpmap = new MerBerPickerMap();
-            		tmpmap.setMap(list);
+            		Map<Integer, HomePatientInfo> patients = mAdapter.getChoosePatients();
+            		ArrayList<Integer> ids = mAdapter.getChooseId();
+            		MerBerPickerMap pickerMap = new MerBerPickerMap();
+            		pickerMap.setMap(patients);
             		Bundle bundle = new Bundle();
-            		bundle.putSerializable("data", tmpmap);
-            		intent.putIntegerArrayListExtra("id", id);
+            		bundle.putSerializable("data", pickerMap);
+            		intent.putIntegerArrayListExtra("id", ids);
             		intent.putExtras(bundle);
             	} else {
             		HomePatientInfo info = mAdapter.getChoosePatients().get(mAdapter.getChooseId().get(0));
@@ -566,7 +567,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
 
         params.put("doctorid", mDoctor);
         params.put("userid", mUserId);
-        params.put("todoctorid", settings2.getInt("todoctor_id", 0));
+        params.put("todoctorid", toDoctorSettings.getInt("todoctor_id", 0));
       
         HttpManager.getInstance(this).request(
                 method, params, new Response.Listener<String>() {
@@ -575,7 +576,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
                         String json = HttpParamTools.getJson(response);
                         Log.d(TAG, "=====> Logout resp: " + json);
                         Resp resp = Resp.fromJson(json);
-                        RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+                        RespRet ret = resp.getDataOne(RespRet.class);
                         // Only state 1 counts as success; any other state shows the failure toast.
                         if(ret.getState() != 1){
                         	Toast.makeText(MemberPickerActivity.this, "转诊失败", Toast.LENGTH_LONG).show();
@@ -609,7 +610,7 @@ public class MemberPickerActivity extends Activity implements View.OnClickListen
                         String json = HttpParamTools.getJson(response);
                         Log.d(TAG, "=====> Logout resp: " + json);
                         Resp resp = Resp.fromJson(json);
-                        RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+                        RespRet ret = resp.getDataOne(RespRet.class);
                         if(!TextUtils.isEmpty(ret.getMsg())){
                         // The application context is used because the activity has usually
                         // finished by the time the response arrives.
