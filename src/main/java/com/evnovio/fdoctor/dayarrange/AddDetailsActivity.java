@@ -207,7 +207,7 @@ public class AddDetailsActivity extends Activity {
 							String str = HttpParamTools
 									.getJson(response);
 							Resp resp = Resp.fromJson(str);
-							RespAddDayArrayge addDayArrayge = (RespAddDayArrayge) resp.getDataOne(RespAddDayArrayge.class);
+							RespAddDayArrayge addDayArrayge = resp.getDataOne(RespAddDayArrayge.class);
 							// Only state 1 shows the server message and closes the screen. Any
 							// other state leaves it open with no message.
 							if (addDayArrayge.getState() == 1) {

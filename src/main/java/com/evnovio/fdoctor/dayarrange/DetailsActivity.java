@@ -295,14 +295,14 @@ public class DetailsActivity extends Activity {
 							String json = HttpParamTools.getJson(response);
 
 							Resp resp = Resp.fromJson(json);
-							RespAddDayArrayge addDayArrayge = (RespAddDayArrayge) resp
+							RespAddDayArrayge addDayArrayge = resp
 									.getDataOne(RespAddDayArrayge.class);
 
 							// Only state 1 shows the message and closes. Any other state leaves
 							// the page open with no feedback.
 							if (addDayArrayge.getState() == 1) {
 								Toast.makeText(DetailsActivity.this,
-										addDayArrayge.getMsg(), 0).show();
+										addDayArrayge.getMsg(), Toast.LENGTH_SHORT).show();
 
 								finish();
 							}
