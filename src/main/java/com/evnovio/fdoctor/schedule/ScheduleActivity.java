@@ -94,12 +94,10 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.activity_schedule);
 		// The login held by the application is used when present. Otherwise it is restored from
 		// preferences, so loginInfo is never null after this.
-		Object obj = ((MainApplication) getApplication()).getLoginInfo();
-		if (obj == null) {
+		loginInfo = ((MainApplication) getApplication()).getLoginInfo();
+		if (loginInfo == null) {
 			loginInfo = new LoginRet();
 			loginInfo.loadPreference(this);
-		} else {
-			loginInfo = (LoginRet) obj;
 		}
 		initViews();
 	}
@@ -131,11 +129,11 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		right.setText(R.string.confirm);
 		right.setOnClickListener(this);
 
-		View goBack = (View) findViewById(R.id.header_left_icon);
+		View goBack = findViewById(R.id.header_left_icon);
 		goBack.setOnClickListener(this);
 		
-		weeklyScheduleContainer = (View) findViewById(R.id.weekly_schedule_container);
-		day_arrange = (View) findViewById(R.id.day_arrange);
+		weeklyScheduleContainer = findViewById(R.id.weekly_schedule_container);
+		day_arrange = findViewById(R.id.day_arrange);
 		
 		chooseLeft = (Button) findViewById(R.id.schedule_choose_left);
 		chooseLeft.setOnClickListener(this);
@@ -255,8 +253,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(new Date(currentTime));
 		// A date not converted before is appended to list.
-		Boolean b = Contain(date);
-		if (b)
+		if (Contain(date))
 		{
 			list.add(date);
 		}
@@ -446,7 +443,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	  					String json = HttpParamTools.getJson(response);
 	  					Resp resp = Resp.fromJson(json);
 	  					Log.d(TAG, "=====> Resp: " + resp);
-	  					RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+	  					RespRet ret = resp.getDataOne(RespRet.class);
 	  					// Only state 1 counts as saved; any other reply shows the failure.
 	  					if (ret != null && ret.getState() == 1) {
 	  						showCustomToast(R.string.update_schedule_success, R.drawable.submit_success);
@@ -655,7 +652,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(ScheduleActivity.this, DetailsActivity.class);
 		// The item is passed under the key "arrang". The receiving activity must read that exact
 		// string.
