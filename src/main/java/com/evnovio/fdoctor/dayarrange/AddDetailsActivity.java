@@ -71,7 +71,7 @@ public class AddDetailsActivity extends Activity {
 	private RemindTimeStyleDialog dialog;//提醒方式对话框
 	public static final String ACTION_REMIND_TIME_STYLE = "com.evnovio.fdoctor.dayarrange.remindTimeStyle";//广播关键字
 	private String data_Time;
-	private long TimeMillis;
+	private long daytimeSeconds;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class AddDetailsActivity extends Activity {
 			paramsMap.put("doctorid", loginInfo.userId);
 			paramsMap.put("memberid", patient_Id);
 			paramsMap.put("title", event);
-			paramsMap.put("daytime", TimeMillis);
+			paramsMap.put("daytime", daytimeSeconds);
 			paramsMap.put("tiptype", remind_Time_Style);
 			HttpManager.getInstance(AddDetailsActivity.this).request(method,
 					paramsMap, new Response.Listener<String>() {
@@ -310,7 +310,7 @@ public class AddDetailsActivity extends Activity {
 			if (time != null) {
 				text_Time.setText(time);
 				data_Time = date + " " + time + ":00";
-				TimeMillis = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
+				daytimeSeconds = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
 			}
 		}
 	};
@@ -331,7 +331,7 @@ public class AddDetailsActivity extends Activity {
 				time = mhour + ":" + mMinute;
 			}
 
-			// TimeMillis is computed here when a date exists, and again when the date is picked.
+			// daytimeSeconds is computed here when a date exists, and again when the date is picked.
 			if (date == null) {
 				Toast.makeText(AddDetailsActivity.this, "请先选择日期",Toast.LENGTH_SHORT).show();
 			} else {
@@ -340,7 +340,7 @@ public class AddDetailsActivity extends Activity {
 				// with two spaces, and DateUtil has to accept that form.
 				data_Time = date + " " + time + ":00";
 				// milliseconds to seconds by dropping the last three digits
-				TimeMillis = Long.valueOf(("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).substring(0,("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).length()-3));
+				daytimeSeconds = Long.valueOf(("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).substring(0,("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).length()-3));
 			}
 
 		}

@@ -64,7 +64,7 @@ public class DetailsActivity extends Activity {
 	private int remind_Time_Style = -1;// 提醒时间类型
 	private String[] remind_Time_Style_Array;// 提醒时间类别
 	private ArrayList<String> dates = new ArrayList<String>();
-	private long TimeMillis;
+	private long daytimeSeconds;
 
 	// 日期选择器
 	private int year;
@@ -119,7 +119,7 @@ public class DetailsActivity extends Activity {
 		patient_Id=dayArrange.getMemberid();
 		event=dayArrange.getTitle();
 		// Saving without picking a new date and time resends the stored daytime unchanged.
-		TimeMillis=dayArrange.getDaytime();
+		daytimeSeconds=dayArrange.getDaytime();
 		// The stored tiptype is sent on save unless a new choice is broadcast.
 		remind_Time_Style=dayArrange.getTiptype();
 		switch (dayArrange.getTiptype()) {
@@ -283,7 +283,7 @@ public class DetailsActivity extends Activity {
 			paramsMap.put("doctorid", loginInfo.userId);
 			paramsMap.put("memberid", patient_Id);
 			paramsMap.put("title", event);
-			paramsMap.put("daytime", TimeMillis);
+			paramsMap.put("daytime", daytimeSeconds);
 			paramsMap.put("tiptype", remind_Time_Style);
 
 			HttpManager.getInstance(DetailsActivity.this).request(method,
@@ -404,7 +404,7 @@ public class DetailsActivity extends Activity {
 			if (time != null) {
 				text_Time.setText(time);
 				data_Time = date + " " + time + ":00";
-				TimeMillis = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
+				daytimeSeconds = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
 			}
 		}
 	};
@@ -423,7 +423,7 @@ public class DetailsActivity extends Activity {
 			} else if (mhour >= 10 && mMinute >= 10) {
 				time = mhour + ":" + mMinute;
 			}
-			// time is already stored here, but the display and TimeMillis only change once a date
+			// time is already stored here, but the display and daytimeSeconds only change once a date
 			// exists.
 			if (date == null) {
 				Toast.makeText(DetailsActivity.this, "请先选择日期", Toast.LENGTH_SHORT).show();
@@ -435,7 +435,7 @@ public class DetailsActivity extends Activity {
 			// 09:07:00".
 			data_Time = date + " " + time + ":00";
 			// 毫秒转为秒
-			TimeMillis = Long.valueOf(
+			daytimeSeconds = Long.valueOf(
 					(DateUtil.dayConvertToTimeMillisUtil(data_Time) + "")
 							.substring(
 									0,
