@@ -349,14 +349,14 @@ public class AddDetailsActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IntentFilter filter_Change_Number = new IntentFilter();
-		filter_Change_Number.addAction(ACTION_REMIND_TIME_STYLE);
-		registerReceiver(remindTimeStyleCarGoodsBroadCast,
-				filter_Change_Number);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_REMIND_TIME_STYLE);
+		registerReceiver(remindTimeStyleReceiver,
+				filter);
 
 	}
 	/**dialog的广播*/
-	BroadcastReceiver remindTimeStyleCarGoodsBroadCast = new BroadcastReceiver() {
+	BroadcastReceiver remindTimeStyleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String remind_time_style = intent
@@ -377,6 +377,6 @@ public class AddDetailsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(remindTimeStyleCarGoodsBroadCast);
+		unregisterReceiver(remindTimeStyleReceiver);
 	}
 }

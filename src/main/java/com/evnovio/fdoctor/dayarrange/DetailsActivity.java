@@ -447,7 +447,7 @@ public class DetailsActivity extends Activity {
 	};
 
 	// 刷新数据
-	BroadcastReceiver remindTimeStyleCarGoodsBroadCast = new BroadcastReceiver() {
+	BroadcastReceiver remindTimeStyleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String remind_Time = intent.getStringExtra("remind_time_style");
@@ -465,17 +465,17 @@ public class DetailsActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IntentFilter filter_Change_Number = new IntentFilter();
-		filter_Change_Number.addAction(ACTION_REMIND_TIME_STYLE);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_REMIND_TIME_STYLE);
 		// Reminder choices broadcast under ACTION_REMIND_TIME_STYLE reach this page while it is
 		// started.
-		registerReceiver(remindTimeStyleCarGoodsBroadCast, filter_Change_Number);
+		registerReceiver(remindTimeStyleReceiver, filter);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// 释放广播
-		this.unregisterReceiver(remindTimeStyleCarGoodsBroadCast);
+		this.unregisterReceiver(remindTimeStyleReceiver);
 	}
 }
