@@ -67,7 +67,7 @@ public class AddDetailsActivity extends Activity {
 	private int remind_Time_Style = -1;//提醒类型
 	private String[] remind_Time_Style_Array;//准备对话框数据
 	
-	private ArrayList<String> dates = new ArrayList<String>();//提醒类型集合
+	private ArrayList<String> remindTimeStyleChoices = new ArrayList<String>();//提醒类型集合
 	private RemindTimeStyleDialog dialog;//提醒方式对话框
 	public static final String ACTION_REMIND_TIME_STYLE = "com.evnovio.fdoctor.dayarrange.remindTimeStyle";//广播关键字
 	private String data_Time;
@@ -94,7 +94,7 @@ public class AddDetailsActivity extends Activity {
 		// The last entry of the array is never offered in the dialog, but the broadcast receiver
 		// still matches against the whole array.
 		for (int i = 0; i < remind_Time_Style_Array.length - 1; i++) {
-			dates.add(remind_Time_Style_Array[i]);
+			remindTimeStyleChoices.add(remind_Time_Style_Array[i]);
 		}
 	}
 	/**
@@ -134,7 +134,7 @@ public class AddDetailsActivity extends Activity {
 		text_Time = (TextView) findViewById(R.id.text_Time);
 		text_Event = (TextView) findViewById(R.id.text_Event);
 		text_Remind_time = (TextView) findViewById(R.id.text_Remind_time);
-		dialog = new RemindTimeStyleDialog(this, dates);
+		dialog = new RemindTimeStyleDialog(this, remindTimeStyleChoices);
 	}
 	
 	class OnMeClickListener implements android.view.View.OnClickListener {

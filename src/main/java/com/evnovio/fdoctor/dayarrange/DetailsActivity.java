@@ -63,7 +63,7 @@ public class DetailsActivity extends Activity {
 	private String event; // 事件
 	private int remind_Time_Style = -1;// 提醒时间类型
 	private String[] remind_Time_Style_Array;// 提醒时间类别
-	private ArrayList<String> dates = new ArrayList<String>();
+	private ArrayList<String> remindTimeStyleChoices = new ArrayList<String>();
 	private long daytimeSeconds;
 
 	// 日期选择器
@@ -165,7 +165,7 @@ public class DetailsActivity extends Activity {
 				R.array.remind_Time_Style);
 		// Stops one short, so the last array entry is never offered in the reminder dialog.
 		for (int i = 0; i < remind_Time_Style_Array.length - 1; i++) {
-			dates.add(remind_Time_Style_Array[i]);
+			remindTimeStyleChoices.add(remind_Time_Style_Array[i]);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class DetailsActivity extends Activity {
 		text_Event = (TextView) findViewById(R.id.text_Event);
 		text_Remind_time = (TextView) findViewById(R.id.text_Remind_time);
 
-		dialog = new RemindTimeStyleDialog(this, dates);
+		dialog = new RemindTimeStyleDialog(this, remindTimeStyleChoices);
 	}
 
 	// 监听

@@ -17,26 +17,26 @@ import java.util.ArrayList;
 public class RemindTimeStyleDialog extends Dialog implements android.view.View.OnClickListener {
 	private ScrollerRemindTimeStylePicker firstPicker;
 	Context context;
-	private ArrayList<String> dates;
+	private ArrayList<String> styles;
 	/**
 	 * The item the picker settled on; each dialog's picker starts at item 0.
 	 */
-	private int index_One=0;
+	private int selectedIndex=0;
 
 
 
 	/**
-	 * Leaves context and dates unset, and onCreate needs both, so callers use the other
+	 * Leaves context and styles unset, and onCreate needs both, so callers use the other
 	 * constructor.
 	 */
 	public RemindTimeStyleDialog(Context context, int theme) {
 		super(context, theme);
 	}
 
-	public RemindTimeStyleDialog(Context context, ArrayList<String> dates) {
+	public RemindTimeStyleDialog(Context context, ArrayList<String> styles) {
 		this(context, R.style.shareDialog);
 		this.context = context;
-		this.dates = dates;
+		this.styles = styles;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class RemindTimeStyleDialog extends Dialog implements android.view.View.O
 		/**
 		 * 滑动控件的使用,把数据在这里设置进去
 		 */
-		firstPicker.setData(dates);
+		firstPicker.setData(styles);
 		firstPicker.setDefault(0);
 		firstPicker.setOnSelectListener(new firstPickerListener());
 	}
@@ -70,7 +70,7 @@ public class RemindTimeStyleDialog extends Dialog implements android.view.View.O
 
 		@Override
 		public void endSelect(int id, String text) {
-			index_One=id;
+			selectedIndex=id;
 		}
 
 		@Override
@@ -83,8 +83,8 @@ public class RemindTimeStyleDialog extends Dialog implements android.view.View.O
 		switch (v.getId()) {
 			
 			case R.id.confirm:
-				// dates must hold index_One; confirming without scrolling uses item 0.
-				String remind_time_style = dates.get(index_One);
+				// styles must hold selectedIndex; confirming without scrolling uses item 0.
+				String remind_time_style = styles.get(selectedIndex);
 
 				// Receivers read the choice from the "remind_time_style" extra.
 				Intent intent = new Intent("com.evnovio.fdoctor.dayarrange.remindTimeStyle");
