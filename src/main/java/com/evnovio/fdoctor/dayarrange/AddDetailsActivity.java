@@ -204,9 +204,9 @@ public class AddDetailsActivity extends Activity {
 			HttpManager.getInstance(AddDetailsActivity.this).request(method,
 					paramsMap, new Response.Listener<String>() {
 						public void onResponse(String response) {
-							String str = HttpParamTools
+							String json = HttpParamTools
 									.getJson(response);
-							Resp resp = Resp.fromJson(str);
+							Resp resp = Resp.fromJson(json);
 							RespAddDayArrayge addDayArrayge = resp.getDataOne(RespAddDayArrayge.class);
 							// Only state 1 shows the server message and closes the screen. Any
 							// other state leaves it open with no message.
@@ -219,9 +219,9 @@ public class AddDetailsActivity extends Activity {
 					}, new Response.ErrorListener() {
 						// Every request error shows the same login_failed text.
 						public void onErrorResponse(VolleyError error) {
-							String str = AddDetailsActivity.this
+							String msg = AddDetailsActivity.this
 									.getString(R.string.login_failed);
-							Toast.makeText(AddDetailsActivity.this, str,
+							Toast.makeText(AddDetailsActivity.this, msg,
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -246,13 +246,13 @@ public class AddDetailsActivity extends Activity {
 			event = data.getStringExtra("content");
 			text_Event.setText(event);
 		} else if ((requestCode == 100) && (data != null)) {
-			HomePatientInfo p = (HomePatientInfo) data
+			HomePatientInfo contact = (HomePatientInfo) data
 					.getSerializableExtra("data");
-			patient_Id = p.getUserId();
-			if (TextUtils.isEmpty(p.getName())) {
+			patient_Id = contact.getUserId();
+			if (TextUtils.isEmpty(contact.getName())) {
 				text_Name.setText("");
 			} else {
-				text_Name.setText(p.getName());
+				text_Name.setText(contact.getName());
 			}
 		}
 	}
