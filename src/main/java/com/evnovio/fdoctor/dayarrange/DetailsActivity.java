@@ -362,11 +362,11 @@ public class DetailsActivity extends Activity {
 		switch (id) {
 
 		case DATE_DIALOG_ID:
-			DatePickerDialog dialog2 = new DatePickerDialog(DetailsActivity.this,
+			DatePickerDialog datePickerDialog = new DatePickerDialog(DetailsActivity.this,
 					mSetDateListener, year, month, day);
-			dialog = dialog2;
-			dialog2.setTitle("日期选择");
-			dialog2.setCanceledOnTouchOutside(false);
+			dialog = datePickerDialog;
+			datePickerDialog.setTitle("日期选择");
+			datePickerDialog.setCanceledOnTouchOutside(false);
 			break;
 		case TIME_DIALOG_ID:
 			TimePickerDialog timePickerDialog = new TimePickerDialog(DetailsActivity.this,
