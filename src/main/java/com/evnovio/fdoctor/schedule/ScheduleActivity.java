@@ -110,11 +110,11 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		if (type == 0) {
 			weeklyScheduleContainer.setVisibility(View.VISIBLE);
 			day_arrange.setVisibility(View.GONE);
-			loadData();
+			loadWeeklySchedule();
 		} else {
 			weeklyScheduleContainer.setVisibility(View.GONE);
 			day_arrange.setVisibility(View.VISIBLE);
-			load();
+			loadDayArranges();
 		}
 	}
 
@@ -184,7 +184,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		sundayPm.setOnClickListener(this);
 	}
 
-	private void load() {
+	private void loadDayArranges() {
 
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
@@ -199,7 +199,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 				Resp resp = Resp.fromJson(json);
 				List<DayArrange> arranges = new Gson().fromJson(resp.data, new TypeToken<List<DayArrange>>() {
 				}.getType());
-				// Every call of load, including each onResume in day view, passes the fetched list
+				// Every call of loadDayArranges, including each onResume in day view, passes the fetched list
 				// to addData.
 				adapter.addData(arranges);
 			}
@@ -379,7 +379,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		weeklyScheduleContainer.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
 	}
 
-	private void loadData() {
+	private void loadWeeklySchedule() {
 		
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
@@ -516,9 +516,9 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			day_arrange.setVisibility(View.GONE);
 			right.setText(R.string.confirm);
 			
-			loadData();
+			loadWeeklySchedule();
 		} else if (R.id.schedule_choose_right == id) {
-			// type 1 makes onResume call load again when the user comes back from adding a day
+			// type 1 makes onResume call loadDayArranges again when the user comes back from adding a day
 			// arrangement.
 			type = 1;
 			chooseLeft.setBackgroundDrawable(null);
@@ -533,9 +533,9 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			// The header text switches from confirm to add. onClick reads this text to decide
 			// between saving the grid and opening AddDetailsActivity.
 			right.setText(R.string.add);
-			load();
+			loadDayArranges();
 		} else if (R.id.monday_am == id) {
-			// A view with no tag yet, tapped before loadData answers, fails this test. It is
+			// A view with no tag yet, tapped before loadWeeklySchedule answers, fails this test. It is
 			// therefore set to OFF rather than ON.
 			if (OFF.equals(mondayAm.getTag())) {
 				mondayAm.setImageResource(R.drawable.simile_btn_after);
