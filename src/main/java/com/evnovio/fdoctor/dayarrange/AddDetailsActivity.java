@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.evnovio.fdoctor.MainApplication;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
+import com.evnovio.fdoctor.common.ui.MemberPickerAdapter;
 import com.evnovio.fdoctor.model.DayArrange;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
@@ -144,7 +145,7 @@ public class AddDetailsActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(AddDetailsActivity.this,
 						MemberPickerActivity.class);
-				intent.putExtra("choiceMode", 1);
+				intent.putExtra("choiceMode", MemberPickerAdapter.SINGLE_CHOICE);
 				intent.putExtra("title", "所有联系人");
 				startActivityForResult(intent, 100);
 			} else if (view.equals(ll_Day)) {

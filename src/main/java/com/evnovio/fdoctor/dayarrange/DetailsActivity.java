@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.evnovio.fdoctor.MainApplication;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
+import com.evnovio.fdoctor.common.ui.MemberPickerAdapter;
 import com.evnovio.fdoctor.model.DayArrange;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
@@ -225,7 +226,7 @@ public class DetailsActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(DetailsActivity.this, MemberPickerActivity.class);
 				// 1 asks the picker for single choice.
-				intent.putExtra("choiceMode", 1);//单选
+				intent.putExtra("choiceMode", MemberPickerAdapter.SINGLE_CHOICE);//单选
 				intent.putExtra("title", "所有联系人");
 				startActivityForResult(intent, 100);
 			} else if (v.equals(ll_Day)) {
