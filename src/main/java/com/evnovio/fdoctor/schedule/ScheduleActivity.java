@@ -217,7 +217,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	 * Returns true when _day is not yet in list, and then holds it in day; false when list already
 	 * has it.
 	 */
-	public Boolean Contain(String _day)
+	public Boolean isNewDay(String _day)
 	{
 		Boolean used = false;
 		if (list.size() == 0)
@@ -253,7 +253,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(new Date(currentTime));
 		// A date not converted before is appended to list.
-		if (Contain(date))
+		if (isNewDay(date))
 		{
 			list.add(date);
 		}
