@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.evnovio.fdoctor.MainApplication;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
+import com.evnovio.fdoctor.common.ui.MemberPickerAdapter;
 import com.evnovio.fdoctor.model.DayArrange;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
@@ -67,11 +68,11 @@ public class AddDetailsActivity extends Activity {
 	private int remind_Time_Style = -1;//提醒类型
 	private String[] remind_Time_Style_Array;//准备对话框数据
 	
-	private ArrayList<String> dates = new ArrayList<String>();//提醒类型集合
+	private ArrayList<String> remindTimeStyleChoices = new ArrayList<String>();//提醒类型集合
 	private RemindTimeStyleDialog dialog;//提醒方式对话框
 	public static final String ACTION_REMIND_TIME_STYLE = "com.evnovio.fdoctor.dayarrange.remindTimeStyle";//广播关键字
 	private String data_Time;
-	private long TimeMillis;
+	private long daytimeSeconds;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class AddDetailsActivity extends Activity {
 		// The last entry of the array is never offered in the dialog, but the broadcast receiver
 		// still matches against the whole array.
 		for (int i = 0; i < remind_Time_Style_Array.length - 1; i++) {
-			dates.add(remind_Time_Style_Array[i]);
+			remindTimeStyleChoices.add(remind_Time_Style_Array[i]);
 		}
 	}
 	/**
@@ -134,7 +135,7 @@ public class AddDetailsActivity extends Activity {
 		text_Time = (TextView) findViewById(R.id.text_Time);
 		text_Event = (TextView) findViewById(R.id.text_Event);
 		text_Remind_time = (TextView) findViewById(R.id.text_Remind_time);
-		dialog = new RemindTimeStyleDialog(this, dates);
+		dialog = new RemindTimeStyleDialog(this, remindTimeStyleChoices);
 	}
 	
 	class OnMeClickListener implements android.view.View.OnClickListener {
@@ -144,7 +145,7 @@ public class AddDetailsActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(AddDetailsActivity.this,
 						MemberPickerActivity.class);
-				intent.putExtra("choiceMode", 1);
+				intent.putExtra("choiceMode", MemberPickerAdapter.SINGLE_CHOICE);
 				intent.putExtra("title", "所有联系人");
 				startActivityForResult(intent, 100);
 			} else if (view.equals(ll_Day)) {
@@ -199,15 +200,15 @@ public class AddDetailsActivity extends Activity {
 			paramsMap.put("doctorid", loginInfo.userId);
 			paramsMap.put("memberid", patient_Id);
 			paramsMap.put("title", event);
-			paramsMap.put("daytime", TimeMillis);
+			paramsMap.put("daytime", daytimeSeconds);
 			paramsMap.put("tiptype", remind_Time_Style);
 			HttpManager.getInstance(AddDetailsActivity.this).request(method,
 					paramsMap, new Response.Listener<String>() {
 						public void onResponse(String response) {
-							String str = HttpParamTools
+							String json = HttpParamTools
 									.getJson(response);
-							Resp resp = Resp.fromJson(str);
-							RespAddDayArrayge addDayArrayge = (RespAddDayArrayge) resp.getDataOne(RespAddDayArrayge.class);
+							Resp resp = Resp.fromJson(json);
+							RespAddDayArrayge addDayArrayge = resp.getDataOne(RespAddDayArrayge.class);
 							// Only state 1 shows the server message and closes the screen. Any
 							// other state leaves it open with no message.
 							if (addDayArrayge.getState() == 1) {
@@ -219,9 +220,9 @@ public class AddDetailsActivity extends Activity {
 					}, new Response.ErrorListener() {
 						// Every request error shows the same login_failed text.
 						public void onErrorResponse(VolleyError error) {
-							String str = AddDetailsActivity.this
+							String msg = AddDetailsActivity.this
 									.getString(R.string.login_failed);
-							Toast.makeText(AddDetailsActivity.this, str,
+							Toast.makeText(AddDetailsActivity.this, msg,
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -246,13 +247,13 @@ public class AddDetailsActivity extends Activity {
 			event = data.getStringExtra("content");
 			text_Event.setText(event);
 		} else if ((requestCode == 100) && (data != null)) {
-			HomePatientInfo p = (HomePatientInfo) data
+			HomePatientInfo contact = (HomePatientInfo) data
 					.getSerializableExtra("data");
-			patient_Id = p.getUserId();
-			if (TextUtils.isEmpty(p.getName())) {
+			patient_Id = contact.getUserId();
+			if (TextUtils.isEmpty(contact.getName())) {
 				text_Name.setText("");
 			} else {
-				text_Name.setText(p.getName());
+				text_Name.setText(contact.getName());
 			}
 		}
 	}
@@ -310,7 +311,7 @@ public class AddDetailsActivity extends Activity {
 			if (time != null) {
 				text_Time.setText(time);
 				data_Time = date + " " + time + ":00";
-				TimeMillis = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
+				daytimeSeconds = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
 			}
 		}
 	};
@@ -331,7 +332,7 @@ public class AddDetailsActivity extends Activity {
 				time = mhour + ":" + mMinute;
 			}
 
-			// TimeMillis is computed here when a date exists, and again when the date is picked.
+			// daytimeSeconds is computed here when a date exists, and again when the date is picked.
 			if (date == null) {
 				Toast.makeText(AddDetailsActivity.this, "请先选择日期",Toast.LENGTH_SHORT).show();
 			} else {
@@ -340,7 +341,7 @@ public class AddDetailsActivity extends Activity {
 				// with two spaces, and DateUtil has to accept that form.
 				data_Time = date + " " + time + ":00";
 				// milliseconds to seconds by dropping the last three digits
-				TimeMillis = Long.valueOf(("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).substring(0,("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).length()-3));
+				daytimeSeconds = Long.valueOf(("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).substring(0,("" + DateUtil.dayConvertToTimeMillisUtil(data_Time)).length()-3));
 			}
 
 		}
@@ -349,14 +350,14 @@ public class AddDetailsActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IntentFilter filter_Change_Number = new IntentFilter();
-		filter_Change_Number.addAction(ACTION_REMIND_TIME_STYLE);
-		registerReceiver(remindTimeStyleCarGoodsBroadCast,
-				filter_Change_Number);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_REMIND_TIME_STYLE);
+		registerReceiver(remindTimeStyleReceiver,
+				filter);
 
 	}
 	/**dialog的广播*/
-	BroadcastReceiver remindTimeStyleCarGoodsBroadCast = new BroadcastReceiver() {
+	BroadcastReceiver remindTimeStyleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String remind_time_style = intent
@@ -377,6 +378,6 @@ public class AddDetailsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(remindTimeStyleCarGoodsBroadCast);
+		unregisterReceiver(remindTimeStyleReceiver);
 	}
 }

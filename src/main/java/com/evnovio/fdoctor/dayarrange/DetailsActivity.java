@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.evnovio.fdoctor.MainApplication;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.common.ui.MemberPickerActivity;
+import com.evnovio.fdoctor.common.ui.MemberPickerAdapter;
 import com.evnovio.fdoctor.model.DayArrange;
 import com.evnovio.fdoctor.model.LoginRet;
 import com.evnovio.fdoctor.model.Resp;
@@ -63,8 +64,8 @@ public class DetailsActivity extends Activity {
 	private String event; // 事件
 	private int remind_Time_Style = -1;// 提醒时间类型
 	private String[] remind_Time_Style_Array;// 提醒时间类别
-	private ArrayList<String> dates = new ArrayList<String>();
-	private long TimeMillis;
+	private ArrayList<String> remindTimeStyleChoices = new ArrayList<String>();
+	private long daytimeSeconds;
 
 	// 日期选择器
 	private int year;
@@ -119,7 +120,7 @@ public class DetailsActivity extends Activity {
 		patient_Id=dayArrange.getMemberid();
 		event=dayArrange.getTitle();
 		// Saving without picking a new date and time resends the stored daytime unchanged.
-		TimeMillis=dayArrange.getDaytime();
+		daytimeSeconds=dayArrange.getDaytime();
 		// The stored tiptype is sent on save unless a new choice is broadcast.
 		remind_Time_Style=dayArrange.getTiptype();
 		switch (dayArrange.getTiptype()) {
@@ -165,7 +166,7 @@ public class DetailsActivity extends Activity {
 				R.array.remind_Time_Style);
 		// Stops one short, so the last array entry is never offered in the reminder dialog.
 		for (int i = 0; i < remind_Time_Style_Array.length - 1; i++) {
-			dates.add(remind_Time_Style_Array[i]);
+			remindTimeStyleChoices.add(remind_Time_Style_Array[i]);
 		}
 	}
 
@@ -211,7 +212,7 @@ public class DetailsActivity extends Activity {
 		text_Event = (TextView) findViewById(R.id.text_Event);
 		text_Remind_time = (TextView) findViewById(R.id.text_Remind_time);
 
-		dialog = new RemindTimeStyleDialog(this, dates);
+		dialog = new RemindTimeStyleDialog(this, remindTimeStyleChoices);
 	}
 
 	// 监听
@@ -225,7 +226,7 @@ public class DetailsActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(DetailsActivity.this, MemberPickerActivity.class);
 				// 1 asks the picker for single choice.
-				intent.putExtra("choiceMode", 1);//单选
+				intent.putExtra("choiceMode", MemberPickerAdapter.SINGLE_CHOICE);//单选
 				intent.putExtra("title", "所有联系人");
 				startActivityForResult(intent, 100);
 			} else if (v.equals(ll_Day)) {
@@ -283,7 +284,7 @@ public class DetailsActivity extends Activity {
 			paramsMap.put("doctorid", loginInfo.userId);
 			paramsMap.put("memberid", patient_Id);
 			paramsMap.put("title", event);
-			paramsMap.put("daytime", TimeMillis);
+			paramsMap.put("daytime", daytimeSeconds);
 			paramsMap.put("tiptype", remind_Time_Style);
 
 			HttpManager.getInstance(DetailsActivity.this).request(method,
@@ -295,14 +296,14 @@ public class DetailsActivity extends Activity {
 							String json = HttpParamTools.getJson(response);
 
 							Resp resp = Resp.fromJson(json);
-							RespAddDayArrayge addDayArrayge = (RespAddDayArrayge) resp
+							RespAddDayArrayge addDayArrayge = resp
 									.getDataOne(RespAddDayArrayge.class);
 
 							// Only state 1 shows the message and closes. Any other state leaves
 							// the page open with no feedback.
 							if (addDayArrayge.getState() == 1) {
 								Toast.makeText(DetailsActivity.this,
-										addDayArrayge.getMsg(), 0).show();
+										addDayArrayge.getMsg(), Toast.LENGTH_SHORT).show();
 
 								finish();
 							}
@@ -362,11 +363,11 @@ public class DetailsActivity extends Activity {
 		switch (id) {
 
 		case DATE_DIALOG_ID:
-			DatePickerDialog dialog2 = new DatePickerDialog(DetailsActivity.this,
+			DatePickerDialog datePickerDialog = new DatePickerDialog(DetailsActivity.this,
 					mSetDateListener, year, month, day);
-			dialog = dialog2;
-			dialog2.setTitle("日期选择");
-			dialog2.setCanceledOnTouchOutside(false);
+			dialog = datePickerDialog;
+			datePickerDialog.setTitle("日期选择");
+			datePickerDialog.setCanceledOnTouchOutside(false);
 			break;
 		case TIME_DIALOG_ID:
 			TimePickerDialog timePickerDialog = new TimePickerDialog(DetailsActivity.this,
@@ -404,7 +405,7 @@ public class DetailsActivity extends Activity {
 			if (time != null) {
 				text_Time.setText(time);
 				data_Time = date + " " + time + ":00";
-				TimeMillis = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
+				daytimeSeconds = DateUtil.dayConvertToTimeMillisUtil(data_Time) / 1000;
 			}
 		}
 	};
@@ -423,7 +424,7 @@ public class DetailsActivity extends Activity {
 			} else if (mhour >= 10 && mMinute >= 10) {
 				time = mhour + ":" + mMinute;
 			}
-			// time is already stored here, but the display and TimeMillis only change once a date
+			// time is already stored here, but the display and daytimeSeconds only change once a date
 			// exists.
 			if (date == null) {
 				Toast.makeText(DetailsActivity.this, "请先选择日期", Toast.LENGTH_SHORT).show();
@@ -435,7 +436,7 @@ public class DetailsActivity extends Activity {
 			// 09:07:00".
 			data_Time = date + " " + time + ":00";
 			// 毫秒转为秒
-			TimeMillis = Long.valueOf(
+			daytimeSeconds = Long.valueOf(
 					(DateUtil.dayConvertToTimeMillisUtil(data_Time) + "")
 							.substring(
 									0,
@@ -447,7 +448,7 @@ public class DetailsActivity extends Activity {
 	};
 
 	// 刷新数据
-	BroadcastReceiver remindTimeStyleCarGoodsBroadCast = new BroadcastReceiver() {
+	BroadcastReceiver remindTimeStyleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String remind_Time = intent.getStringExtra("remind_time_style");
@@ -465,17 +466,17 @@ public class DetailsActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		IntentFilter filter_Change_Number = new IntentFilter();
-		filter_Change_Number.addAction(ACTION_REMIND_TIME_STYLE);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ACTION_REMIND_TIME_STYLE);
 		// Reminder choices broadcast under ACTION_REMIND_TIME_STYLE reach this page while it is
 		// started.
-		registerReceiver(remindTimeStyleCarGoodsBroadCast, filter_Change_Number);
+		registerReceiver(remindTimeStyleReceiver, filter);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// 释放广播
-		this.unregisterReceiver(remindTimeStyleCarGoodsBroadCast);
+		this.unregisterReceiver(remindTimeStyleReceiver);
 	}
 }

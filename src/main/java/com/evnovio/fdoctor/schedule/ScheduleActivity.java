@@ -94,12 +94,10 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.activity_schedule);
 		// The login held by the application is used when present. Otherwise it is restored from
 		// preferences, so loginInfo is never null after this.
-		Object obj = ((MainApplication) getApplication()).getLoginInfo();
-		if (obj == null) {
+		loginInfo = ((MainApplication) getApplication()).getLoginInfo();
+		if (loginInfo == null) {
 			loginInfo = new LoginRet();
 			loginInfo.loadPreference(this);
-		} else {
-			loginInfo = (LoginRet) obj;
 		}
 		initViews();
 	}
@@ -112,11 +110,11 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		if (type == 0) {
 			weeklyScheduleContainer.setVisibility(View.VISIBLE);
 			day_arrange.setVisibility(View.GONE);
-			loadData();
+			loadWeeklySchedule();
 		} else {
 			weeklyScheduleContainer.setVisibility(View.GONE);
 			day_arrange.setVisibility(View.VISIBLE);
-			load();
+			loadDayArranges();
 		}
 	}
 
@@ -131,11 +129,11 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		right.setText(R.string.confirm);
 		right.setOnClickListener(this);
 
-		View goBack = (View) findViewById(R.id.header_left_icon);
+		View goBack = findViewById(R.id.header_left_icon);
 		goBack.setOnClickListener(this);
 		
-		weeklyScheduleContainer = (View) findViewById(R.id.weekly_schedule_container);
-		day_arrange = (View) findViewById(R.id.day_arrange);
+		weeklyScheduleContainer = findViewById(R.id.weekly_schedule_container);
+		day_arrange = findViewById(R.id.day_arrange);
 		
 		chooseLeft = (Button) findViewById(R.id.schedule_choose_left);
 		chooseLeft.setOnClickListener(this);
@@ -186,7 +184,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		sundayPm.setOnClickListener(this);
 	}
 
-	private void load() {
+	private void loadDayArranges() {
 
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
@@ -201,7 +199,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 				Resp resp = Resp.fromJson(json);
 				List<DayArrange> arranges = new Gson().fromJson(resp.data, new TypeToken<List<DayArrange>>() {
 				}.getType());
-				// Every call of load, including each onResume in day view, passes the fetched list
+				// Every call of loadDayArranges, including each onResume in day view, passes the fetched list
 				// to addData.
 				adapter.addData(arranges);
 			}
@@ -219,7 +217,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	 * Returns true when _day is not yet in list, and then holds it in day; false when list already
 	 * has it.
 	 */
-	public Boolean Contain(String _day)
+	public Boolean isNewDay(String _day)
 	{
 		Boolean used = false;
 		if (list.size() == 0)
@@ -255,8 +253,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		String date = format.format(new Date(currentTime));
 		// A date not converted before is appended to list.
-		Boolean b = Contain(date);
-		if (b)
+		if (isNewDay(date))
 		{
 			list.add(date);
 		}
@@ -382,7 +379,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 		weeklyScheduleContainer.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
 	}
 
-	private void loadData() {
+	private void loadWeeklySchedule() {
 		
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("doctorid", loginInfo.userId);
@@ -446,7 +443,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	  					String json = HttpParamTools.getJson(response);
 	  					Resp resp = Resp.fromJson(json);
 	  					Log.d(TAG, "=====> Resp: " + resp);
-	  					RespRet ret = (RespRet) resp.getDataOne(RespRet.class);
+	  					RespRet ret = resp.getDataOne(RespRet.class);
 	  					// Only state 1 counts as saved; any other reply shows the failure.
 	  					if (ret != null && ret.getState() == 1) {
 	  						showCustomToast(R.string.update_schedule_success, R.drawable.submit_success);
@@ -519,9 +516,9 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			day_arrange.setVisibility(View.GONE);
 			right.setText(R.string.confirm);
 			
-			loadData();
+			loadWeeklySchedule();
 		} else if (R.id.schedule_choose_right == id) {
-			// type 1 makes onResume call load again when the user comes back from adding a day
+			// type 1 makes onResume call loadDayArranges again when the user comes back from adding a day
 			// arrangement.
 			type = 1;
 			chooseLeft.setBackgroundDrawable(null);
@@ -536,9 +533,9 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			// The header text switches from confirm to add. onClick reads this text to decide
 			// between saving the grid and opening AddDetailsActivity.
 			right.setText(R.string.add);
-			load();
+			loadDayArranges();
 		} else if (R.id.monday_am == id) {
-			// A view with no tag yet, tapped before loadData answers, fails this test. It is
+			// A view with no tag yet, tapped before loadWeeklySchedule answers, fails this test. It is
 			// therefore set to OFF rather than ON.
 			if (OFF.equals(mondayAm.getTag())) {
 				mondayAm.setImageResource(R.drawable.simile_btn_after);
@@ -655,7 +652,7 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(ScheduleActivity.this, DetailsActivity.class);
 		// The item is passed under the key "arrang". The receiving activity must read that exact
 		// string.
