@@ -68,7 +68,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 	private ImageView mIconPop;
 	private List<HomePatientInfo> list;
 	private TextView mHeaderPop;
-	private List<PopBean> friendList;
+	private List<PopBean> groupList;
 	private FriendGroupAdapter groupAdapter;
 	private int togroupId;
 	int mTypyUser;
@@ -92,7 +92,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		mIconPop = (ImageView) findViewById(R.id.icon_pop);
 		mIconPop.setVisibility(View.VISIBLE);
 		mIconPop.setBackgroundResource(R.drawable.arrow_down);
-		friendList = (List<PopBean>) getIntent().getSerializableExtra("group_list");
+		groupList = (List<PopBean>) getIntent().getSerializableExtra("group_list");
 		list = new ArrayList<HomePatientInfo>();
 		// onResume always runs after onCreate, so this request runs twice on first start. Each
 		// response replaces the rows.
@@ -123,7 +123,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 				mIconPop.setBackgroundResource(R.drawable.arrow_down);
 			} else {
 				// The group request is asynchronous. The drop-down is built from whatever
-				// friendList holds now, so a fresh response shows only on the next open.
+				// groupList holds now, so a fresh response shows only on the next open.
 				FriendGrouprReq();
 				initmPopupWindowView();
 				// X offset is half of |header width + popup width| minus 60 px. A popup built with
@@ -325,14 +325,14 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 			public void onResponse(String response) {
 				String json = HttpParamTools.getJson(response);
 				Resp resp = Resp.fromJson(json);
-				friendList = new Gson().fromJson(resp.data, new TypeToken<List<PopBean>>() {
+				groupList = new Gson().fromJson(resp.data, new TypeToken<List<PopBean>>() {
 				}.getType());
-				if (friendList == null) {
+				if (groupList == null) {
 					return;
 				}
 				// Iterator.remove drops groups with an empty title without a
 				// ConcurrentModificationException. Null entries are kept.
-				Iterator<PopBean> iterator = friendList.iterator();
+				Iterator<PopBean> iterator = groupList.iterator();
 				while (iterator.hasNext()) {
 					PopBean p = iterator.next();
 					if (p != null) {
@@ -341,9 +341,9 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 						}
 					}
 				}
-				if (!friendList.isEmpty()) {
+				if (!groupList.isEmpty()) {
 					// The drop-down header reads its total from the first group's count.
-					friendList.get(0).setGroupNum(friendNum);
+					groupList.get(0).setGroupNum(friendNum);
 				}
 			}
 		}, new ErrorListener() {
@@ -388,11 +388,11 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		ListView listview = ((ListView) customView.findViewById(R.id.friend_lv));
 		TextView txtMsg = (TextView) customView.findViewById(R.id.text_msg);
 		TextView TextGoup = (TextView) customView.findViewById(R.id.text_group);
-		if (friendList == null || friendList.isEmpty()) {
+		if (groupList == null || groupList.isEmpty()) {
 			txtMsg.setText("全部(0)");
 		} else {
-			txtMsg.setText("全部(" + friendList.get(0).getGroupNum() + ")");
-			groupAdapter = new FriendGroupAdapter(this, friendList);
+			txtMsg.setText("全部(" + groupList.get(0).getGroupNum() + ")");
+			groupAdapter = new FriendGroupAdapter(this, groupList);
 			listview.setAdapter(groupAdapter);
 			listview.setOnItemClickListener(new OnItemClickListener() {
 				@Override
@@ -401,14 +401,14 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 					// friend_group_title, which friendsList loads by, and friend_group_id, which
 					// is used for adding members.
 					Intent intent = new Intent();
-					intent.putExtra("group_name", friendList.get(position).getTitle());
-					Log.d(TAG, "=====> friendList.get(position).getTitle()" + friendList.get(position).getTitle());
-					intent.putExtra("friend_group_title", friendList.get(position).getId());
-					intent.putExtra("friend_group_id", friendList.get(position).getId());
-					Log.d(TAG, "=====> friendList.get(position).getId() " + friendList.get(position).getId());
+					intent.putExtra("group_name", groupList.get(position).getTitle());
+					Log.d(TAG, "=====> groupList.get(position).getTitle()" + groupList.get(position).getTitle());
+					intent.putExtra("friend_group_title", groupList.get(position).getId());
+					intent.putExtra("friend_group_id", groupList.get(position).getId());
+					Log.d(TAG, "=====> groupList.get(position).getId() " + groupList.get(position).getId());
 					// Passing the list as an extra requires both the list and PopBean to be
 					// Serializable.
-					intent.putExtra("group_list", (Serializable) friendList);
+					intent.putExtra("group_list", (Serializable) groupList);
 					intent.setClass(ChangeFriendGroup.this, ChangeFriendGroup.class);
 					startActivity(intent);
 					popupwindow.dismiss();
@@ -423,7 +423,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 				Intent intent = getIntent();
 				intent.putExtra("friend_itme_page", "edit_group");
 				intent.setClass(ChangeFriendGroup.this, EditGroup.class);
-				intent.putExtra("group_list", (Serializable) friendList);
+				intent.putExtra("group_list", (Serializable) groupList);
 				startActivity(intent);
 				popupwindow.dismiss();
 			}

@@ -35,7 +35,7 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 	private ListView chooseList;
 	private static final String TAG = "ChooseOtherFriendGroup";
 	private TextView mHeaderRight;
-	List<PopBean> friendList;
+	List<PopBean> groupList;
 	private ChooseGroupAdapter chooseAdapter;
 	private int otherGroupId;
 	private String otherTitile;
@@ -53,11 +53,11 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 		chooseList = (ListView) findViewById(R.id.friends_group);
 		mHeaderRight = (TextView) findViewById(R.id.header_right_txt);
 		// group_list must be present, because the adapter constructor reads its size.
-		friendList = (List<PopBean>) getIntent().getSerializableExtra("group_list");
+		groupList = (List<PopBean>) getIntent().getSerializableExtra("group_list");
 	}
 
 	private void initEvent() {
-		chooseAdapter = new ChooseGroupAdapter(ChooseOtherFriendGroup.this, friendList);
+		chooseAdapter = new ChooseGroupAdapter(ChooseOtherFriendGroup.this, groupList);
 		chooseList.setAdapter(chooseAdapter);
 		mHeaderRight.setOnClickListener(new OnClickListener() {
 			@Override
@@ -72,14 +72,14 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 				// Clears every flag before setting the tapped one, so exactly one group is
 				// checked.
 				chooseAdapter.setIsflag(true);
-				for (int i = 0; i < friendList.size(); i++) {			
+				for (int i = 0; i < groupList.size(); i++) {			
 					chooseAdapter.getIscheck().set(i, false);
 				}
                 chooseAdapter.getIscheck().set(position, true);
                 // Until a row is tapped, otherGroupId stays 0 and otherTitile stays null, and
                 // nothing is sent.
-                otherGroupId=friendList.get(position).getId();
-                otherTitile=friendList.get(position).getTitle();
+                otherGroupId=groupList.get(position).getId();
+                otherTitile=groupList.get(position).getTitle();
 				chooseAdapter.notifyDataSetInvalidated();
 			}
 		});

@@ -32,7 +32,7 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 
 	private ListView listView;
 	private RelativeLayout RelativeLayout1;
-	List<PopBean> friendList;
+	List<PopBean> groupList;
 	private ImageView mHeaderLeft;
 	/**
 	 * Group from the most recent long press. The delete request is sent for it, and its success
@@ -62,13 +62,13 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 		mHeaderLeft = (ImageView) findViewById(R.id.header_left_icon);
 		
 		// This list is shared with the adapter. Deleting a group removes it from here too.
-		friendList=(List<PopBean>) getIntent().getSerializableExtra("group_list");
+		groupList=(List<PopBean>) getIntent().getSerializableExtra("group_list");
 	}
 	private void initEvent() {
 	
 		RelativeLayout1.setOnClickListener(this);
 		
-	  groupAdapter=new FriendGroupAdapter(EditGroup.this,friendList);
+	  groupAdapter=new FriendGroupAdapter(EditGroup.this,groupList);
 	  groupAdapter.setIsflag(true);
 	  listView.setAdapter(groupAdapter);
 	  
@@ -122,7 +122,7 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 
                         // Any successful response removes the group the request was sent for. The
                         // body is not read.
-                        friendList.remove(group);
+                        groupList.remove(group);
                         groupAdapter.notifyDataSetChanged();
                       
 				}
@@ -142,9 +142,9 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 		// This writes onto the activity's own intent, so these extras stay on it afterwards.
 		// "friend_group_title" carries the group id, and "friend_group_id" too, for adding members.
 		getIntent().setClass(this, ChangeFriendGroup.class);
-		getIntent().putExtra("friend_group_title", friendList.get(position).getId());
-		getIntent().putExtra("friend_group_id", friendList.get(position).getId());
-		getIntent().putExtra("group_name", friendList.get(position).getTitle());
+		getIntent().putExtra("friend_group_title", groupList.get(position).getId());
+		getIntent().putExtra("friend_group_id", groupList.get(position).getId());
+		getIntent().putExtra("group_name", groupList.get(position).getTitle());
 		startActivity(getIntent());
 		
 	}
@@ -157,7 +157,7 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 		dialog();
 		// Setting chosen after show() still comes before the confirm tap, because that tap is
 		// handled later on the same thread.
-		chosen=friendList.get(position);
+		chosen=groupList.get(position);
 		// Returning true consumes the long press, so onItemClick does not also fire.
 		return true;
 	}
