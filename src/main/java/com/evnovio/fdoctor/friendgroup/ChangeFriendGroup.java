@@ -59,8 +59,8 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 	private static final String TAG = "ChangeFriendGroup";
 	private FriendItemListAdapter adapter;
 	private PopupWindow popupwindow;
-	private Button delAccount;
-	private Button cannelBack;
+	private Button moveButton;
+	private Button deleteButton;
 	private TextView headerRight;
 	private int friendNum;
 	private ListView listView;
@@ -206,10 +206,10 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 				ViewGroup.LayoutParams.MATCH_PARENT, true);
 		popupwindow.setOutsideTouchable(true);
 		popupwindow.setBackgroundDrawable(new BitmapDrawable());
-		delAccount = (Button) customView.findViewById(R.id.btn_del_account);
-		cannelBack = (Button) customView.findViewById(R.id.cannel_back);
-		delAccount.setOnClickListener(this);
-		cannelBack.setOnClickListener(this);
+		moveButton = (Button) customView.findViewById(R.id.btn_del_account);
+		deleteButton = (Button) customView.findViewById(R.id.cannel_back);
+		moveButton.setOnClickListener(this);
+		deleteButton.setOnClickListener(this);
 	}
 
 	@SuppressWarnings({ "deprecation" })
@@ -219,8 +219,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 		int doctorId = sp.getInt("userId", -1);
 		paramsMap.put("doctorid", doctorId);
-		Intent data = getIntent();
-		paramsMap.put("groupid", data.getIntExtra("friend_group_title", 0));
+		paramsMap.put("groupid", getIntent().getIntExtra("friend_group_title", 0));
 		HttpManager.getInstance(this).request(method, paramsMap, new Listener<String>() {
 			@SuppressWarnings("unchecked")
 			@Override
@@ -387,7 +386,7 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 		});
 		ListView listview = ((ListView) customView.findViewById(R.id.friend_lv));
 		TextView txtMsg = (TextView) customView.findViewById(R.id.text_msg);
-		TextView TextGoup = (TextView) customView.findViewById(R.id.text_group);
+		TextView textGroup = (TextView) customView.findViewById(R.id.text_group);
 		if (groupList == null || groupList.isEmpty()) {
 			txtMsg.setText("全部(0)");
 		} else {
@@ -415,9 +414,9 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 				}
 			});
 		}
-		TextGoup.setOnClickListener(new OnClickListener() {
+		textGroup.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Uses the current intent, so friend_itme_page and group_list stay set on this
 				// activity's intent too.
 				Intent intent = getIntent();
@@ -431,20 +430,20 @@ public class ChangeFriendGroup extends Activity implements OnClickListener, OnIt
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, ChatActivity.class);
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
-		int mDoctor = sp.getInt("userId", -1);
-		String mIcon = sp.getString("icon", "");
-		intent.putExtra("friend", list.get(arg2));
+		int doctorId = sp.getInt("userId", -1);
+		String doctorIcon = sp.getString("icon", "");
+		intent.putExtra("friend", list.get(position));
 
-		intent.putExtra("doctorid", mDoctor);
-		intent.putExtra("userid", list.get(arg2).getUserId());
-		intent.putExtra("usertype", list.get(arg2).getUsertype());
+		intent.putExtra("doctorid", doctorId);
+		intent.putExtra("userid", list.get(position).getUserId());
+		intent.putExtra("usertype", list.get(position).getUsertype());
 		intent.putExtra("times", System.currentTimeMillis());
-		intent.putExtra("name", list.get(arg2).getName());
-		intent.putExtra("doctorIcon", mIcon);
-		intent.putExtra("friendIcon", list.get(arg2).getIcon());
+		intent.putExtra("name", list.get(position).getName());
+		intent.putExtra("doctorIcon", doctorIcon);
+		intent.putExtra("friendIcon", list.get(position).getIcon());
 		startActivity(intent);
 	}
 }
