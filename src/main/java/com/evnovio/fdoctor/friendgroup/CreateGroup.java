@@ -39,7 +39,7 @@ public class CreateGroup extends Activity{
 	View header_left_icon;
 	View header_right;
 	View deleteBtn;
-	EditText phoneET;
+	EditText groupNameET;
 	
 
 	/**
@@ -90,7 +90,7 @@ public class CreateGroup extends Activity{
 				break;
 
 			case R.id.deleteBtn:
-				phoneET.setText("");
+				groupNameET.setText("");
 				deleteBtn.setVisibility(View.GONE);
 				break;
 			default:
@@ -115,8 +115,8 @@ public class CreateGroup extends Activity{
 
 		deleteBtn=findViewById(R.id.deleteBtn);
 
-		phoneET=(EditText) findViewById(R.id.phoneET);
-		phoneET.addTextChangedListener(new TextWatcher() {
+		groupNameET=(EditText) findViewById(R.id.phoneET);
+		groupNameET.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -157,7 +157,7 @@ public class CreateGroup extends Activity{
 		SharedPreferences pref=getSharedPreferences("login", Context.MODE_PRIVATE);
 		int doctorid=pref.getInt("userId", -1);
 		params.put("doctorid", doctorid);
-		params.put("title", phoneET.getText().toString().trim());
+		params.put("title", groupNameET.getText().toString().trim());
 
 		HttpManager.getInstance(CreateGroup.this).request(method, params, new Response.Listener<String>() {
 
@@ -167,7 +167,7 @@ public class CreateGroup extends Activity{
 				String json=HttpParamTools.getJson(response);
 				Log.d(TAG, "=====> Logout resp: "+json);
 				Resp resp=Resp.fromJson(json);
-				NewGroupVo vo=(NewGroupVo) resp.getDataOne(NewGroupVo.class);
+				NewGroupVo vo=resp.getDataOne(NewGroupVo.class);
                 // Only state 1 counts as created. Any other state shows the failure toast.
                 if(vo.getState()==1){
                 	// Success goes through handler case 1, which launches the picker.
