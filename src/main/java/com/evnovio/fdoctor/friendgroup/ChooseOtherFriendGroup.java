@@ -86,7 +86,7 @@ public class ChooseOtherFriendGroup extends Activity implements OnClickListener 
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		MoveOtherGroupReq();
 	}
 

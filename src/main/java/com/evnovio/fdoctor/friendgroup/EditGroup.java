@@ -31,7 +31,7 @@ import java.util.Map;
 public class EditGroup extends Activity implements View.OnClickListener,AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
 
 	private ListView listView;
-	private RelativeLayout RelativeLayout1;
+	private RelativeLayout newGroupRow;
 	List<PopBean> groupList;
 	private ImageView mHeaderLeft;
 	/**
@@ -57,7 +57,7 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 
 		listView=(ListView)findViewById(R.id.friends_group);
 
-		RelativeLayout1=(RelativeLayout)findViewById(R.id.RelativeLayout1);
+		newGroupRow=(RelativeLayout)findViewById(R.id.RelativeLayout1);
 
 		mHeaderLeft = (ImageView) findViewById(R.id.header_left_icon);
 		
@@ -66,7 +66,7 @@ public class EditGroup extends Activity implements View.OnClickListener,AdapterV
 	}
 	private void initEvent() {
 	
-		RelativeLayout1.setOnClickListener(this);
+		newGroupRow.setOnClickListener(this);
 		
 	  groupAdapter=new FriendGroupAdapter(EditGroup.this,groupList);
 	  groupAdapter.setIsflag(true);
