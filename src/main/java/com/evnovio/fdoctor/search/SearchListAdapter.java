@@ -163,10 +163,10 @@ public class SearchListAdapter extends BaseAdapter {
 			int count = stringArr == null ? 0 : stringArr.length;
 			// Positions past the name rows index contacts.
 			if (position > count + 3) {
-				// Example: with 10 names, position 14 gives x = 0, the first contact.
-				int x = position - 4 - (stringArr == null ? 0 : stringArr.length);
+				// Example: with 10 names, position 14 gives contactIndex = 0, the first contact.
+				int contactIndex = position - 4 - (stringArr == null ? 0 : stringArr.length);
 
-				if (x == 0) { // 第一个未注册的好友
+				if (contactIndex == 0) { // 第一个未注册的好友
 					holder.firstCharHintTextView.setVisibility(View.VISIBLE);
 					holder.firstCharHintTextView.setText("以下朋友还没有注册，赶快邀请他们吧");
 				} else {
@@ -174,7 +174,7 @@ public class SearchListAdapter extends BaseAdapter {
 					holder.firstCharHintTextView.setText("");
 				}
 				
-				ContactBean cb = contacts.get(x);
+				ContactBean contact = contacts.get(contactIndex);
 				
 
 				holder.portrait
@@ -185,9 +185,9 @@ public class SearchListAdapter extends BaseAdapter {
 				holder.portrait.setImageUrl("", HttpManager.imageLoader);
 
 				// A photo_id of 0 means no stored photo, so the placeholder is shown.
-				if (cb.photo_id != 0) {
+				if (contact.photo_id != 0) {
 					Uri uri = ContentUris.withAppendedId(
-							ContactsContract.Contacts.CONTENT_URI, cb.contactId);
+							ContactsContract.Contacts.CONTENT_URI, contact.contactId);
 					InputStream input = ContactsContract.Contacts
 							.openContactPhotoInputStream(
 									context.getContentResolver(), uri);
@@ -203,7 +203,7 @@ public class SearchListAdapter extends BaseAdapter {
 					holder.portrait
 							.setImageResource(R.drawable.default_avatar_shadow);
 				}
-				holder.nameTextView.setText(cb.displayName);
+				holder.nameTextView.setText(contact.displayName);
 
 				
 			} else { // ABCDEFG好友列表
@@ -329,9 +329,9 @@ public class SearchListAdapter extends BaseAdapter {
 	
 	public ContactBean getContact(int position) {
 		// Same mapping as getView. A position outside the contact rows throws from contacts.get.
-		int x = position - 4 - (stringArr == null ? 0 : stringArr.length);
+		int contactIndex = position - 4 - (stringArr == null ? 0 : stringArr.length);
 
-		return contacts.get(x);
+		return contacts.get(contactIndex);
 	}
 	
 	
