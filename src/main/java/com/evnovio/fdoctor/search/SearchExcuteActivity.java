@@ -288,30 +288,30 @@ public class SearchExcuteActivity extends Activity {
 
 			Log.i(TAG, "getView position = " + position);
 
-			ViewHolder h;
+			ViewHolder holder;
 			SearchListItem item = list.get(position);
 			// Rows are recycled, so every field of the holder is set again below.
 			if (convertView == null) {
 
 				convertView = LayoutInflater.from(SearchExcuteActivity.this)
 						.inflate(R.layout.search_list_item, null);
-				h = new ViewHolder();
+				holder = new ViewHolder();
 
-				h.nameTextView = (TextView) convertView
+				holder.nameTextView = (TextView) convertView
 						.findViewById(R.id.nickname);
-				h.icon = (NetworkImageView) convertView
+				holder.icon = (NetworkImageView) convertView
 						.findViewById(R.id.portrait);
 
-				convertView.setTag(h);
+				convertView.setTag(holder);
 
 			} else {
 				// 复用已有的 ViewHolder
-				h = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// Fallback text. A non-empty name is replaced below, and a null or empty one leaves
 			// this as set.
-			h.nameTextView.setText(item.getName());
+			holder.nameTextView.setText(item.getName());
 
 			String nameString = item.getName();
 			
@@ -328,23 +328,23 @@ public class SearchExcuteActivity extends Activity {
 					spannable.setSpan(span, index, nameString.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-					h.nameTextView.setText(spannable);
+					holder.nameTextView.setText(spannable);
 
 				} else { // 名字中没有括号
-					h.nameTextView.setText(nameString);
+					holder.nameTextView.setText(nameString);
 
 				}
 				
 			}
 
 			// Set before the URL so that a pending or failed load shows the placeholder avatar.
-			h.icon.setDefaultImageResId(R.drawable.default_avatar_shadow);
-			h.icon.setErrorImageResId(R.drawable.default_avatar_shadow);
+			holder.icon.setDefaultImageResId(R.drawable.default_avatar_shadow);
+			holder.icon.setErrorImageResId(R.drawable.default_avatar_shadow);
 
 			if (item != null && item.getIcon()!= null && item.getIcon().trim().length() > 0) {
-				h.icon.setImageUrl(item.getIcon().trim(), HttpManager.imageLoader);
+				holder.icon.setImageUrl(item.getIcon().trim(), HttpManager.imageLoader);
 			} else {
-				h.icon.setImageUrl("", HttpManager.imageLoader);
+				holder.icon.setImageUrl("", HttpManager.imageLoader);
 			}
 
 			return convertView;
