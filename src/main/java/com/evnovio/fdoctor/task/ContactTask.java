@@ -45,13 +45,13 @@ public class ContactTask extends AsyncTask<Object, Object, ArrayList<ContactBean
 	@Override
 	protected ArrayList<ContactBean> doInBackground(Object... params) {
 		ArrayList<ContactBean> contacts=new ArrayList<ContactBean>();
-		Cursor mCursor=MainApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, contact_projection, null, null, null);
-		while(mCursor.moveToNext()){
+		Cursor cursor=MainApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, contact_projection, null, null, null);
+		while(cursor.moveToNext()){
 			ContactBean bean=new ContactBean();
-			bean.contactId=mCursor.getInt(mCursor.getColumnIndex(contact_projection[0]));
-			bean.photo_id=mCursor.getInt(mCursor.getColumnIndex(contact_projection[1]));
-			bean.lookup_key=mCursor.getString(mCursor.getColumnIndex(contact_projection[2]));
-			bean.displayName=mCursor.getString(mCursor.getColumnIndex(contact_projection[3]));
+			bean.contactId=cursor.getInt(cursor.getColumnIndex(contact_projection[0]));
+			bean.photo_id=cursor.getInt(cursor.getColumnIndex(contact_projection[1]));
+			bean.lookup_key=cursor.getString(cursor.getColumnIndex(contact_projection[2]));
+			bean.displayName=cursor.getString(cursor.getColumnIndex(contact_projection[3]));
 			String[] spell=convertToSpell(bean.displayName);
 			bean.pinyin=spell[0];
 			bean.pinyinNumber=spell[1];
@@ -59,7 +59,7 @@ public class ContactTask extends AsyncTask<Object, Object, ArrayList<ContactBean
 			bean.jianpinNumber=spell[3];
 			// The phone table is only queried when HAS_PHONE_NUMBER is 1; otherwise the phone list
 			// stays empty.
-			if(mCursor.getInt(mCursor.getColumnIndex(contact_projection[4]))==1){
+			if(cursor.getInt(cursor.getColumnIndex(contact_projection[4]))==1){
 				Cursor pcur=MainApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone_projection, "contact_id = ?", new String[]{String.valueOf(bean.contactId)}, null);
 				while(pcur.moveToNext()){
 					int type=pcur.getInt(pcur.getColumnIndex(phone_projection[0]));
@@ -72,7 +72,7 @@ public class ContactTask extends AsyncTask<Object, Object, ArrayList<ContactBean
 			}
 			contacts.add(bean);
 		}
-		mCursor.close();
+		cursor.close();
 		Collections.sort(contacts, new SortByAbc());
 		return contacts;
 	}
