@@ -115,9 +115,9 @@ public class Resp {
 	 */
 	public <T> T getDataOne(Class<T> cls) {
 		T obj = null;
-		List<T> obL = getDataList(cls);
-		if (obL != null && obL.size() > 0) {
-			obj = obL.get(0);
+		List<T> list = getDataList(cls);
+		if (list != null && list.size() > 0) {
+			obj = list.get(0);
 		}
 		return obj;
 	}
