@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.data.database.AudioHelper;
 import com.evnovio.fdoctor.model.Resp;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.net.http.HttpManager;
 import com.evnovio.fdoctor.util.net.http.HttpParamTools;
 import com.google.gson.Gson;
@@ -74,13 +75,13 @@ public final class ImageUtil {
         Uri filePath = getCaptureImageUri(activity.getApplicationContext());
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, filePath);
-        activity.startActivityForResult(intentFromCapture, 201);
+        activity.startActivityForResult(intentFromCapture, Constants.CODE_CAPTURE_IMAGE);
         return filePath;
     }
 
     public static void startPickImage(Activity activity) {
         Intent intentFromGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.startActivityForResult(intentFromGallery, 202);
+        activity.startActivityForResult(intentFromGallery, Constants.CODE_PICK_IMAGE);
     }
 
     /**
@@ -105,7 +106,7 @@ public final class ImageUtil {
         intent.putExtra("outputY", CROP_SIZE);
         intent.putExtra("scale", true);
         intent.putExtra("scaleUpIfNeeded", true);
-        activity.startActivityForResult(intent, 203);
+        activity.startActivityForResult(intent, Constants.CODE_CROP_IMAGE);
         return outputPath;
     }
 
@@ -116,7 +117,7 @@ public final class ImageUtil {
     public static Uri startCaptureImage(Activity activity, Uri uri) {
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        activity.startActivityForResult(intentFromCapture, 201);
+        activity.startActivityForResult(intentFromCapture, Constants.CODE_CAPTURE_IMAGE);
         return uri;
     }
 
@@ -254,25 +255,25 @@ public final class ImageUtil {
         return imagePath;
     }
 
-    private static String getAbsolutePathFromNoStandardUri(Uri mUri) {
+    private static String getAbsolutePathFromNoStandardUri(Uri uri) {
         String filePath = null;
 
-        String mUriString = mUri.toString();
+        String uriString = uri.toString();
         // Decoded first so that escaped characters such as %20 match the prefixes and appear
         // literally in the path.
-        mUriString = Uri.decode(mUriString);
+        uriString = Uri.decode(uriString);
 
         String pre1 = "file://sdcard" + File.separator;
         String pre2 = "file://mnt/sdcard" + File.separator;
 
-        if (mUriString.startsWith(pre1)) {
+        if (uriString.startsWith(pre1)) {
             filePath = Environment.getExternalStorageDirectory().getPath() + File.separator
-                    + mUriString.substring(pre1.length());
-        } else if (mUriString.startsWith(pre2)) {
+                    + uriString.substring(pre1.length());
+        } else if (uriString.startsWith(pre2)) {
             filePath = Environment.getExternalStorageDirectory().getPath() + File.separator
-                    + mUriString.substring(pre2.length());
+                    + uriString.substring(pre2.length());
         }
-        Log.d(TAG, "=====> getAbsolutePathFromNoStandardUri: uri=" + mUri + ", path=" + filePath);
+        Log.d(TAG, "=====> getAbsolutePathFromNoStandardUri: uri=" + uri + ", path=" + filePath);
         return filePath;
     }
 
