@@ -13,6 +13,7 @@ import com.evnovio.fdoctor.R;
 import com.evnovio.fdoctor.model.Resp;
 import com.evnovio.fdoctor.model.SocketMessage;
 import com.evnovio.fdoctor.model.SocketSignal;
+import com.evnovio.fdoctor.util.Constants;
 import com.evnovio.fdoctor.util.DeviceInfo;
 import com.evnovio.fdoctor.util.net.http.NetManager;
 import com.google.gson.Gson;
@@ -73,7 +74,6 @@ public abstract  class SocketClient {
         // the heartbeat's own failure path.
         timer = new Timer();
         context = cx;
-        final Context context_Const = cx;
         // Android forbids network I/O on the main thread, so the socket is opened on a worker.
         new Thread(new Runnable() {
             @Override
@@ -99,7 +99,7 @@ public abstract  class SocketClient {
                     } catch (InterruptedException ie) {
                         return;
                     }
-                    init(context_Const);
+                    init(cx);
                 }
             }
         }).start();
@@ -177,8 +177,7 @@ public abstract  class SocketClient {
     }
 
     public static void getNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.icon;
         CharSequence tickerText = "费医生";
         long when = System.currentTimeMillis();
@@ -252,7 +251,7 @@ public abstract  class SocketClient {
                             Log.i(TAG, "messages = " + messages + " size = " + messages.size());
                             if (messages != null && messages.size() > 0) {
                                 Intent intent = new Intent();
-                                intent.setAction("com.evnovio.fdoctor.ACTION_RECEIVE_NEW_MESSAGE");
+                                intent.setAction(Constants.ACTION_RECEIVE_NEW_MESSAGE);
                                 context.sendBroadcast(intent);
 
                                 // Notify only when MainActivity.isHome is set; otherwise any shown
