@@ -31,9 +31,9 @@ public class HttpManager {
      * The first caller's context is kept for the whole process; contexts passed on later calls are
      * ignored.
      */
-    public static HttpManager getInstance(Context paramContext) {
+    public static HttpManager getInstance(Context context) {
         if (s_Manager == null) {
-            s_Manager = new HttpManager(paramContext);
+            s_Manager = new HttpManager(context);
         }
         return s_Manager;
     }
@@ -43,8 +43,8 @@ public class HttpManager {
     // 请求队列
     protected RequestQueue mRequestQueue;
 
-    private HttpManager(Context paramContext) {
-        mContext = paramContext;
+    private HttpManager(Context context) {
+        mContext = context;
         mRequestQueue = Volley.newRequestQueue(mContext);
 
         // The image loader is static but shares this instance's queue, so image fetches and string
