@@ -17,7 +17,7 @@ public abstract class DeviceInfo {
     public static void init(Context ctx) {
         context = ctx;
         if (IMEI == null || IMEI.equals("")) {
-            IMEI = ((TelephonyManager) context.getSystemService("phone"))
+            IMEI = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                     .getDeviceId();
         }
     }
