@@ -96,8 +96,7 @@ public class CommonUtils {
         try {
             if (str != null) {
                 byte[] bytes = Base64.decode(str, Base64.NO_WRAP);
-                String str1 = new String(bytes, Charset.forName("UTF-8"));
-                result = str1;
+                result = new String(bytes, Charset.forName("UTF-8"));
             }
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, ex.toString());
