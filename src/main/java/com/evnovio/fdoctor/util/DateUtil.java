@@ -61,8 +61,8 @@ public final class DateUtil {
     public static String getDate(String time) {
 		// Converts seconds to milliseconds, so "1700000000" becomes 1,700,000,000,000 ms.
 		// Non-numeric text throws NumberFormatException.
-		long time2 = Long.valueOf(time);
-		return getDate(Long.valueOf(time2 * 1000L));
+		long seconds = Long.valueOf(time);
+		return getDate(seconds * 1000L);
     }
     
     /**
@@ -160,8 +160,7 @@ public final class DateUtil {
      */
     public static String dayConvertUtilYear(long currentTimeMillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String day = sdf.format(new Date(currentTimeMillis));
-        return day;
+        return sdf.format(new Date(currentTimeMillis));
     }
 
     /**
@@ -172,8 +171,7 @@ public final class DateUtil {
      */
     public static String dayConvertUtilDay(long currentTimeMillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        String day = sdf.format(new Date(currentTimeMillis));
-        return day;
+        return sdf.format(new Date(currentTimeMillis));
     }
     
     /**
@@ -184,9 +182,8 @@ public final class DateUtil {
     public static Date stringToDate(String dateStr){ 
     	// Returns null instead of throwing when the text does not match yyyy-MM-dd HH:mm.
     	ParsePosition pos = new ParsePosition(0); 
-    	SimpleDateFormat strtodate = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
-    	Date strtodate1 = strtodate.parse(dateStr,pos); 
-    	return strtodate1; 
+    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
+    	return format.parse(dateStr,pos); 
     	} 
 
 }
