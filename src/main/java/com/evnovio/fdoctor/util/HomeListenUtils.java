@@ -43,9 +43,9 @@ public class HomeListenUtils
         }
     }
     
-    public void setHomeKeyPressLitener(OnHomeKeyPressLitener mLitener)
+    public void setHomeKeyPressLitener(OnHomeKeyPressLitener listener)
     {
-        mHomeKeyPressLitener = mLitener;
+        mHomeKeyPressLitener = listener;
     }
     
     public class HomeListenReciever extends BroadcastReceiver
