@@ -23,18 +23,18 @@ public class RecorderDialog extends Dialog {
 	private static final long MAX_DURATION = 60 * 1000;
 	private static final long SECOND = 1000;
 	private long duration;
-	private Timer time;
+	private Timer timer;
 	private MyTimerTask task;
 	private TextView tv;
-	private View v;
+	private View levelView;
 
 	public RecorderDialog(Context context) {
 		super(context, R.style.style_dialog);
 
 		setContentView(R.layout.dlg_recorder);
-		time = new Timer();
+		timer = new Timer();
 		tv = (TextView) findViewById(R.id.tv_duration);
-		v = (View) findViewById(R.id.ll_rec);
+		levelView = findViewById(R.id.ll_rec);
 	}
 
 	public void show(String path) {
@@ -53,7 +53,7 @@ public class RecorderDialog extends Dialog {
 		task = new MyTimerTask();
 		// First tick after 1 s, then every 100 ms, on the Timer thread; the Timer is reused across
 		// shows.
-		time.schedule(task, 1000, 100);
+		timer.schedule(task, SECOND, 100);
 		super.show();
 	}
 
@@ -112,7 +112,7 @@ public class RecorderDialog extends Dialog {
 				msg.what = values.length - 1;
 			}
 
-			v.setBackgroundResource(values[msg.what]);
+			levelView.setBackgroundResource(values[msg.what]);
 			// Exact equality needs duration to stay a multiple of 100, which setDuration keeps by
 			// taking whole seconds.
 			if (duration == MAX_DURATION) {

@@ -18,10 +18,10 @@ public class RecorderManager {
 	private static final long MAX_DURATION = 60 * 1000;
 	private static final long SECOND = 1000;
 	private long duration;
-	private Timer time;
+	private Timer timer;
 	private MyTimerTask task;
 	private TextView tv;
-	private View v;
+	private View levelView;
 	private View container;
 	private View button;
 	private String currentPath;
@@ -34,9 +34,9 @@ public class RecorderManager {
 
 	public RecorderManager(View layout, View audio, onOverTimeListener overtime) {
 		container = layout;
-		time = new Timer();
+		timer = new Timer();
 		tv = (TextView) layout.findViewById(R.id.tv_duration);
-		v = (View) layout.findViewById(R.id.ll_rec);
+		levelView = layout.findViewById(R.id.ll_rec);
 		button = audio;
 		listener = overtime;
 	}
@@ -70,7 +70,7 @@ public class RecorderManager {
 			return;
 		}
 		task = new MyTimerTask();
-		time.schedule(task, 1000, 100);
+		timer.schedule(task, SECOND, 100);
 	}
 
 	public void show() {
@@ -122,7 +122,7 @@ public class RecorderManager {
 				msg.what = values.length - 1;
 			}
 
-			v.setBackgroundResource(values[msg.what]);
+			levelView.setBackgroundResource(values[msg.what]);
 			// Recording is stopped before the listener runs, so the file at getCurrentPath is
 			// complete. Exact equality needs duration to move in 100 ms steps from whole seconds.
 			if (duration == MAX_DURATION) {
