@@ -147,7 +147,6 @@ public abstract class AppTestSupport {
 		return String.format("139%08d", MOBILES.incrementAndGet());
 	}
 
-	/** Calls a server method through HttpManager and returns the parsed reply. */
 	/** A message from one side of a conversation to the other, as that side's app sends it; returns its id. */
 	protected static int sendChat(int from, int to, int usertype, String msgtype, String content) {
 		Map<String, Object> params = new HashMap<>();
@@ -159,6 +158,7 @@ public abstract class AppTestSupport {
 		return request("set.doctorchat.send", params).getDataOne(SendResult.class).getCurid();
 	}
 
+	/** Calls a server method through HttpManager and returns the parsed reply. */
 	protected static Resp request(String method, Map<String, Object> params) {
 		AtomicReference<Resp> reply = new AtomicReference<>();
 		Response.Listener<String> ok = response -> reply.set(Resp.fromJson(HttpParamTools.getJson(response)));
