@@ -340,10 +340,10 @@ public final class ImageUtil {
 
             Log.d(TAG, "=====> Base64 enStr: " + enStr);
             String method = "set.picture.add";
-            Map<String, Object> dt = new HashMap<String, Object>();
-            dt.put("picturename", imagePath);
-            String s = "img" + "=" + enStr;
-            HttpManager.getInstance(context).post(method, dt, s, new Response.Listener<String>() {
+            Map<String, Object> paramsMap = new HashMap<String, Object>();
+            paramsMap.put("picturename", imagePath);
+            String data = "img" + "=" + enStr;
+            HttpManager.getInstance(context).post(method, paramsMap, data, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     String json = HttpParamTools.getJson(response);
@@ -425,11 +425,11 @@ public final class ImageUtil {
 
             Log.d(TAG, "=====> Base64 enStr: " + enStr);
             String method = "set.picture.add";
-            Map<String, Object> dt = new HashMap<String, Object>();
+            Map<String, Object> paramsMap = new HashMap<String, Object>();
             // The picture name sent is the temporary file's path, not the original image's path.
-            dt.put("picturename", small);
-            String s = "img" + "=" + enStr;
-            HttpManager.getInstance(context).post(method, dt, s, new Response.Listener<String>() {
+            paramsMap.put("picturename", small);
+            String data = "img" + "=" + enStr;
+            HttpManager.getInstance(context).post(method, paramsMap, data, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     String json = HttpParamTools.getJson(response);
@@ -486,11 +486,11 @@ public final class ImageUtil {
                 String url = null;
                 String imageUrl = null;
                 try {
-                    HashMap<String, Object> m = new HashMap<String, Object>();
+                    HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 
                     // The "ext" parameter carries the local file path.
-                    m.put("ext", path);
-                    String params = new Gson().toJson(m);
+                    paramsMap.put("ext", path);
+                    String params = new Gson().toJson(paramsMap);
                     url = HttpParamTools.getUrl("set.audio.add", params);
 
                 } catch (Exception e) {
