@@ -82,8 +82,7 @@ public class AudioRequest extends Request<AudioResource> {
 	}
 	
 	private Response<AudioResource> doParse(NetworkResponse response) {
-		byte[] data = response.data;
-		return saveToPath(data, response);
+		return saveToPath(response.data, response);
 	}
 
 
